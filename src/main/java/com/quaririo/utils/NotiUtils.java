@@ -1,0 +1,207 @@
+package com.quaririo.utils;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.widget.RemoteViews;
+
+import androidx.core.app.NotificationCompat;
+
+import com.quaririo.maaltalk.R;
+
+public class NotiUtils {
+    public @interface Channel {
+        String BRIDGE_CHANNEL_ID = "maaltalk_channel_bridge";
+        String CALL_CHANNEL_ID = "maaltalk_channel_call";
+        String INFO_CHANNEL_ID = "maaltalk_channel_info";
+        String NEW_CHANNEL_ID = "maaltalk_channel_01";
+        String OLD_CHANNEL_ID = "channel_01";
+    }
+
+    public static android.app.NotificationManager getNotificationManager(Context context) {
+        return (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    public static void createChannel(Context context) {
+        if (Build.VERSION.SDK_INT < 26) {
+            return;
+        }
+        android.app.NotificationManager notificationManager = getNotificationManager(context);
+        // The old channel is removed first so users see only the current channels in system
+        // settings. Deleting is skipped when it is already gone.
+        if (notificationManager.getNotificationChannel(Channel.OLD_CHANNEL_ID) != null) {
+            notificationManager.deleteNotificationChannel(Channel.OLD_CHANNEL_ID);
+        }
+        // Each channel is created only when absent. A channel's sound and importance cannot be
+        // changed by recreating it with the same id, and any settings the user has changed are
+        // kept.
+        if (notificationManager.getNotificationChannel(Channel.NEW_CHANNEL_ID) == null) {
+            // Importance 4 is IMPORTANCE_HIGH, which allows heads-up display.
+            notificationManager.createNotificationChannel(new NotificationChannel(Channel.NEW_CHANNEL_ID, context.getString(R.string.app_name), 4));
+        }
+        if (notificationManager.getNotificationChannel(Channel.CALL_CHANNEL_ID) == null) {
+            NotificationChannel notificationChannel = new NotificationChannel(Channel.CALL_CHANNEL_ID, context.getString(R.string.pns_call_title), 4);
+            // Sound is disabled on the call channel, so any ringing must come from outside the
+            // notification.
+            notificationChannel.setSound(null, null);
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+        if (notificationManager.getNotificationChannel(Channel.BRIDGE_CHANNEL_ID) == null) {
+            NotificationChannel notificationChannel2 = new NotificationChannel(Channel.BRIDGE_CHANNEL_ID, context.getString(R.string.app_name), 4);
+            notificationChannel2.setSound(null, null);
+            notificationManager.createNotificationChannel(notificationChannel2);
+        }
+        if (notificationManager.getNotificationChannel(Channel.INFO_CHANNEL_ID) == null) {
+            // Importance 3 is IMPORTANCE_DEFAULT: the notification is shown but does not pop up as
+            // heads-up.
+            NotificationChannel notificationChannel3 = new NotificationChannel(Channel.INFO_CHANNEL_ID, "통화정보", 3);
+            notificationChannel3.setSound(null, null);
+            notificationManager.createNotificationChannel(notificationChannel3);
+        }
+    }
+
+    public static PendingIntent createFullScreenCallPendingIntent(Context context, String str) {
+        CallPendingIntentBuilder.FullScreenIntentBuilder fullScreenIntentBuilder;
+        // On API 29 and later the dialer action is launched. Older versions open the in-call
+        // screen directly.
+        if (Build.VERSION.SDK_INT >= 29) {
+            fullScreenIntentBuilder = new CallPendingIntentBuilder.FullScreenIntentBuilder("com.quaririo.sip.phone.action.DIALER");
+        } else {
+            fullScreenIntentBuilder = new CallPendingIntentBuilder.FullScreenIntentBuilder("com.quaririo.sip.phone.action.INCALL");
+        }
+        // The builder fills its PendingIntent during build(context), so build must run before
+        // getFullScreenPendingIntent is read.
+        fullScreenIntentBuilder.extraPush(true).noDely(true).isNewTask(true).isSingleTask(true).isTopTask(false).callNumber(str).build(context);
+        return fullScreenIntentBuilder.getFullScreenPendingIntent();
+    }
+
+    public static PendingIntent createBridgeFullScreenCallPendingIntent(Context context, String str, String str2, long j) {
+        BridgePendingIntentBuilder.FullScreenIntentBuilder fullScreenIntentBuilder = new BridgePendingIntentBuilder.FullScreenIntentBuilder("com.quaririo.bridge.action.BRIDGE");
+        // The call number, cid and expiry time j are carried to the bridge screen. The bridge
+        // screen decides whether j is still valid.
+        fullScreenIntentBuilder.extraPush(true).noDely(true).isNewTask(true).isSingleTask(true).isTopTask(false).callNumber(str).cid(str2).expiredTime(j).build(context);
+        return fullScreenIntentBuilder.getFullScreenPendingIntent();
+    }
+
+    /**
+     * str is the channel id and is used only on API 26 and later. z sets ongoing, and z2 selects
+     * the custom heads-up layout with a decline button.
+     */
+    public static Notification createCallNotification(Context context, PendingIntent pendingIntent, String str, String str2, String str3, int i, boolean z, boolean z2) {
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            return buildAndroidQNotificationWithBuilder(context, pendingIntent, str, str2, str3, i, z, z2);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            return buildOreoNotificationWithBuilder(context, pendingIntent, str, str2, str3, i, z, z2);
+        } else {
+            // Channels do not exist below API 26, so the channel id is dropped here.
+            return buildNotificationWithBuilder(context, pendingIntent, str2, str3, i, z, z2);
+        }
+    }
+
+    private static Notification buildNotificationWithBuilder(Context context, PendingIntent pendingIntent, String str, String str2, int i, boolean z, boolean z2) {
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_headup_incall_under_q);
+        // The decline tap sends a broadcast with the action "in_call_notification_decline", which
+        // a receiver must listen for. 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
+        // (0x04000000 | 0x08000000). Request code 0 means every call reuses the same PendingIntent
+        // slot.
+        remoteViews.setOnClickPendingIntent(R.id.container_decline, PendingIntent.getBroadcast(context, 0, new Intent("in_call_notification_decline"), 201326592));
+        remoteViews.setTextViewText(R.id.title, str);
+        remoteViews.setTextViewText(R.id.desc, str2);
+        Notification.Builder contentIntent = new Notification.Builder(context).setContentTitle(str).setContentText(str2).setContentIntent(pendingIntent);
+        Notification.Builder smallIcon = contentIntent.setSmallIcon(i);
+        // In this path the notification is never ongoing, whatever z says.
+        smallIcon.setOngoing(false);
+        if (z2) {
+            smallIcon.setContent(remoteViews);
+        }
+        // build() is used from API 16. Older versions fall back to the deprecated
+        // getNotification().
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            return smallIcon.build();
+        }
+        return smallIcon.getNotification();
+    }
+
+    private static Notification buildAndroidQNotificationWithBuilder(Context context, PendingIntent pendingIntent, String str, String str2, String str3, int i, boolean z, boolean z2) {
+        // This check repeats the caller's check, so the branch below only runs if the method is
+        // called from elsewhere.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (z2) {
+                RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_headup_incall);
+                remoteViews.setOnClickPendingIntent(R.id.container_decline, PendingIntent.getBroadcast(context, 0, new Intent("in_call_notification_decline"), 201326592));
+                remoteViews.setTextViewText(R.id.title, str2);
+                remoteViews.setTextViewText(R.id.desc, str3);
+                // With the full-screen intent and CATEGORY_CALL, the system may launch the call
+                // screen directly when the device is locked.
+                return new NotificationCompat.Builder(context, str)
+                        .setSmallIcon(i)
+                        .setContentTitle(str2)
+                        .setContentText(str3)
+                        .setFullScreenIntent(pendingIntent, true)
+                        .setAutoCancel(true)
+                        .setPriority(Notification.PRIORITY_HIGH)
+                        .setOngoing(z)
+                        .setCategory(Notification.CATEGORY_CALL)
+                        .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                        .setCustomContentView(remoteViews)
+                        .build();
+            }
+            // Without the custom view, Q falls back to the plain Oreo notification: it uses a
+            // content intent instead of a full-screen intent.
+            return buildOreoNotificationWithBuilder(context, pendingIntent, str, str2, str3, i, z, false);
+        }
+        return buildNotificationWithBuilder(context, pendingIntent, str2, str3, i, z, z2);
+    }
+
+    private static Notification buildOreoNotificationWithBuilder(Context context, PendingIntent pendingIntent, String str, String str2, String str3, int i, boolean z, boolean z2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (z2) {
+                RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_headup_incall_under_q);
+                remoteViews.setOnClickPendingIntent(R.id.container_decline, PendingIntent.getBroadcast(context, 0, new Intent("in_call_notification_decline"), 201326592));
+                remoteViews.setTextViewText(R.id.title, str2);
+                remoteViews.setTextViewText(R.id.desc, str3);
+                return new NotificationCompat.Builder(context, str)
+                        .setSmallIcon(i)
+                        .setContentTitle(str2)
+                        .setContentText(str3)
+                        .setFullScreenIntent(pendingIntent, true)
+                        .setAutoCancel(true)
+                        .setTimeoutAfter(100)
+                        .setPriority(Notification.PRIORITY_DEFAULT)
+                        .setOngoing(z)
+                        .setCategory(Notification.CATEGORY_CALL)
+                        .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                        .setCustomContentView(remoteViews)
+                        .build();
+            }
+            // The plain variant has no full-screen intent, so nothing opens until the user taps
+            // it.
+            return new NotificationCompat.Builder(context, str)
+                    .setSmallIcon(i)
+                    .setContentTitle(str2)
+                    .setContentText(str3)
+                    .setContentIntent(pendingIntent)
+                    .setAutoCancel(true)
+                    .setPriority(Notification.PRIORITY_HIGH)
+                    .build();
+        }
+        return buildNotificationWithBuilder(context, pendingIntent, str2, str3, i, z, z2);
+    }
+
+    private static Notification buildNotificationPreHoneycomb(Context context, PendingIntent pendingIntent, String str, String str2, int i, boolean z) {
+        // The ticker text is empty, so nothing scrolls in the status bar on old devices.
+        Notification notification = new Notification(i, "", System.currentTimeMillis());
+        // setLatestEventInfo is no longer in the SDK, so it is called by reflection
+        try {
+            // If the reflective call fails, the notification is returned without a title or text.
+            notification.getClass().getMethod("setLatestEventInfo", Context.class, CharSequence.class, CharSequence.class, PendingIntent.class).invoke(notification, context, str, str2, pendingIntent);
+        } catch (Exception unused) {
+        }
+        return notification;
+    }
+}
