@@ -6,7 +6,6 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.text.TextPaint;
-import android.util.FloatMath;
 
 import com.soldario.aiCharts.Base.ChartEngine;
 import com.soldario.aiCharts.Enums.Alignment;
@@ -339,9 +338,9 @@ public class ChartTextAnnotation extends ChartAnnotation {
         int offset = this.m_offset;
         // Throws if the text is null; the width is rounded up so the label box is never narrower
         // than the measured text.
-        int textWidth = (int) FloatMath.ceil(this.textPaint.measureText(this.text));
+        int textWidth = (int) Math.ceil(this.textPaint.measureText(this.text));
         // Height uses the text size, not font ascent plus descent.
-        int textHeight = (int) FloatMath.ceil(this.textPaint.getTextSize());
+        int textHeight = (int) Math.ceil(this.textPaint.getTextSize());
 
         int width, height;
 

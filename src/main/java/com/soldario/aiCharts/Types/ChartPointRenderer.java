@@ -94,7 +94,7 @@ final class ChartPointRenderer {
 
 		if (drawable != null) {
 			// save canvas params
-			canvas.save(Canvas.CLIP_SAVE_FLAG);
+			canvas.save();
 			// clip by specified path
 			canvas.clipPath(path); // Path.Op.INTERSECT
 			// assign bounds
@@ -203,7 +203,7 @@ final class ChartPointRenderer {
 		// handle drawable as first priority
 		if (drawable != null) {
 			// save canvas params
-			canvas.save(Canvas.CLIP_SAVE_FLAG);
+			canvas.save();
 			// clip by specified path
 			canvas.clipPath(path); // Path.Op.INTERSECT
 			// assign bounds
