@@ -79,6 +79,9 @@ public class ChartAxis extends ChartElement {
         this.titlePaint.setColor(Color.WHITE);
         this.titlePaint.setTextSize(14.0f);
 
+        // lines of one pixel drawn through pixel centres stay crisp
+        this.linePaint.setAntiAlias(false);
+
         this.labelStyle.paint = this.labelPaint;
         this.titleStyle.paint = this.titlePaint;
 
@@ -270,7 +273,7 @@ public class ChartAxis extends ChartElement {
 
         ChartAxisScale.ScaleIterator ticks = ticks();
         while (ticks != null && ticks.advance()) {
-            float pos = toPixel(ticks.current(), plot);
+            float pos = Math.round(toPixel(ticks.current(), plot)) + 0.5f;
 
             if (this.position.IsVertical) {
                 canvas.drawLine(plot.left, pos, plot.right, pos, this.linePaint);
@@ -294,10 +297,11 @@ public class ChartAxis extends ChartElement {
         this.linePaint.setColor(this.labelPaint.getColor());
         this.linePaint.setStrokeWidth(1.0f);
 
+        // the minimum maps to the left column and to the row below the plot
         if (vertical) {
-            canvas.drawLine(plot.left, plot.top, plot.left, plot.bottom, this.linePaint);
+            canvas.drawLine(plot.left + 0.5f, plot.top, plot.left + 0.5f, plot.bottom + 1, this.linePaint);
         } else {
-            canvas.drawLine(plot.left, plot.bottom, plot.right, plot.bottom, this.linePaint);
+            canvas.drawLine(plot.left, plot.bottom + 0.5f, plot.right, plot.bottom + 0.5f, this.linePaint);
         }
 
         ChartAxisScale.ScaleIterator ticks = ticks();
@@ -309,11 +313,11 @@ public class ChartAxis extends ChartElement {
             this.labelStyle.measure(null);
 
             if (vertical) {
-                canvas.drawLine(plot.left - tick, pos, plot.left, pos, this.linePaint);
+                canvas.drawLine(plot.left - tick, pos + 0.5f, plot.left, pos + 0.5f, this.linePaint);
                 this.labelStyle.layout(this.bounds.left, pos, plot.left - tick - gap, pos, null);
                 this.labelStyle.draw(canvas, null);
             } else {
-                canvas.drawLine(pos, plot.bottom, pos, plot.bottom + tick, this.linePaint);
+                canvas.drawLine(pos + 0.5f, plot.bottom, pos + 0.5f, plot.bottom + tick, this.linePaint);
                 this.labelStyle.layout(pos, plot.bottom + tick + gap, pos, this.bounds.bottom, placed);
 
                 // a label that would overlap the previous one is left out

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
+import android.graphics.Rect;
 
 import com.soldario.aiCharts.Base.ChartPoint;
 import com.soldario.aiCharts.Base.ChartPointCollection;
@@ -61,12 +62,13 @@ public enum ChartTypes {
             ChartPointRenderer renderer = new ChartPointRenderer();
             renderer.attach(args);
             renderer.strokePath(path, series);
+            canvas.restore();
 
+            // labels are not clipped, but only points inside the plot get one
             if (series.isShowLabel()) {
-                drawLabels(canvas, renderer.paint, series, transform, yIndex);
+                drawLabels(canvas, renderer.paint, series, transform, yIndex, args.Bounds);
             }
 
-            canvas.restore();
             renderer.reset();
         }
     };
@@ -104,7 +106,7 @@ public enum ChartTypes {
     /**
      * Writes each point's value above it, in the series colour.
      */
-    private static void drawLabels(Canvas canvas, Paint paint, ChartSeries series, ChartTransform transform, int yIndex) {
+    private static void drawLabels(Canvas canvas, Paint paint, ChartSeries series, ChartTransform transform, int yIndex, Rect plot) {
         ChartPointCollection points = series.getPoints();
         PointF p = new PointF();
 
@@ -118,7 +120,7 @@ public enum ChartTypes {
             double value = points.get(i).getY(yIndex);
             transform.getPoint(points.get(i).getX(), value, p);
 
-            if (isFinite(p)) {
+            if (p.x >= plot.left && p.x <= plot.right && p.y >= plot.top && p.y <= plot.bottom) {
                 canvas.drawText(BigDecimal.valueOf(value).stripTrailingZeros().toPlainString(), p.x, p.y - gap, paint);
             }
         }
