@@ -272,14 +272,14 @@ public final class BackendStandIn {
                 out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                 out.flush();
                 SSLSocket secure = (SSLSocket) tls.serverContext(host.toLowerCase()).getSocketFactory()
-                        .createSocket(client, null, true);
+                        .createSocket(client, host, client.getPort(), true);
                 secure.setUseClientMode(false);
                 secure.startHandshake();
                 relay(secure.getInputStream(), secure.getOutputStream(), null);
             } else {
                 relay(in, client.getOutputStream(), (first + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
             }
-        } catch (IOException | GeneralSecurityException e) {
+        } catch (Exception e) {
             // the client went away or the handshake failed
         } finally {
             open.remove(client);

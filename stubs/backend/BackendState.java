@@ -193,6 +193,7 @@ public final class BackendState {
 
     BackendState() {
         dnsRecords.put("cs2.talkservice.example", "127.0.0.1");
+        dnsRecords.put("cs2.dialapp.example", "127.0.0.1");
         sipServers.add("127.0.0.1");
     }
 
@@ -344,7 +345,7 @@ public final class BackendState {
         List<CallRecord> list = new ArrayList<CallRecord>();
         for (CallRecord c : calls) {
             if (!c.accountId.equals(accountId)) continue;
-            if (c.callDate.replaceAll("\\D", "").compareTo(stamp) > 0) list.add(0, c);
+            if (c.callDate.replaceAll("\\D", "").compareTo(stamp) > 0) list.add(c);
         }
         list.sort((x, y) -> y.callDate.compareTo(x.callDate));
         return list;

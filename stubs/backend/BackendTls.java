@@ -4,16 +4,17 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
-import java.security.cert.Certificate;
+import java.security.Principal;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -21,9 +22,12 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
-import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509ExtendedKeyManager;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * TLS for the backend stand-in (see BackendStandIn), which answers the app's https requests
@@ -37,7 +41,6 @@ final class BackendTls {
 
     private static final String SHA256_WITH_RSA = "1.2.840.113549.1.1.11";
     private static final String CA_NAME = "Backend stand-in CA";
-    private static final char[] KEY_PASSWORD = "standin".toCharArray();
 
     private final SecureRandom random = new SecureRandom();
     private final KeyPair caKeys;
@@ -58,36 +61,102 @@ final class BackendTls {
         SSLContext ctx = serverContexts.get(host);
         if (ctx == null) {
             X509Certificate cert = certificate(host, serverKeys.getPublic(), caKeys.getPrivate(), host);
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            try {
-                ks.load(null, null);
-            } catch (java.io.IOException e) {
-                throw new GeneralSecurityException(e);
-            }
-            ks.setKeyEntry("server", serverKeys.getPrivate(), KEY_PASSWORD, new Certificate[] { cert, ca });
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-            kmf.init(ks, KEY_PASSWORD);
-            ctx = SSLContext.getInstance("TLS", "SunJSSE");
-            ctx.init(kmf.getKeyManagers(), null, random);
+            ctx = SSLContext.getInstance("TLS");
+            ctx.init(new KeyManager[] { new HostKeyManager(new X509Certificate[] { cert, ca }, serverKeys.getPrivate()) }, null, random);
             serverContexts.put(host, ctx);
         }
         return ctx;
     }
 
-    /** Client context that trusts the stand-in's authority (for clients that check certificates). */
+    /** Client context that trusts the certificates the stand-in issues (for clients that check them). */
     SSLContext clientContext() throws GeneralSecurityException {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try {
-            ks.load(null, null);
-        } catch (java.io.IOException e) {
-            throw new GeneralSecurityException(e);
-        }
-        ks.setCertificateEntry("backend-stand-in-ca", ca);
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
-        tmf.init(ks);
-        SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
-        ctx.init(null, tmf.getTrustManagers(), random);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(null, new TrustManager[] { new AuthorityTrustManager(ca) }, random);
         return ctx;
+    }
+
+    /**
+     * Serves one key and chain. Written here rather than taken from a KeyManagerFactory, so that
+     * the default TLS provider is used alone: under Robolectric that is Conscrypt, and the JDK's
+     * own TLS classes then fail to initialise.
+     */
+    private static final class HostKeyManager extends X509ExtendedKeyManager {
+        private final X509Certificate[] chain;
+        private final PrivateKey key;
+
+        HostKeyManager(X509Certificate[] chain, PrivateKey key) {
+            this.chain = chain;
+            this.key = key;
+        }
+
+        private String alias(String keyType) {
+            return keyType != null && keyType.startsWith("RSA") ? "server" : null;
+        }
+
+        @Override
+        public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
+            return alias(keyType);
+        }
+
+        @Override
+        public String chooseEngineServerAlias(String keyType, Principal[] issuers, SSLEngine engine) {
+            return alias(keyType);
+        }
+
+        @Override
+        public String[] getServerAliases(String keyType, Principal[] issuers) {
+            return alias(keyType) == null ? null : new String[] { "server" };
+        }
+
+        @Override
+        public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) {
+            return null;
+        }
+
+        @Override
+        public String[] getClientAliases(String keyType, Principal[] issuers) {
+            return null;
+        }
+
+        @Override
+        public X509Certificate[] getCertificateChain(String alias) {
+            return "server".equals(alias) ? chain.clone() : null;
+        }
+
+        @Override
+        public PrivateKey getPrivateKey(String alias) {
+            return "server".equals(alias) ? key : null;
+        }
+    }
+
+    /** Trusts a server chain whose first certificate is current and signed by the authority. */
+    private static final class AuthorityTrustManager implements X509TrustManager {
+        private final X509Certificate ca;
+
+        AuthorityTrustManager(X509Certificate ca) {
+            this.ca = ca;
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            if (chain == null || chain.length == 0) throw new CertificateException("no certificate");
+            chain[0].checkValidity();
+            try {
+                chain[0].verify(ca.getPublicKey());
+            } catch (GeneralSecurityException e) {
+                throw new CertificateException("not issued by the backend stand-in", e);
+            }
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            throw new CertificateException("no client certificates");
+        }
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers() {
+            return new X509Certificate[] { ca };
+        }
     }
 
     /**
