@@ -7,14 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.quaririo.global.ServicePrefs;
+import com.quaririo.maaltalk.R;
 import com.quaririo.sip.api.ISipService;
 import com.quaririo.sip.api.SipCallSession;
+import com.quaririo.sip.pjsip.PjSipCalls;
 import com.quaririo.status.CallStatus;
+import com.quaririo.widgets.InCallInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -163,5 +169,32 @@ public class SipServiceTest {
         SipService.currentService.dataConnectionChanged();
         idle();
         assertFalse(sip.getSipProfileState(0).isValidForCall());
+    }
+
+    /** The call header as InCall inflates it. */
+    private static class CallHeader extends InCallInfo {
+        CallHeader(Context context) {
+            super(context, null);
+            onFinishInflate();
+        }
+    }
+
+    @Test
+    public void codecLabel_switchesTheCodecAndRenegotiatesTheCall() throws Exception {
+        startService();
+        sip.makeCall("01012345678", 0);
+        idle();
+        SipCallSession call = sip.getCalls()[0];
+        assertTrue(PjSipCalls.dumpCallInfo(call.getCallId()).contains("codec SILK/16000"));
+
+        InCallInfo header = new CallHeader(Robolectric.buildActivity(Activity.class).setup().get());
+        header.setCallState(call);
+        TextView codec = header.findViewById(R.id.callCodec);
+        assertEquals("고음질", codec.getText().toString());
+        codec.performClick();
+        idle();
+        assertEquals("일반음질", codec.getText().toString());
+        assertEquals("G729", SipService.pjService.prefsWrapper.getMediaCodec());
+        assertTrue(PjSipCalls.dumpCallInfo(call.getCallId()).contains("codec G729/8000"));
     }
 }
