@@ -262,6 +262,17 @@ public class PjSipService {
         return false;
     }
 
+    /** True while an incoming call still waits to be answered. */
+    public synchronized boolean hasRingingCall() {
+        for (SipCallSession call : calls.values()) {
+            int state = call.getCallState();
+            if (call.isIncoming() && (state == SipCallSession.InvState.INCOMING || state == SipCallSession.InvState.EARLY)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void dropEndedSessions() {
         Iterator<SipCallSession> it = calls.values().iterator();
         while (it.hasNext()) {

@@ -271,8 +271,10 @@ public class SipService extends Service {
         updateCallStatus(call);
         MediaManager media = pjService.mediaManager;
         if (call.isIncoming() && state >= SipCallSession.InvState.CONNECTING) {
-            media.stopRing();
-            broadcast(new Intent(ACTION_SIP_BOTTOMSHEET).putExtra("visible", View.GONE));
+            if (!pjService.hasRingingCall()) {
+                media.stopRing();
+                broadcast(new Intent(ACTION_SIP_BOTTOMSHEET).putExtra("visible", View.GONE));
+            }
             if (state == SipCallSession.InvState.CONFIRMED) {
                 broadcast(new Intent("in_call_notification_confirmed").putExtra("cid", remoteNumber(call)));
             }

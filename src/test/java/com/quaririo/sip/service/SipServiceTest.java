@@ -130,9 +130,9 @@ public class SipServiceTest {
     }
 
     @Test
-    public void secondIncomingCall_duringACall_isTurnedAwayBusy() throws Exception {
+    public void secondIncomingCall_isTurnedAwayBusy_whileTheFirstKeepsRinging() throws Exception {
         startService();
-        sip.makeCall("01012345678", 0);
+        int first = pjsua.receive_incoming_call("sip:01099998888@sip.maaltalk.example");
         idle();
         int second = pjsua.receive_incoming_call("sip:0215550000@sip.maaltalk.example");
         idle();
@@ -140,8 +140,9 @@ public class SipServiceTest {
         assertEquals(2, calls.length);
         assertEquals(second, calls[1].getCallId());
         assertEquals(486, calls[1].getLastStatus());
-        assertEquals(SipCallSession.InvState.CONFIRMED, CallStatus.INSTANCE.getCurrentStatus());
-        assertFalse(SipService.pjService.mediaManager.isRinging());
+        assertEquals(first, CallStatus.INSTANCE.getCurrentCallId());
+        assertEquals(SipCallSession.InvState.EARLY, CallStatus.INSTANCE.getCurrentStatus());
+        assertTrue(SipService.pjService.mediaManager.isRinging());
     }
 
     @Test
