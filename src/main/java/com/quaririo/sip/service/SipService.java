@@ -51,12 +51,13 @@ public class SipService extends Service {
     public static int LOSS = 0;
 
     private PreferencesWrapper prefsWrapper;
+    /** This service's stack (pjService while it runs; it stays with the binder after onDestroy). */
+    private PjSipService stack;
 
     private final ISipService.Stub binder = new ISipService.Stub() {
         @Override
         public SipCallSession[] getCalls() {
-            PjSipService stack = pjService;
-            return stack != null ? stack.getCalls() : null;
+            return stack.getCalls();
         }
 
         @Override
@@ -67,57 +68,57 @@ public class SipService extends Service {
         @Override
         public int makeCall(String callee, int accountId) {
             Log.d(THIS_FILE, "makeCall " + callee);
-            return pjService.makeCall(callee, accountId);
+            return stack.makeCall(callee, accountId);
         }
 
         @Override
         public int xferReplace(int callId, int destCallId, int options) {
-            return pjService.callXferReplace(callId, destCallId, options);
+            return stack.callXferReplace(callId, destCallId, options);
         }
 
         @Override
         public int hangup(int callId, int status) {
-            return pjService.callHangup(callId, status);
+            return stack.callHangup(callId, status);
         }
 
         @Override
         public int answer(int callId, int status) {
-            return pjService.callAnswer(callId, status);
+            return stack.callAnswer(callId, status);
         }
 
         @Override
         public void setMicrophoneMute(boolean on) {
-            pjService.mediaManager.setMicrophoneMute(on);
+            stack.mediaManager.setMicrophoneMute(on);
         }
 
         @Override
         public void setSpeakerphoneOn(boolean on) {
-            pjService.mediaManager.setSpeakerphoneOn(on);
+            stack.mediaManager.setSpeakerphoneOn(on);
         }
 
         @Override
         public int reinvite(int callId, boolean unhold) {
-            return pjService.callReinvite(callId, unhold);
+            return stack.callReinvite(callId, unhold);
         }
 
         @Override
         public int hold(int callId) {
-            return pjService.callHold(callId);
+            return stack.callHold(callId);
         }
 
         @Override
         public int sendDtmf(int callId, int keyCode) {
-            return pjService.sendDtmf(callId, keyCode);
+            return stack.sendDtmf(callId, keyCode);
         }
 
         @Override
         public int sendDtmf2(int callId, String digits) {
-            return pjService.sendDtmf2(callId, digits);
+            return stack.sendDtmf2(callId, digits);
         }
 
         @Override
         public void adjustVolume(SipCallSession call, int direction, int flags) {
-            pjService.mediaManager.adjustVolume(call, direction, flags);
+            stack.mediaManager.adjustVolume(call, direction, flags);
         }
 
         @Override
@@ -126,7 +127,7 @@ public class SipService extends Service {
                 @Override
                 public void run() {
                     synchronized (SipService.this) {
-                        pjService.sipStop();
+                        stack.sipStop();
                         startSipStack();
                     }
                 }
@@ -140,13 +141,14 @@ public class SipService extends Service {
         Log.d(THIS_FILE, "onCreate");
         currentService = this;
         prefsWrapper = new PreferencesWrapper(this);
-        pjService = new PjSipService(this);
+        stack = new PjSipService(this);
+        pjService = stack;
         startSipStack();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (!pjService.isCreated()) {
+        if (!stack.isCreated()) {
             startSipStack();
         }
         return START_STICKY;
@@ -160,16 +162,18 @@ public class SipService extends Service {
     @Override
     public void onDestroy() {
         Log.d(THIS_FILE, "onDestroy");
-        pjService.sipStop();
+        stack.sipStop();
         if (currentService == this) {
             currentService = null;
         }
-        pjService = null;
+        if (pjService == stack) {
+            pjService = null;
+        }
         super.onDestroy();
     }
 
     private synchronized void startSipStack() {
-        if (!pjService.sipStart(ServicePrefs.mRTT_IP, ServicePrefs.mRTT_PORT)) {
+        if (!stack.sipStart(ServicePrefs.mRTT_IP, ServicePrefs.mRTT_PORT)) {
             return;
         }
         registerAccount();
@@ -181,7 +185,7 @@ public class SipService extends Service {
         if (ServicePrefs.mLogin && ServicePrefs.mUserID != null && ServicePrefs.mUserID.length() > 0) {
             account = ServicePrefs.buildAccount(new SipProfile());
         }
-        pjService.setAccount(account, isConnectivityValid());
+        stack.setAccount(account, isConnectivityValid());
         if (account == null) {
             onRegistrationChanged();
         }
@@ -190,7 +194,7 @@ public class SipService extends Service {
     /** Re-reads the login (server, user) and registers account 0 again. */
     public synchronized void changeSipStack() {
         Log.d(THIS_FILE, "changeSipStack");
-        if (!pjService.isCreated()) {
+        if (!stack.isCreated()) {
             startSipStack();
         } else {
             registerAccount();
@@ -198,16 +202,15 @@ public class SipService extends Service {
     }
 
     public void wifiConfigChanged() {
-        pjService.setAccountRegistration(isConnectivityValid());
+        stack.setAccountRegistration(isConnectivityValid());
     }
 
     public void dataConnectionChanged() {
-        pjService.setAccountRegistration(isConnectivityValid());
+        stack.setAccountRegistration(isConnectivityValid());
     }
 
     public SipProfileState getSipProfileState(int accountId) {
-        PjSipService stack = pjService;
-        return stack != null ? stack.getProfileState(accountId) : null;
+        return stack.getProfileState(accountId);
     }
 
     /** SIP goes over Wi-Fi, and over mobile data only while the "use_mobile" setting allows it. */
@@ -241,15 +244,15 @@ public class SipService extends Service {
         int callId = call.getCallId();
         String number = remoteNumber(call);
         Log.d(THIS_FILE, "incoming call " + callId + " from " + number);
-        if (pjService.hasOtherActiveCall(callId)
+        if (stack.hasOtherActiveCall(callId)
                 || CallStatus.INSTANCE.getNativeStatus() == TelephonyManager.CALL_STATE_OFFHOOK) {
-            pjService.callAnswer(callId, 486);
+            stack.callAnswer(callId, 486);
             broadcast(new Intent("in_call_notification_answer_decline").putExtra("cid", number));
             return;
         }
         CallStatus.INSTANCE.update(new CallData(call.getCallState(), callId, number));
-        pjService.mediaManager.startRing();
-        pjService.callAnswer(callId, 180);
+        stack.mediaManager.startRing();
+        stack.callAnswer(callId, 180);
         broadcast(new Intent(ACTION_SIP_BOTTOMSHEET).putExtra("visible", View.VISIBLE));
         broadcastCallChanged(call);
         if (isAppInForeground()) {
@@ -269,9 +272,9 @@ public class SipService extends Service {
         int state = call.getCallState();
         Log.d(THIS_FILE, "call " + call.getCallId() + " state " + state);
         updateCallStatus(call);
-        MediaManager media = pjService.mediaManager;
+        MediaManager media = stack.mediaManager;
         if (call.isIncoming() && state >= SipCallSession.InvState.CONNECTING) {
-            if (!pjService.hasRingingCall()) {
+            if (!stack.hasRingingCall()) {
                 media.stopRing();
                 broadcast(new Intent(ACTION_SIP_BOTTOMSHEET).putExtra("visible", View.GONE));
             }
@@ -281,7 +284,7 @@ public class SipService extends Service {
         }
         if (state == SipCallSession.InvState.CALLING || state == SipCallSession.InvState.CONNECTING) {
             media.setAudioInCall();
-        } else if (state == SipCallSession.InvState.DISCONNECTED && pjService.getActiveCallInProgress() == null) {
+        } else if (state == SipCallSession.InvState.DISCONNECTED && stack.getActiveCallInProgress() == null) {
             media.unsetAudioInCall();
         }
         broadcastCallChanged(call);
@@ -294,7 +297,7 @@ public class SipService extends Service {
 
     /** CallStatus follows the call in progress, else the call that just changed. */
     private void updateCallStatus(SipCallSession changed) {
-        SipCallSession current = pjService.getActiveCallInProgress();
+        SipCallSession current = stack.getActiveCallInProgress();
         if (current == null) {
             current = changed;
         }
