@@ -197,5 +197,9 @@ public class SipServiceTest {
         assertEquals("일반음질", codec.getText().toString());
         assertEquals("G729", SipService.pjService.prefsWrapper.getMediaCodec());
         assertTrue(PjSipCalls.dumpCallInfo(call.getCallId()).contains("codec G729/8000"));
+
+        sip.hangup(call.getCallId(), 0);
+        idle();
+        header.setCallState(sip.getCalls()[0]); // disconnected: the header stops its RTT timers
     }
 }
