@@ -49,6 +49,7 @@ public class SipServiceTest {
         ServicePrefs.mUserID = "07012345678";
         ServicePrefs.mUserPWD = "secret";
         ServicePrefs.mProxyIP = "sip.maaltalk.example:5060";
+        ServicePrefs.mRTT_IP = null; // no RTT server: no background probe run
         CallStatus.INSTANCE.init();
     }
 
