@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.util.Base64;
 
 import com.quaririo.db.DBManager;
 import com.quaririo.db.SmsListData;
@@ -22,6 +21,7 @@ import java.io.InputStreamReader;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.LinkedHashSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
@@ -42,16 +42,13 @@ import org.json.JSONObject;
  * START (action com.quaririo.service.MessageService.START) runs one fetch, and a fetch that stored
  * anything sends com.quaririo.service.MessageService.NEW_MESSAGE.
  *
- * Request, in the form of the recent-calls fetch (CallsListAdapter): POST to pref url_message_info
- * with "?token=" + Base64(user_id + msg_ts), an empty body and 10 s timeouts. msg_ts is the key of
- * the newest message already received (15 digits, "000000000000000" before the first fetch; its
- * last two digits are the message's sequence, as Fcm reads it).
- * Reply: {"RESPONSE":{"RES_CODE":"0","RES_TYPE":..,"RES_DESC":..},
- *         "MSG_INFO":{"ITEMS":[{"MSG_SEQ":"<key, 15 digits>","FROM":"<sender>","CALLBACK":..,
- *                               "SUBJECT":..,"MSG":..,"DATE":"yyyy-MM-dd HH:mm:ss" (Asia/Seoul),
- *                               "FILE1".."FILE3": image URLs of an MMS}]}}
- * Each item newer than msg_ts becomes an incoming, unread row from FROM to "me" and refreshes the
- * conversation of FROM; msg_ts then moves to the newest key.
+ * Request: POST to pref url_message_info + "?name=" + user id + "&seq=" + the sequence number of
+ * the newest message already received (0 before the first fetch), empty body, 10 s timeouts.
+ * That number is kept in pref msg_ts as 15 digits (Fcm reads its last two as a sequence).
+ * Reply: {"RESPONSE":{"RES_CODE":"0",..},"MESSAGE_INFO":{"ITEMS":[{"SEQ":..,"TYPE":"SMS|LMS|MMS",
+ * "FROM":..,"TO":..,"DATE":"yyyy-MM-dd HH:mm:ss" (Asia/Seoul),"MSG":..,"FILE1".."FILE3": image URLs
+ * of an MMS}]}}. Each item after that number becomes an incoming, unread row from FROM to "me"
+ * and refreshes the conversation of FROM.
  */
 public class MessageService extends Service {
 
@@ -59,7 +56,6 @@ public class MessageService extends Service {
 
     private static final String ACTION_START = "com.quaririo.service.MessageService.START";
     private static final String ACTION_NEW_MESSAGE = "com.quaririo.service.MessageService.NEW_MESSAGE";
-    private static final String FIRST_MSG_TS = "000000000000000";
 
     private ExecutorService mExecutor;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -121,12 +117,16 @@ public class MessageService extends Service {
         if (userId == null || userId.length() == 0 || url == null || url.length() == 0) {
             return 0;
         }
+        long lastSeq = 0;
         String msgTs = prefs.getPreferenceStringValue("msg_ts");
-        if (msgTs == null || msgTs.length() == 0) {
-            msgTs = FIRST_MSG_TS;
+        if (msgTs != null && msgTs.length() > 0) {
+            try {
+                lastSeq = Long.parseLong(msgTs);
+            } catch (NumberFormatException e) {
+                Log.e(THIS_FILE, "msg_ts " + msgTs, e);
+            }
         }
-        String token = Base64.encodeToString((userId + msgTs).getBytes(), Base64.NO_WRAP);
-        String result = postData(url + "?token=" + URLEncoder.encode(token, "UTF-8"));
+        String result = postData(url + "?name=" + URLEncoder.encode(userId, "UTF-8") + "&seq=" + lastSeq);
         if (result == null || result.length() == 0) {
             return 0;
         }
@@ -137,12 +137,12 @@ public class MessageService extends Service {
             Log.d(THIS_FILE, res.optString("RES_TYPE") + " ERROR = " + res.optString("RES_DESC"));
             return 0;
         }
-        JSONArray items = js.getJSONObject("MSG_INFO").getJSONArray("ITEMS");
+        JSONArray items = js.getJSONObject("MESSAGE_INFO").getJSONArray("ITEMS");
 
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         df.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
 
-        String newestKey = msgTs;
+        long newestSeq = lastSeq;
         Set<String> numbers = new LinkedHashSet<String>();
         int stored = 0;
         DBManager db = new DBManager(this);
@@ -150,10 +150,9 @@ public class MessageService extends Service {
         try {
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
-                String key = item.optString("MSG_SEQ");
+                long seq = item.optLong("SEQ", -1);
                 String from = item.optString("FROM");
-                // keys are fixed-width digits, so text order is their order
-                if (key.length() != FIRST_MSG_TS.length() || !key.matches("[0-9]+") || key.compareTo(msgTs) <= 0 || from.length() == 0) {
+                if (seq <= lastSeq || from.length() == 0) {
                     continue;
                 }
                 long date = System.currentTimeMillis();
@@ -165,17 +164,14 @@ public class MessageService extends Service {
                         Log.e(THIS_FILE, "DATE " + dt, e);
                     }
                 }
-                SmsMsgData msgData = new SmsMsgData(Integer.parseInt(key.substring(13)), from, "me",
-                        item.optString("CALLBACK", from), 1, 1, item.optString("SUBJECT"), item.optString("MSG"), date);
+                SmsMsgData msgData = new SmsMsgData(seq, from, "me", from, 1, 1, "", item.optString("MSG"), date);
                 msgData.setMediaValues(item.optString("FILE1"), item.optString("FILE2"), item.optString("FILE3"));
                 if (db.insertSmsMsg(msgData) < 0) {
                     continue;
                 }
                 stored++;
                 numbers.add(from);
-                if (key.compareTo(newestKey) > 0) {
-                    newestKey = key;
-                }
+                newestSeq = Math.max(newestSeq, seq);
             }
             for (String number : numbers) {
                 updateMsgList(db, number);
@@ -183,7 +179,7 @@ public class MessageService extends Service {
         } finally {
             db.close();
         }
-        prefs.setPreferenceStringValue("msg_ts", newestKey);
+        prefs.setPreferenceStringValue("msg_ts", String.format(Locale.US, "%015d", newestSeq));
         return stored;
     }
 
