@@ -158,9 +158,7 @@ public class InCallControls extends FrameLayout implements View.OnClickListener,
 			return;
 		}
 		mBtnMute.setChecked(mediaState.isMicrophoneMute);
-		mBtnMute.setEnabled(mediaState.canMicrophoneMute && mCall != null);
 		mBtnSpeaker.setChecked(mediaState.isSpeakerphoneOn);
-		mBtnSpeaker.setEnabled(mediaState.canSpeakerphoneOn && mCall != null);
 	}
 
 	/**
