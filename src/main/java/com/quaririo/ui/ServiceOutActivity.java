@@ -14,10 +14,19 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.quaririo.maaltalk.R;
 import com.quaririo.utils.AppPrefs;
+import com.quaririo.utils.HttpsClient;
 import com.quaririo.utils.Log;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -91,7 +100,7 @@ public class ServiceOutActivity extends AppCompatActivity {
 		new Thread() {
 			@Override
 			public void run() {
-				final String reply = Setting.postServer(ServiceOutActivity.this, url, params);
+				final String reply = post(url, params);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -100,6 +109,34 @@ public class ServiceOutActivity extends AppCompatActivity {
 				});
 			}
 		}.start();
+	}
+
+	/**
+	 * Form POST; returns the reply body, or null when the request fails or the status is not 200.
+	 */
+	private String post(String url, List<NameValuePair> params) {
+		if (url == null || url.length() == 0) {
+			return null;
+		}
+		try {
+			HttpClient httpClient = new HttpsClient(this);
+			HttpParams httpParams = httpClient.getParams();
+			HttpConnectionParams.setConnectionTimeout(httpParams, 20000);
+			HttpConnectionParams.setSoTimeout(httpParams, 20000);
+
+			HttpPost httpPost = new HttpPost(url);
+			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+			HttpResponse response = httpClient.execute(httpPost);
+			String body = EntityUtils.toString(response.getEntity(), "UTF-8");
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				Log.e(THIS_FILE, "POST status: " + response.getStatusLine());
+				return null;
+			}
+			return body;
+		} catch (Exception e) {
+			Log.e(THIS_FILE, "POST " + url, e);
+			return null;
+		}
 	}
 
 	private void onReply(String reply) {
