@@ -26,6 +26,7 @@ public class SmsMsgContsListAdapterTest {
     private static long at(int day, int hour) {
         Calendar c = Calendar.getInstance();
         c.set(2026, Calendar.MARCH, day, hour, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
         return c.getTimeInMillis();
     }
 
