@@ -1959,17 +1959,17 @@ public class DialMain extends TabActivity {
 		DebugLog.d("REGISTER --> SIP REGISTRATION CHANGED");
 		if (intentFilterACTION_SIP_REGISTRATION_CHANGED == null) {
 			intentFilterACTION_SIP_REGISTRATION_CHANGED = new IntentFilter("com.quaririo.sip.service.REGISTRATION_CHANGED");
-			ContextCompat.registerReceiver(this, regStateReceiver, intentFilterACTION_SIP_REGISTRATION_CHANGED, ContextCompat.RECEIVER_NOT_EXPORTED);
+			registerReceiver(regStateReceiver, intentFilterACTION_SIP_REGISTRATION_CHANGED, Context.RECEIVER_NOT_EXPORTED);
 		}
 
 		DebugLog.d("REGISTER --> DIAL COMMAND RECEIVER");
 		if (intentFilterACTION_DIAL_COMMAND == null) {
 			intentFilterACTION_DIAL_COMMAND = new IntentFilter(ACTION_DIAL_COMMAND);
-			ContextCompat.registerReceiver(this, dialCommandReceiver, intentFilterACTION_DIAL_COMMAND, ContextCompat.RECEIVER_NOT_EXPORTED);
+			registerReceiver(dialCommandReceiver, intentFilterACTION_DIAL_COMMAND, Context.RECEIVER_NOT_EXPORTED);
 		}
 
 		DebugLog.d("REGISTER --> MESSAGE RECEIVER");
-		ContextCompat.registerReceiver(this, messageReceiver, new IntentFilter("com.quaririo.service.MessageService.NEW_MESSAGE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerReceiver(messageReceiver, new IntentFilter("com.quaririo.service.MessageService.NEW_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
 
 		/* Start Service */
 		DebugLog.d("WE CAN NOW start SIP service");

@@ -374,7 +374,7 @@ public class PhoneStateJobIntentService extends JobIntentService {
             // preferences, not a fresh fix.
             if(ServicePrefs.checkGps(mContext)) {
                 Double curlatitude = Util.parseDouble( mPrefs.getPreferenceStringValue("last_loc_latitude"));
-                Double curlongitude = Util.parseDouble( mPrefs.getPreferenceStringValue("last_loc_latitude"));
+                Double curlongitude = Util.parseDouble( mPrefs.getPreferenceStringValue("last_loc_longitude"));
 
                 Cursor zoneCursor = mDatabase.getZones();
                 if(zoneCursor != null) {

@@ -1836,7 +1836,7 @@ public class CategoryActivity extends Fragment implements SwipeRefreshLayout.OnR
             }
         };
 
-        ContextCompat.registerReceiver(getActivity(), mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private void unregisterReceiver() {

@@ -2031,7 +2031,7 @@ public class Dial extends Activity implements OnLongClickListener, DialPad.OnDia
 			}
 		};
 		
-		ContextCompat.registerReceiver(this, mKeypadViewReceiver, new IntentFilter("com.quaririo.KEYPAD_VIEW"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerReceiver(mKeypadViewReceiver, new IntentFilter("com.quaririo.KEYPAD_VIEW"), Context.RECEIVER_NOT_EXPORTED);
 	}
 	
     private BroadcastReceiver mKeypadViewReceiver;
@@ -2310,8 +2310,8 @@ public class Dial extends Activity implements OnLongClickListener, DialPad.OnDia
 		mContextToBindTo.bindService(new Intent(mContextToBindTo, SipService.class),
 		        mSipConnection, Context.BIND_AUTO_CREATE);
 		
-	    ContextCompat.registerReceiver(this, regStateReceiver, new IntentFilter("com.quaririo.sip.service.REGISTRATION_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
-	    ContextCompat.registerReceiver(this, natDetectReceiver, new IntentFilter("com.quaririo.sip.service.NAT_DETECT_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+	    registerReceiver(regStateReceiver, new IntentFilter("com.quaririo.sip.service.REGISTRATION_CHANGED"), Context.RECEIVER_NOT_EXPORTED);
+	    registerReceiver(natDetectReceiver, new IntentFilter("com.quaririo.sip.service.NAT_DETECT_CHANGED"), Context.RECEIVER_NOT_EXPORTED);
 	    
 	    return true;
 	}
@@ -2424,7 +2424,7 @@ public class Dial extends Activity implements OnLongClickListener, DialPad.OnDia
 				}
 			}
 		  };
-		  ContextCompat.registerReceiver(this, mUrlSchemeCallReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		  registerReceiver(mUrlSchemeCallReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 	
 	/**
@@ -2491,7 +2491,7 @@ public class Dial extends Activity implements OnLongClickListener, DialPad.OnDia
 		  final IntentFilter filter = new IntentFilter();
 		  filter.addAction(BC_UPDATE_REG_STATE);
 		  
-		  ContextCompat.registerReceiver(this, mBrUpdateRegState, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		  registerReceiver(mBrUpdateRegState, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 	
 	private BroadcastReceiver mBrDialog;
@@ -2527,7 +2527,7 @@ public class Dial extends Activity implements OnLongClickListener, DialPad.OnDia
 		  final IntentFilter filter = new IntentFilter();
 		  filter.addAction(BC_DIALOG);
 		  
-		  ContextCompat.registerReceiver(this, mBrDialog, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		  registerReceiver(mBrDialog, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 	
 	private BroadcastReceiver mBrFinish;
@@ -2547,7 +2547,7 @@ public class Dial extends Activity implements OnLongClickListener, DialPad.OnDia
 		  final IntentFilter filter = new IntentFilter();
 		  filter.addAction(BC_FINISH);
 		  
-		  ContextCompat.registerReceiver(this, mBrFinish, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		  registerReceiver(mBrFinish, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	private void unregisterUpdateRegStateReceiver() {

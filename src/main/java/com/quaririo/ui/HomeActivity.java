@@ -454,7 +454,7 @@ public class HomeActivity extends AppCompatActivity {
 		iFilter.addAction(BC_HOME_UPDATE_BALANCE);
 		// The receiver is not exported, so only broadcasts from inside this app can drive
 		// setHomeData.
-		ContextCompat.registerReceiver(this, mBrUpdateBalance, iFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerReceiver(mBrUpdateBalance, iFilter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	private void unregisterUpdateBalanceReceiver() {

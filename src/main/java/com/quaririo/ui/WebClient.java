@@ -232,7 +232,7 @@ public class WebClient extends Activity {
         		startActivityForResult(Intent.createChooser(chooserIntent, "File Browser"), FILECHOOSER_RESULTCODE);
         	}
 
-        	protected void openFileChooser( ValueCallback<Uri> uploadMsg, String acceptType, String capture )
+        	public void openFileChooser( ValueCallback<Uri> uploadMsg, String acceptType, String capture )
         	{
         		mUploadMessage = uploadMsg;
         		final List<Intent> cameraIntents = new ArrayList<Intent>();
