@@ -69,10 +69,30 @@ public final class AppHost {
         return true;
     }
 
+    /**
+     * Lets the screen run, answering its permission requests, until it asks for another activity
+     * or finishes (at most maxMillis of looper time).
+     */
+    public static void settle(Activity screen, long maxMillis) throws Exception {
+        for (long t = 0; t < maxMillis; t += 250) {
+            run(250);
+            allowRequestedPermissions(screen);
+            Intent next = shadowOf(app()).peekNextStartedActivity();
+            if (next != null && PERMISSIONS.equals(next.getAction())) {
+                shadowOf(app()).getNextStartedActivity();
+                continue;
+            }
+            if (next != null || screen.isFinishing()) break;
+        }
+    }
+
+    private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+
     /** The next activity of this app that was asked for, started as the host would, or null. */
     public static Activity startNext() throws Exception {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+            if (PERMISSIONS.equals(intent.getAction())) continue;
             Class<? extends Activity> type = resolve(intent);
             if (type != null) {
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
