@@ -540,7 +540,7 @@ final class BackendApi {
             reply(ex, "1", "VALIDCID", "CID");
             return;
         }
-        st.startCheck(number, new LinkedHashMap<String, String>(r.params));
+        st.startCheck(number, new LinkedHashMap<String, String>(r.params), 3);
         json(ex, obj("RESPONSE", response("0", "VALIDCID", "SUCCESS"),
                 "CERT_INFO", obj("DIAL_NUMBER", st.authDialNumber, "CID", number)));
     }

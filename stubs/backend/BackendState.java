@@ -286,7 +286,13 @@ public final class BackendState {
 
     /** Starts a check of a number: makes a code and "sends" it by SMS (see sentTexts). */
     synchronized String startCheck(String number, Map<String, String> form) {
-        String code = String.valueOf(100000 + random.nextInt(900000));
+        return startCheck(number, form, 6);
+    }
+
+    /** The same with a code of the given length (the caller-id call check's code has 3 digits). */
+    synchronized String startCheck(String number, Map<String, String> form, int digits) {
+        int low = (int) Math.pow(10, digits - 1);
+        String code = String.valueOf(low + random.nextInt(9 * low));
         pending.put(number, new Pending(code, form));
         sentTexts.add(new String[] { number, "[Web발신] Your Maaltalk verification code is <" + code + ">" });
         return code;

@@ -293,7 +293,11 @@ public class ServicePrefs {
 		
 		mProxyIP = loginPrefs.getPreferenceStringValue("conf_proxy");
 		mTransport = loginPrefs.getPreferenceIntegerValue("conf_transport");
-		mSRTP = loginPrefs.getPreferenceIntegerValue("");
+		try {
+			mSRTP = loginPrefs.getPreferenceIntegerValue("");
+		} catch (NumberFormatException e) {
+			mSRTP = 0;
+		}
 		
 		mUser070 = loginPrefs.getPreferenceStringValue("conf_num_070");
 		mUse070 = loginPrefs.getPreferenceBooleanValue("conf_use_070");
