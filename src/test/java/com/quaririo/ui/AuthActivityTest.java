@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import backend.BackendStandIn;
@@ -48,7 +49,8 @@ public class AuthActivityTest {
 
     @Test
     public void international_countryPick_numberAndCode_openTheAccount() throws Exception {
-        Activity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        ActivityController<AuthActivity> screen = Robolectric.buildActivity(AuthActivity.class).setup();
+        Activity auth = screen.get();
         shadowOf(auth).getNextStartedActivityForResult();
         auth.findViewById(R.id.buttonCountryC).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(auth).getNextStartedActivityForResult();
@@ -59,7 +61,7 @@ public class AuthActivityTest {
         ((EditText) auth.findViewById(R.id.editNumberC)).setText("202 555 0123");
         auth.findViewById(R.id.buttonAuthReqC).performClick();
         assertEquals("12025550123", prefs.getPreferenceStringValue("auth_cid"));
-        AppHost.run(2500);
+        screen.pause().resume(); // the user takes the verification call, which tells the code, and comes back
 
         ((EditText) auth.findViewById(R.id.editNumber)).setText(BackendStandIn.state().pendingCode("12025550123"));
         auth.findViewById(R.id.buttonAuthReq).performClick();

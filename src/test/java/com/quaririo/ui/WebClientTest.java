@@ -118,12 +118,13 @@ public class WebClientTest {
         DownloadManager downloads = (DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE);
 
         listener.onDownloadStart("http://www.talkservice.example/ticket.png", "UA", "", "image/png", 10);
-        AppHost.run(300);
-        assertEquals(0, shadowOf(downloads).getRequestCount());
-
         listener.onDownloadStart("http://203.0.113.10/coupon/ticket.png", "UA", "attachment; filename=ticket.png", "image/png", 10);
-        AppHost.run(300);
+        for (int i = 0; i < 50 && shadowOf(downloads).getRequestCount() == 0; i++) Thread.sleep(100);
+        Thread.sleep(300);
+
         assertEquals(1, shadowOf(downloads).getRequestCount());
-        assertEquals(Uri.parse("http://203.0.113.10/coupon/ticket.png"), shadowOf(shadowOf(downloads).getRequest(1)).getUri());
+        DownloadManager.Request request = null;
+        for (long id = 0; request == null && id < 3; id++) request = shadowOf(downloads).getRequest(id);
+        assertEquals(Uri.parse("http://203.0.113.10/coupon/ticket.png"), shadowOf(request).getUri());
     }
 }
