@@ -25,7 +25,7 @@ class Test : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             telephonyManager.registerTelephonyCallback(mainExecutor, object : TelephonyCallback(), TelephonyCallback.CallStateListener {
                 override fun onCallStateChanged(state: Int) {
-                    TODO("Not yet implemented")
+                    android.util.Log.d("Test", "onCallStateChanged: $state")
                 }
 
             })

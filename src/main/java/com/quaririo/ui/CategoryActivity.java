@@ -681,7 +681,7 @@ public class CategoryActivity extends Fragment implements SwipeRefreshLayout.OnR
             Log.i(TAG, "startDate:"+previousDate.toString());
 
             ContentResolver contentResolver = mContext.getContentResolver();
-            Cursor cursor = contentResolver.query(MediaUri, proj, MediaStore.Images.Media.DATE_TAKEN + ">? and " + MediaStore.Images.Media.DATE_TAKEN + "<=?", new String[]{previousDate + "", endDate + ""}, MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC");
+            Cursor cursor = contentResolver.query(MediaUri, proj, MediaStore.Images.Media.DATE_TAKEN + ">? and " + MediaStore.Images.Media.DATE_TAKEN + "<=?", new String[]{previousDate.getTime() + "", endDate.getTime() + ""}, MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC");
             int imageIdColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID);
             int displayNameColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DISPLAY_NAME);
             int createdDateColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATE_TAKEN);
@@ -711,7 +711,7 @@ public class CategoryActivity extends Fragment implements SwipeRefreshLayout.OnR
                 if(filepath == null || filepath.trim().length() == 0) continue;
                 DaoTrip daoTrip = getPhotoMetaData(filepath);
 
-                if(daoTrip != null) {
+                if(daoTrip != null && !daoTrip.isKorea()) {
                     Log.i(TAG, "daoTravelPhoto getCountryCode:" + daoTrip.getCountryCode());
                     photoArrayList.add(daoTrip);
                 }
@@ -1738,6 +1738,7 @@ public class CategoryActivity extends Fragment implements SwipeRefreshLayout.OnR
             case REQUEST_CODE_PERMISSIONS:
                 // 권한이 부여되었으면 사진을 읽는다.
                 if(mContext.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    if(!database.isOpen()) database.open();
                     getPhotoTask = new GetPhotoTask();
                     getPhotoTask.execute();
                 } else {
@@ -1836,7 +1837,7 @@ public class CategoryActivity extends Fragment implements SwipeRefreshLayout.OnR
             }
         };
 
-        ContextCompat.registerReceiver(getActivity(), mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED); else getActivity().registerReceiver(mReceiver, intentFilter);
     }
 
     private void unregisterReceiver() {
@@ -1946,7 +1947,7 @@ public class CategoryActivity extends Fragment implements SwipeRefreshLayout.OnR
 
             @Override
             protected void onPreExecute() {
-                File csvFile = new File("/data/data/com.quaririo.maaltalk/databases/com.dail070.database");
+                File csvFile = mContext.getDatabasePath("com.dail070.database");
                 total = (int) (csvFile.length());
                 super.onPreExecute();
             }
@@ -1957,7 +1958,7 @@ public class CategoryActivity extends Fragment implements SwipeRefreshLayout.OnR
                 JSONObject responseJsonObject = null;
 
                 try {
-                    File csvFile = new File("/data/data/com.quaririo.maaltalk/databases/com.dail070.database");
+                    File csvFile = mContext.getDatabasePath("com.dail070.database");
                     total = (int)(csvFile.length());
 
                     if (csvFile.length() > 0) {

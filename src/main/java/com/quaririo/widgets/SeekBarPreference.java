@@ -100,6 +100,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 			LinearLayout.LayoutParams.WRAP_CONTENT)
 		);
 		
+		seekBar.setMax((int)(mMax*10));
 		if (shouldPersist())
 		{ 
 			// Each time the dialog opens it reloads the stored value, which drops a value dragged
@@ -107,7 +108,6 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 			mValue = (float)getPersistedFloat(mDefaultValue);
 		}
 		
-		seekBar.setMax((int)(mMax*10));
 		seekBar.setProgress((int)(mValue*10));
 		return layout;
 	}
