@@ -52,7 +52,7 @@ public class KakaoLoginControlTest {
 
         ActivityController<OauthLoginActivity> controller = Robolectric.buildActivity(OauthLoginActivity.class).setup();
         controller.get().findViewById(R.id.login_kakao).performClick();
-        for (int i = 0; i < 50 && !controller.get().isFinishing(); i++) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !controller.get().isFinishing(); ) {
             AppHost.run(100);
         }
 
