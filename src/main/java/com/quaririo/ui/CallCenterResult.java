@@ -1,11 +1,11 @@
 package com.quaririo.ui;
 
 /**
- * One call center entry of res/raw/call_center_all, as CallCenterParser reads it: the title and
- * address in the device's language, and the description, country code, phone number and map
- * position.
+ * One call-center entry: a name, its address and telephone number, as read from the bundled list
+ * or from a place search.
  */
 public class CallCenterResult {
+
 	private String mTitle;
 	private String mAddress;
 	private String mDescription;
@@ -13,6 +13,9 @@ public class CallCenterResult {
 	private String mTelephone;
 	private String mMapX;
 	private String mMapY;
+
+	public CallCenterResult() {
+	}
 
 	public String getTitle() {
 		return mTitle;

@@ -1837,7 +1837,7 @@ public class CategoryActivity extends Fragment implements SwipeRefreshLayout.OnR
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED); else getActivity().registerReceiver(mReceiver, intentFilter);
+        getActivity().registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private void unregisterReceiver() {
