@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -104,6 +106,42 @@ public class DialSplashTest {
         assertFalse(prefs.getPreferenceBooleanValue("auth_ok"));
         assertEquals("", prefs.getPreferenceStringValue("user_id"));
         assertEquals("", prefs.getPreferenceStringValue("user_pwd"));
+        assertEquals(AuthActivityV2.class.getName(), shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void loginWithoutReply_orWithoutSim_showsItsMessage() throws Exception {
+        BackendState.Account account = storeLogin();
+        prefs.setPreferenceStringValue("url_req_svc_info", "");
+        Activity splash = start(launcher());
+
+        assertTrue(AppHost.texts(splash).contains(splash.getString(R.string.error_login_restart)));
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(splash.isFinishing());
+        assertTrue(prefs.getPreferenceBooleanValue("auth_ok"));
+
+        ((App) AppHost.app()).setGlobalInfo();
+        account.simCheck = "Y";
+        prefs.setPreferenceStringValue("my_phone_number", account.number);
+        Activity again = start(launcher());
+
+        assertTrue(AppHost.texts(again).contains(again.getString(R.string.setting_sim_not_found)));
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(prefs.getPreferenceBooleanValue("auth_ok"));
+        assertEquals(AuthActivityV2.class.getName(), shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void roaming_promptsOncePer30Days_andYesOpensRoamingSettings() throws Exception {
+        shadowOf((TelephonyManager) AppHost.app().getSystemService(Context.TELEPHONY_SERVICE)).setIsNetworkRoaming(true);
+        Activity splash = start(launcher());
+
+        assertTrue(AppHost.texts(splash).contains(splash.getString(R.string.roaming_data)));
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_DATA_ROAMING_SETTINGS, shadowOf(AppHost.app()).getNextStartedActivity().getAction());
+        assertTrue(splash.isFinishing());
+
+        start(launcher());
         assertEquals(AuthActivityV2.class.getName(), shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -63,6 +63,15 @@ public class ServicePrefsLoginTest {
     }
 
     @Test
+    public void malformedReply_returnsMinus1() {
+        BackendStandIn.addAccount("01012345678", "pw1234", "821012345678", 5000);
+        prefs.setPreferenceStringValue("url_req_svc_info", "http://www.talkservice.example/terms.txt");
+
+        assertEquals(-1, ServicePrefs.login(AppHost.app(), "01012345678", "pw1234"));
+        assertFalse(ServicePrefs.mLogin);
+    }
+
+    @Test
     public void simCheck_withoutSim_returnsMinus90() {
         BackendStandIn.addAccount("01012345678", "pw1234", "821012345678", 5000).simCheck = "Y";
         prefs.setPreferenceStringValue("my_phone_number", "821012345678");
