@@ -77,14 +77,17 @@ public class SignUpScreensTest {
     }
 
     @Test
-    public void countryList_search_andPick_returnsTheCountry() {
+    public void countryList_searchHidesTheIndexBar_andPickReturnsTheCountry() {
         CountryList list = Robolectric.buildActivity(CountryList.class).setup().get();
         ListView view = list.findViewById(R.id.country_list_view);
         CountryItem korea = find(view.getAdapter(), "+82");
 
-        list.onTrigger(String.valueOf(korea.getName().charAt(0)));
-        ((EditText) list.findViewById(R.id.country_search)).setText(korea.getName());
+        EditText search = list.findViewById(R.id.country_search);
+        search.setText(korea.getName());
         assertEquals(View.GONE, list.findViewById(R.id.indexscrollview).getVisibility());
+        search.setText("");
+        assertEquals(View.VISIBLE, list.findViewById(R.id.indexscrollview).getVisibility());
+        search.setText(korea.getName());
         CountryItem found = find(view.getAdapter(), "+82");
         view.performItemClick(null, indexOf(view.getAdapter(), found), 0);
 
