@@ -54,23 +54,27 @@ public class AuthActivityV2Test {
     /** Opens sign-up, goes through the page as its user (number, then the code it was sent) and hands the page's last address to WebClient. */
     private Activity signUp(String number) throws Exception {
         Activity auth = Robolectric.buildActivity(AuthActivityV2.class).setup().get();
-        Intent open = shadowOf(auth).getNextStartedActivityForResult().intent;
-        assertEquals(WebClient.class.getName(), open.getComponent().getClassName());
-        WebClient web = Robolectric.buildActivity(WebClient.class, open).setup().get();
-        WebView view = web.findViewById(R.id.web_view);
-        String page = shadowOf(view).getLastLoadedUrl();
-
+        String page = shadowOf(auth).peekNextStartedActivityForResult().intent.getStringExtra("url");
         post(page, "step=send&country_code=82&distributor_id=&locale=ko_KR&user_name=Kim&birth_date=19900101&gender=M&cid=" + number);
         String international = "82" + number.substring(1);
         String done = post(page, "step=verify&number=" + international + "&code="
                 + BackendStandIn.state().pendingCode(international));
-        shadowOf(view).getWebViewClient().onPageFinished(view, new URL(new URL(page), done).toString());
+        return pageResult(auth, new URL(new URL(page), done).toString());
+    }
+
+    /** The sign-up page in WebClient reaches resultUrl; its result goes back to AuthActivityV2, which runs on. */
+    private static Activity pageResult(Activity auth, String resultUrl) throws Exception {
+        Intent open = shadowOf(auth).getNextStartedActivityForResult().intent;
+        assertEquals(WebClient.class.getName(), open.getComponent().getClassName());
+        WebClient web = Robolectric.buildActivity(WebClient.class, open).setup().get();
+        WebView view = web.findViewById(R.id.web_view);
+        shadowOf(view).getWebViewClient().onPageFinished(view, resultUrl);
 
         assertTrue(web.isFinishing());
-        shadowOf(auth).receiveResult(open, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
         while (shadowOf(AppHost.app()).getNextStartedActivity() != null) {
             // the requests before this result (WebClient) were answered above
         }
+        shadowOf(auth).receiveResult(open, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
         AppHost.settle(auth, 5000);
         return auth;
     }
@@ -110,6 +114,18 @@ public class AuthActivityV2Test {
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.run(100);
+        assertEquals(DialMain.class.getName(), shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void interCallResult_checksTheCallsCode_andOpensTheAccount() throws Exception {
+        post(new AppPrefs(AppHost.app()).getPreferenceStringValue("url_req_validcid_intl"), "country_code=1&callerid=2025550123");
+        String code = BackendStandIn.state().pendingCode("12025550123");
+        Activity auth = Robolectric.buildActivity(AuthActivityV2.class).setup().get();
+        pageResult(auth, "https://auth.talkservice.example/certcid_inter_call.php?cid=12025550123&country_code=1&flag=us&valid_code=" + code);
+
+        assertEquals(BackendStandIn.state().accountByNumber("12025550123").id, prefs.getPreferenceStringValue("user_id"));
+        assertEquals("+1", prefs.getPreferenceStringValue("dial_country_code"));
         assertEquals(DialMain.class.getName(), shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
     }
 }
