@@ -16,7 +16,7 @@ public class PushyBroadcastReceiver extends BroadcastReceiver {
         // The "from" extra marks the intent's source before any routing.
         intent.putExtra("from", "PUSHY");
 
-        // The component name is built here but never used, so nothing is started.
         ComponentName cn = new ComponentName(context.getPackageName(), PushJobIntentService.class.getName());
+        PushJobIntentService.enqueueWork(context, intent.setComponent(cn));
     }
 }

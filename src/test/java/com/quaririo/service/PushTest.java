@@ -33,7 +33,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
 
+import com.quaririo.db.SmsMsgData;
+import com.quaririo.status.CallStatus;
+import com.quaririo.status.WaitingStatus;
+import com.quaririo.view.entitiy.CallData;
+
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.List;
 
 import backend.BackendStandIn;
@@ -142,5 +150,154 @@ public class PushTest {
         assertNotNull(n);
         assertEquals("see you at 7", text(n, Notification.EXTRA_TEXT));
         assertEquals("[MSG:01055550001]", records().toString());
+    }
+
+    private static String seoul(long millis) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        f.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
+        return f.format(new Date(millis));
+    }
+
+    private static String push(String type, String alert, String body) {
+        return "{\"aps\":{\"alert\":\"" + alert + "\"},\"" + type + "\":{" + body + "}}";
+    }
+
+    private static String call(String cid, String status) {
+        return push("call", "call from " + cid, "\"cid\":\"" + cid + "\",\"status\":\"" + status
+                + "\",\"current_time\":\"" + seoul(System.currentTimeMillis()) + "\"");
+    }
+
+    private static String bridge(String cid, String status) {
+        return push("bridge", "bridge from " + cid, "\"cid\":\"" + cid + "\",\"dial_number\":\"0212345678\",\"status\":\""
+                + status + "\",\"current_time\":\"" + seoul(System.currentTimeMillis()) + "\"");
+    }
+
+    private static String mto(String cid, long when) {
+        return push("mto", "roaming call from " + cid, "\"cid\":\"" + cid + "\",\"current_time\":\"" + seoul(when) + "\"");
+    }
+
+    private int broadcasts(String action) {
+        int n = 0;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) if (action.equals(i.getAction())) n++;
+        return n;
+    }
+
+    @Test
+    public void callPush_startsTheIncomingCallService_andByeStopsItWithAMissedCall() throws Exception {
+        CallStatus.INSTANCE.init();
+        fcm(call("01077770001", ""));
+
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(InBoundCallMediaService.class.getName(), started.getComponent().getClassName());
+        assertEquals("01077770001", started.getStringExtra("cid"));
+
+        fcm(call("01077770001", "BYE"));
+
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        assertEquals(InBoundCallMediaService.class.getName(), stopped.getComponent().getClassName());
+        assertNotNull(posted(2003));
+        assertEquals("[CALL:01077770001, CALL_BYE:01077770001]", records().toString());
+    }
+
+    @Test
+    public void callPush_duringACall_queuesTheCallerInsteadOfRinging() throws Exception {
+        CallStatus.INSTANCE.init();
+        CallStatus.INSTANCE.update(new CallData(3, 0, "01099990000"));
+        try {
+            fcm(call("01077770002", ""));
+
+            assertNull(shadowOf(app).getNextStartedService());
+            assertEquals("01077770002", WaitingStatus.callWaitQueue.peek());
+        } finally {
+            WaitingStatus.callWaitQueue.clear();
+            CallStatus.INSTANCE.init();
+        }
+    }
+
+    @Test
+    public void bridgePush_startsTheBridgeService_andByeEndsItWithAMissedCall() throws Exception {
+        CallStatus.INSTANCE.init();
+        fcm(bridge("01066660001", ""));
+
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(InBoundBridgeMediaService.class.getName(), started.getComponent().getClassName());
+        assertEquals("01066660001", started.getStringExtra("cid"));
+
+        fcm(bridge("01066660001", "BYE"));
+
+        assertEquals(1, broadcasts("in_bridge_call_received_bye"));
+        assertEquals(InBoundBridgeMediaService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNotNull(posted(2003));
+        assertEquals("[BRIDGE:01066660001, BRIDGE:01066660001]", records().toString());
+    }
+
+    @Test
+    public void mtoPush_isBroadcastAndPosted_onceAndOnlyWhileFresh() throws Exception {
+        long now = System.currentTimeMillis();
+        String payload = mto("01044440001", now);
+        fcm(payload);
+
+        assertEquals(1, broadcasts("mto_msg_received"));
+        Notification n = posted(Fcm.FCM_NOTIF_MTO);
+        assertEquals("roaming call from 01044440001", text(n, Notification.EXTRA_TEXT));
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
+        fcm(payload); // the same push again
+        assertNull(posted(Fcm.FCM_NOTIF_MTO));
+
+        fcm(mto("01044440002", now + 1000 - 200000)); // older than 150 s
+        assertNull(posted(Fcm.FCM_NOTIF_MTO));
+    }
+
+    @Test
+    public void vmsPush_storesTheVoiceMessage_andPostsIt_once() throws Exception {
+        String payload = push("vms", "new voice message", "\"cid\":\"01033330001\",\"current_time\":\""
+                + seoul(System.currentTimeMillis()) + "\",\"file_name\":\"20261218_0001\"");
+        fcm(payload);
+
+        assertEquals(1, broadcasts("com.quaririo.service.MessageService.NEW_MESSAGE"));
+        assertNotNull(posted(Fcm.FCM_NOTIF_VMS));
+        DBManager db = new DBManager(app);
+        db.open();
+        try (Cursor c = db.getLastSmsMsg("01033330001")) {
+            assertTrue(c.moveToFirst());
+            assertTrue(c.getString(c.getColumnIndexOrThrow(SmsMsgData.FIELD_MSG)).endsWith("|20261218/20261218_0001.mp3"));
+        }
+        db.close();
+
+        fcm(payload); // the same push again
+        assertEquals(1, broadcasts("com.quaririo.service.MessageService.NEW_MESSAGE"));
+    }
+
+    @Test
+    public void callbackPush_postsTheNumberToCallBack() throws Exception {
+        fcm(push("cb", "please call back", "\"cbnum\":\"0215990070\""));
+
+        Notification n = posted(Fcm.FCM_NOTIF_CB);
+        assertEquals("please call back", text(n, Notification.EXTRA_TEXT));
+        assertEquals("0215990070", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("call_number"));
+    }
+
+    @Test
+    public void pushyBroadcast_isHandledLikeAnFcmPush() throws Exception {
+        new PushyBroadcastReceiver().onReceive(app, new Intent("pushy.me")
+                .putExtra("msg", "{\"aps\":{\"alert\":\"hi\"},\"msg\":{\"name\":\"01055550002\"}}"));
+        runJobs();
+
+        assertNotNull(posted(Fcm.FCM_NOTIF_MSG));
+        assertEquals("[MSG:01055550002]", records().toString());
+    }
+
+    @Test
+    public void malformedPushes_areDropped() throws Exception {
+        fcm("{\"aps\":{\"alert\":\"x\"},\"call\":");
+        fcm("{\"msg\":{\"name\":\"01055550003\"}}"); // no aps
+        fcm(push("unknown", "x", ""));
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(nm).size());
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals("[]", records().toString());
     }
 }
