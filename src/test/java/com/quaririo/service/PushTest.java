@@ -34,6 +34,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 import com.quaririo.db.SmsMsgData;
+import com.quaririo.global.ServicePrefs;
 import com.quaririo.status.CallStatus;
 import com.quaririo.status.WaitingStatus;
 import com.quaririo.view.entitiy.CallData;
@@ -299,5 +300,40 @@ public class PushTest {
         assertEquals(0, shadowOf(nm).size());
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals("[]", records().toString());
+    }
+
+    @Test
+    public void updateToken_sendsBothTokensToTheBackend_onlyWhenLoggedIn() throws Exception {
+        AppPrefs prefs = new AppPrefs(app);
+        prefs.setPreferenceStringValue("gcm_id", "fcm-token-1");
+        prefs.setPreferenceStringValue("url_req_client_info", "https://if.talkservice.example/talk/req_client_info.php");
+        PushyMQTT.mRegistrationID = "pushy-token-1";
+        ServicePrefs.mUserID = account.id;
+        ServicePrefs.mUserPWD = account.pwd;
+        try {
+            ServicePrefs.mLogin = false;
+            assertFalse(Fcm.updateToken(app, "fcm"));
+            assertEquals("", account.fcmToken);
+
+            ServicePrefs.mLogin = true;
+            assertTrue(Fcm.updateToken(app, "fcm"));
+            assertEquals("fcm-token-1", account.fcmToken);
+            assertEquals("pushy-token-1", account.pushyToken);
+        } finally {
+            PushyMQTT.mRegistrationID = null;
+            ServicePrefs.logout();
+        }
+    }
+
+    @Test
+    public void newToken_dropsTheOldToken_andKeepsNoneWhenFirebaseGivesNone() throws Exception {
+        AppPrefs prefs = new AppPrefs(app);
+        prefs.setPreferenceStringValue("gcm_id", "fcm-token-old");
+
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("fcm-token-new");
+        AppHost.run(1000);
+
+        assertEquals("", prefs.getPreferenceStringValue("gcm_id"));
+        assertFalse(Fcm.mRegistrationOK);
     }
 }
