@@ -15,6 +15,8 @@ import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.quaririo.AppHost;
@@ -40,6 +42,7 @@ import com.quaririo.status.WaitingStatus;
 import com.quaririo.view.entitiy.CallData;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
@@ -230,6 +233,33 @@ public class PushTest {
         assertEquals(InBoundBridgeMediaService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNotNull(posted(2003));
         assertEquals("[BRIDGE:01066660001, BRIDGE:01066660001]", records().toString());
+    }
+
+    @Test
+    public void callPush_duringANativeCall_onlyPostsTheCallNotification() throws Exception {
+        CallStatus.INSTANCE.init();
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        try {
+            fcm(call("01077770003", ""));
+        } finally {
+            shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        }
+
+        Notification n = posted(Fcm.FCM_NOTIF_CALL);
+        assertEquals("01077770003", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("gcm_cid"));
+        assertEquals("[]", records().toString());
+    }
+
+    @Test
+    public void bridgePush_repeatedWithinTwoSeconds_ringsOnce() throws Exception {
+        CallStatus.INSTANCE.init();
+        String payload = bridge("01066660002", "");
+        fcm(payload);
+        fcm(payload); // the same push delivered twice
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // the ring stops by itself after a minute
+        assertEquals(1, broadcasts("in_call_notification_answer"));
     }
 
     @Test
