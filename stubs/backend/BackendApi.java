@@ -81,6 +81,10 @@ final class BackendApi {
             storePage(ex, r, st);
             return;
         }
+        if (r.host.equals("api.pushy.me") && r.path.equals("/register")) {
+            pushyRegister(ex, r, st);
+            return;
+        }
         if (r.path.contains("/talk/mms/")) {
             mmsImage(ex, r, st);
             return;
@@ -470,6 +474,23 @@ final class BackendApi {
             if (model.length() > 0) a.devices.add(model);
         }
         reply(ex, "0", "CLIENT_INFO", "SUCCESS");
+    }
+
+    /**
+     * Pushy's device registration (Pushy.register posts JSON app, appId, platform, androidId (may be null) to
+     * api.pushy.me/register): the device gets a token and an auth key, the same ones each time it
+     * registers again.
+     */
+    @SuppressWarnings("unchecked")
+    private static void pushyRegister(HttpExchange ex, Request r, BackendState st) throws IOException {
+        Map<String, Object> req = (Map<String, Object>) BackendJson.parse(new String(r.body, StandardCharsets.UTF_8));
+        Object app = req.get("app"), device = req.get("androidId");
+        if (app == null) {
+            json(ex, obj("error", "app is required"));
+            return;
+        }
+        String token = st.pushyToken(app + "/" + (device == null ? "" : device));
+        json(ex, obj("token", token, "auth", Integer.toHexString((token + "/auth").hashCode())));
     }
 
     /** The fb link of a push, with &did=2&cid=<number>&uid=<user id> added (Fcm.sendFeedback). */

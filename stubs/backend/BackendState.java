@@ -416,6 +416,18 @@ public final class BackendState {
         return new ArrayList<String[]>(notices);
     }
 
+    /** Pushy device tokens by app/androidId, handed out on registration. */
+    private final Map<String, String> pushyDevices = new LinkedHashMap<String, String>();
+
+    synchronized String pushyToken(String device) {
+        String token = pushyDevices.get(device);
+        if (token == null) {
+            token = String.format("%022x", pushyDevices.size() + 1);
+            pushyDevices.put(device, token);
+        }
+        return token;
+    }
+
     public synchronized List<Push> pushes() {
         return new ArrayList<Push>(pushes);
     }

@@ -14,6 +14,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -333,24 +334,34 @@ public class PushTest {
     }
 
     @Test
-    public void updateToken_sendsBothTokensToTheBackend_onlyWhenLoggedIn() throws Exception {
+    public void pushyToken_andFcmToken_reachTheBackend_onlyWhenLoggedIn() throws Exception {
+        // the device has granted what the manifest asks for
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
         AppPrefs prefs = new AppPrefs(app);
         prefs.setPreferenceStringValue("gcm_id", "fcm-token-1");
         prefs.setPreferenceStringValue("url_req_client_info", "https://if.talkservice.example/talk/req_client_info.php");
-        PushyMQTT.mRegistrationID = "pushy-token-1";
         ServicePrefs.mUserID = account.id;
         ServicePrefs.mUserPWD = account.pwd;
         try {
+            PushyMQTT.Register(app);
+            for (int i = 0; i < 300 && PushyMQTT.mRegistrationID == null; i++) {
+                Thread.sleep(100);
+                AppHost.run(0);
+            }
+            assertNotNull(PushyMQTT.mRegistrationID);
+
             ServicePrefs.mLogin = false;
-            assertFalse(Fcm.updateToken(app, "fcm"));
+            assertFalse(Fcm.updateToken(app, "Main"));
             assertEquals("", account.fcmToken);
 
             ServicePrefs.mLogin = true;
-            assertTrue(Fcm.updateToken(app, "fcm"));
+            assertTrue(Fcm.updateToken(app, "Main"));
             assertEquals("fcm-token-1", account.fcmToken);
-            assertEquals("pushy-token-1", account.pushyToken);
+            assertEquals(PushyMQTT.mRegistrationID, account.pushyToken);
         } finally {
             PushyMQTT.mRegistrationID = null;
+            PushyMQTT.mRegistrationOK = false;
             ServicePrefs.logout();
         }
     }
