@@ -763,12 +763,8 @@ public class SmsMsgContsActivity extends AppCompatActivity {
                     Sms.deleteItem(mContext, smsMid);
                     Sms.updateDeleteList(mContext, mNumber);
                     handler.post(mDeleteResults);
-                    // Gives this worker thread its own message loop so AlertFail can run on it;
-                    // loop() blocks until that looper quits, so the thread stays alive while the
-                    // alert is up.
-                    Looper.prepare();
-                    Sms.AlertFail(mContext, err_msg);
-                    Looper.loop();
+                    final String reason = err_msg;
+                    handler.post(new Runnable() { public void run() { Sms.AlertFail(mContext, reason); } });
                 }
             }
         };

@@ -482,8 +482,7 @@ public class SmsWrite extends AppCompatActivity {
 
 				// A negative result from the server means failure. Codes -2 to -6 map to the
 				// reason passed to the alert, and the stored message and its list entry are
-				// removed. Looper.prepare and Looper.loop let this worker thread show the alert,
-				// and loop blocks the thread from then on.
+				// removed. The alert is shown on the main thread.
 				if (key < 0) {
 					String msg = "";
 					if (key == -2)
@@ -502,9 +501,8 @@ public class SmsWrite extends AppCompatActivity {
 					String receiver = mReceiverInput.getText().toString();
 					Sms.updateDeleteList(mContext, receiver);
 
-					Looper.prepare();
-					Sms.AlertFail(mContext, msg);
-					Looper.loop();
+					final String reason = msg;
+					handler.post(new Runnable() { public void run() { Sms.AlertFail(mContext, reason); } });
 				} else {
 					handler.post(mSentResults);
 				}
