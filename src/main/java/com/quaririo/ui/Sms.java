@@ -268,6 +268,7 @@ public class Sms extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 
+		bindToService();
 		reloadData();
 		cancelAllNoti();
 	}
@@ -279,7 +280,7 @@ public class Sms extends AppCompatActivity {
 	}
 
 	private boolean bindToService() {
-		registerReceiver(messageReceiver, new IntentFilter("com.quaririo.service.MessageService.NEW_MESSAGE"));
+		registerReceiver(messageReceiver, new IntentFilter("com.quaririo.service.MessageService.NEW_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
 		return true;
 	}
 
@@ -671,6 +672,8 @@ public class Sms extends AppCompatActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, MENU_OPTION_SORTING, 0, R.string.opt_menu_display);
+		menu.add(0, MENU_OPTION_DELETE, 0, R.string.opt_menu_delete);
 		return true;
 	}
 
