@@ -978,7 +978,7 @@ public class SmsMsgContsActivity extends AppCompatActivity {
         // Receives DownloadManager's completion broadcasts while the screen is in the foreground,
         // for the toast.
         final IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        registerReceiver(completeReceiver, filter);
+        registerReceiver(completeReceiver, filter, Context.RECEIVER_EXPORTED);
 
         bindToService();
         // Shows the stored messages first, then asks the service for new ones.
@@ -989,7 +989,7 @@ public class SmsMsgContsActivity extends AppCompatActivity {
      * Registers the receiver for new message broadcasts.
      */
     private boolean bindToService() {
-        registerReceiver(messageReceiver, new IntentFilter("com.quaririo.service.MessageService.NEW_MESSAGE"));
+        registerReceiver(messageReceiver, new IntentFilter("com.quaririo.service.MessageService.NEW_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
         return true;
     }
 

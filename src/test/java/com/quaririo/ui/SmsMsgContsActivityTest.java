@@ -1,0 +1,123 @@
+package com.quaririo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.quaririo.AppHost;
+import com.quaririo.AppRunner;
+import com.quaririo.db.DBManager;
+import com.quaririo.global.ServicePrefs;
+import com.quaririo.maaltalk.R;
+import com.quaririo.service.MessageService;
+import com.quaririo.utils.AppPrefs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import backend.BackendStandIn;
+import backend.BackendState;
+
+@RunWith(AppRunner.class)
+public class SmsMsgContsActivityTest {
+    private static final String NUMBER = "01033334444";
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.startBackend();
+        BackendState.Account a = BackendStandIn.state().addAccount("tester", "pw1234", "821012345678", 1000);
+        a.did = "07011112222";
+        AppPrefs prefs = new AppPrefs(AppHost.app());
+        prefs.setPreferenceStringValue("user_id", "tester");
+        prefs.setPreferenceStringValue("user_pwd", "pw1234");
+        ServicePrefs.mUseMSG = true;
+        SmsTest.conversation(NUMBER, "", "first", 1000L);
+        SmsTest.conversation(NUMBER, "", "second", 2000L);
+    }
+
+    @After
+    public void tearDown() {
+        BackendStandIn.stop();
+        ServicePrefs.mUseMSG = false;
+    }
+
+    private static SmsMsgContsActivity open() {
+        Intent intent = new Intent(AppHost.app(), SmsMsgContsActivity.class).putExtra("number", NUMBER);
+        return Robolectric.buildActivity(SmsMsgContsActivity.class, intent).setup().get();
+    }
+
+    private static int unread() {
+        DBManager db = new DBManager(AppHost.app()).open();
+        int n = db.getSmsNewMsgCount(NUMBER);
+        db.close();
+        return n;
+    }
+
+    private static void until(ListView list, int count) throws Exception {
+        for (int i = 0; i < 50 && list.getCount() != count; i++) AppHost.run(200);
+        assertEquals(count, list.getCount());
+    }
+
+    @Test
+    public void conversation_showsAndMarksRead_sendsFromBar_andTakesNewMessages() throws Exception {
+        assertEquals(2, unread());
+        SmsMsgContsActivity screen = open();
+        ListView list = screen.findViewById(R.id.sms_msg_conts_list);
+        assertEquals(2, list.getCount());
+        assertEquals(0, unread());
+
+        ((EditText) screen.findViewById(R.id.sms_conts_msg)).setText("reply");
+        screen.findViewById(R.id.btn_msg_conts_send).performClick();
+        until(list, 3);
+        for (int i = 0; i < 50 && BackendStandIn.state().messages().isEmpty(); i++) AppHost.run(200);
+        List<BackendState.Message> sent = BackendStandIn.state().messages();
+        assertEquals(NUMBER, sent.get(0).to);
+        assertEquals("reply", sent.get(0).text);
+
+        BackendStandIn.state().receiveMessage(NUMBER, "821012345678", "news");
+        Intent start = null;
+        for (Intent i; (i = shadowOf(AppHost.app()).getNextStartedService()) != null; ) start = i;
+        assertEquals(MessageService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(MessageService.class, start).create().startCommand(0, 1);
+        until(list, 4);
+        assertEquals(0, unread());
+    }
+
+    @Test
+    public void menu_callsThroughInCall_andDeleteModeDeletesAll() throws Exception {
+        SmsMsgContsActivity screen = open();
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.action_call));
+        Intent call = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals("com.quaririo.sip.phone.action.INCALL", call.getAction());
+        assertEquals(NUMBER, call.getStringExtra("call_number"));
+        assertEquals(InCall.class.getName(), AppHost.app().getPackageManager()
+                .resolveActivity(call.setPackage(AppHost.app().getPackageName()), 0).activityInfo.name);
+
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.action_contacts));
+        Intent insert = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.action_delete));
+        screen.findViewById(R.id.allitem).performClick();
+        screen.findViewById(R.id.btn_sms_conts_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ListView list = screen.findViewById(R.id.sms_msg_conts_list);
+        until(list, 0);
+        DBManager db = new DBManager(AppHost.app()).open();
+        assertEquals(0, db.getSmsMsg(NUMBER).getCount());
+        db.close();
+    }
+}
