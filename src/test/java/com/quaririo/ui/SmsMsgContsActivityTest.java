@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -118,6 +120,24 @@ public class SmsMsgContsActivityTest {
         until(list, 0);
         DBManager db = new DBManager(AppHost.app()).open();
         assertEquals(0, db.getSmsMsg(NUMBER).getCount());
+        db.close();
+    }
+
+    @Test
+    public void rowLongPress_copiesText_andDeletesTheMessage() throws Exception {
+        SmsMsgContsActivity screen = open();
+        ListView list = screen.findViewById(R.id.sms_msg_conts_list);
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.sms_msg_from).performLongClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("first", clipboard.getText().toString());
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.sms_msg_from).performLongClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertEquals(1, list.getAdapter().getCount());
+        DBManager db = new DBManager(AppHost.app()).open();
+        assertEquals(1, db.getSmsMsg(NUMBER).getCount());
         db.close();
     }
 }
