@@ -131,4 +131,15 @@ public class SmsWriteTest {
         message.setText(new String(new char[46]).replace('\0', '\uac00'));
         assertEquals("LMS", counter.getText().toString());
     }
+
+    @Test
+    public void contactButton_picksTheNumberThroughContacts() {
+        SmsWrite screen = open(null);
+        screen.findViewById(R.id.btn_msg_contact).performClick();
+        Intent pick = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals(Contacts.class.getName(), pick.getComponent().getClassName());
+        assertEquals(0, pick.getIntExtra("SelectType", -1));
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("PhoneNumber", "010-5555-1234"));
+        assertEquals(TO, screen.<EditText>findViewById(R.id.receiver_input).getText().toString());
+    }
 }
