@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.quaririo.AppHost;
 import com.quaririo.AppRunner;
 import com.quaririo.db.DBManager;
+import com.quaririo.db.SmsMsgData;
 import com.quaririo.global.ServicePrefs;
 import com.quaririo.maaltalk.R;
 import com.quaririo.service.MessageService;
@@ -27,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -139,5 +144,35 @@ public class SmsMsgContsActivityTest {
         DBManager db = new DBManager(AppHost.app()).open();
         assertEquals(1, db.getSmsMsg(NUMBER).getCount());
         db.close();
+    }
+
+    @Test
+    public void voiceMail_listensAndDownloads_andDownloadCompleteIsShown() throws Exception {
+        String vms = AppHost.app().getString(R.string.pns_vms_title);
+        String file = "20260303/01033334444-0701111-20260303-0930.mp3";
+        DBManager db = new DBManager(AppHost.app()).open();
+        db.insertSmsMsg(new SmsMsgData(0, NUMBER, "me", NUMBER, 1, 0, vms, vms + "|" + file, 3000L));
+        db.close();
+        SmsMsgContsActivity screen = open();
+        ListView list = screen.findViewById(R.id.sms_msg_conts_list);
+        String dir = new AppPrefs(screen).getPreferenceStringValue("url_rec_dir");
+
+        list.getAdapter().getView(2, null, list).findViewById(R.id.sms_msg_from).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent play = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals(Uri.parse(dir + "/" + file), play.getData());
+        assertEquals("audio/*", play.getType());
+
+        list.getAdapter().getView(2, null, list).findViewById(R.id.sms_msg_from).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, downloads.getRequestCount());
+        assertEquals(Uri.parse(dir + "/" + file), shadowOf(downloads.getRequest(0)).getUri());
+        assertEquals("01033334444-0930.mp3", shadowOf(downloads.getRequest(0)).getTitle().toString());
+
+        screen.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        AppHost.run(100);
+        assertEquals(screen.getString(R.string.record_file_download_ok), ShadowToast.getTextOfLatestToast());
     }
 }
