@@ -25,6 +25,7 @@ import com.quaririo.maaltalk.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -75,7 +76,7 @@ public class ImageViewerTest {
     }
 
     @Test
-    public void pictureInConversation_opensViewerOnIt_whichSaves() throws Exception {
+    public void pictureInConversation_opensViewerOnIt_whichSaves_andLongPressDeletesIt() throws Exception {
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
         Robolectric.buildContentProvider(Media.class).create(info);
@@ -97,5 +98,12 @@ public class ImageViewerTest {
         assertEquals(viewer.getString(R.string.image_download_complete), ShadowToast.getTextOfLatestToast());
         assertEquals(1, Media.files.size());
         assertTrue(Media.files.get(0).length() > 0);
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.sms_from_image_1).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_msg_delete).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+        DBManager db = new DBManager(AppHost.app()).open();
+        assertEquals(0, db.getSmsMsg(NUMBER).getCount());
+        db.close();
     }
 }
