@@ -763,12 +763,8 @@ public class SmsMsgContsActivity extends AppCompatActivity {
                     Sms.deleteItem(mContext, smsMid);
                     Sms.updateDeleteList(mContext, mNumber);
                     handler.post(mDeleteResults);
-                    // Gives this worker thread its own message loop so AlertFail can run on it;
-                    // loop() blocks until that looper quits, so the thread stays alive while the
-                    // alert is up.
-                    Looper.prepare();
-                    Sms.AlertFail(mContext, err_msg);
-                    Looper.loop();
+                    final String reason = err_msg;
+                    handler.post(new Runnable() { public void run() { Sms.AlertFail(mContext, reason); } });
                 }
             }
         };
@@ -982,7 +978,7 @@ public class SmsMsgContsActivity extends AppCompatActivity {
         // Receives DownloadManager's completion broadcasts while the screen is in the foreground,
         // for the toast.
         final IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        registerReceiver(completeReceiver, filter);
+        registerReceiver(completeReceiver, filter, Context.RECEIVER_EXPORTED);
 
         bindToService();
         // Shows the stored messages first, then asks the service for new ones.
@@ -993,7 +989,7 @@ public class SmsMsgContsActivity extends AppCompatActivity {
      * Registers the receiver for new message broadcasts.
      */
     private boolean bindToService() {
-        registerReceiver(messageReceiver, new IntentFilter("com.quaririo.service.MessageService.NEW_MESSAGE"));
+        registerReceiver(messageReceiver, new IntentFilter("com.quaririo.service.MessageService.NEW_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
         return true;
     }
 
