@@ -313,7 +313,7 @@ public class DialBridgeNew extends Activity {
 				
 				// Ringing from the SIP service is stopped as well as the local ring, since either
 				// may be sounding.
-				if( SipService.pjService.mediaManager != null)
+				if( SipService.pjService != null && SipService.pjService.mediaManager != null)
 					SipService.pjService.mediaManager.stopRing();
 				
 				// stop ring (notifications)
@@ -348,7 +348,7 @@ public class DialBridgeNew extends Activity {
 			public void onClick(View v) 
 			{
 				setTitleForCall( CALL_DISCONNECTED );
-				if( SipService.pjService.mediaManager != null)
+				if( SipService.pjService != null && SipService.pjService.mediaManager != null)
 				{
 					SipService.pjService.mediaManager.stopRing();
 					

@@ -765,9 +765,8 @@ public class InCall extends Activity implements InCallControls.OnTriggerListener
         cc.start();
     }
 
-    // The bottom sheet is always hidden, whatever visibility is requested
     private void setBottomSheetVisibility(int visible) {
-        findViewById(R.id.bottomSheetLayout).setVisibility(View.GONE);
+        findViewById(R.id.bottomSheetLayout).setVisibility(visible);
     }
 
     private void showNotice(String url, String title) {
@@ -944,7 +943,7 @@ public class InCall extends Activity implements InCallControls.OnTriggerListener
                 mSMStart = false;
             }
 
-            if (SipService.pjService.mediaManager != null) {
+            if (SipService.pjService != null && SipService.pjService.mediaManager != null) {
                 SipService.pjService.mediaManager.stopRing();
             }
 
@@ -1019,7 +1018,7 @@ public class InCall extends Activity implements InCallControls.OnTriggerListener
     }
 
     private void updateUIFromMedia() {
-        if (SipService.pjService.mediaManager != null && mSipService != null) {
+        if (SipService.pjService != null && SipService.pjService.mediaManager != null && mSipService != null) {
             MediaManager.MediaState mediaState = SipService.pjService.mediaManager.getMediaState();
             Log.d(THIS_FILE, "Media update ....");
             if (!mediaState.equals(lastMediaState)) {

@@ -1,0 +1,232 @@
+package com.quaririo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+
+import android.app.AlertDialog;
+
+import com.quaririo.AppHost;
+import com.quaririo.AppRunner;
+import com.quaririo.DialMain;
+import com.quaririo.DialSplash;
+import com.quaririo.db.DBManager;
+import com.quaririo.global.ServicePrefs;
+import com.quaririo.maaltalk.R;
+import com.quaririo.sip.api.SipCallSession;
+import com.quaririo.sip.pjsip.PjSipCalls;
+import com.quaririo.sip.service.SipService;
+import com.quaririo.status.CallStatus;
+import com.quaririo.utils.AppPrefs;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pjsip.pjsua.pjsua;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.BackendStandIn;
+
+@RunWith(AppRunner.class)
+public class InCallTest {
+    private static final String ACTION_INCALL = "com.quaririo.sip.phone.action.INCALL";
+    private ServiceController<SipService> sipService;
+
+    @After
+    public void stop() {
+        if (sipService != null) sipService.destroy();
+        BackendStandIn.stop();
+        ServicePrefs.logout();
+    }
+
+    /** SipService as Android runs it once the app starts or binds it. */
+    private void hostSipService() {
+        sipService = Robolectric.buildService(SipService.class).create();
+        shadowOf(AppHost.app()).setComponentNameAndServiceForBindService(
+                new ComponentName(AppHost.app(), SipService.class), sipService.get().onBind(new Intent()));
+    }
+
+    /** A logged-in user (as after DialSplash's login), SipService registered for them. */
+    private void loggedIn(String password) throws Exception {
+        AppHost.startBackend();
+        BackendStandIn.addAccount("07012345678", "pw1234", "821012345678", 10000);
+        ServicePrefs.mLogin = true;
+        ServicePrefs.mUserID = "07012345678";
+        ServicePrefs.mUserPWD = password;
+        ServicePrefs.mProxyIP = "sip.maaltalk.example:5060";
+        ServicePrefs.mRTT_IP = null;
+        CallStatus.INSTANCE.init();
+        shadowOf(AppHost.app()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
+                android.Manifest.permission.READ_PHONE_NUMBERS); // as asked for at the start
+        hostSipService();
+        AppHost.run(200);
+    }
+
+    private static SipCallSession[] calls() {
+        return SipService.pjService.getCalls();
+    }
+
+    private static Activity open(Intent intent) throws Exception {
+        Activity screen = Robolectric.buildActivity(InCall.class, intent.setPackage(AppHost.app().getPackageName()))
+                .setup().get();
+        AppHost.run(500);
+        return screen;
+    }
+
+    /** The incoming call as DialMain.checkCall hands it to the screen. */
+    private Activity ringing(String from) throws Exception {
+        pjsua.receive_incoming_call("sip:" + from + "@sip.maaltalk.example");
+        AppHost.run(200);
+        return open(new Intent(ACTION_INCALL).putExtra("call_info", calls()[0]));
+    }
+
+    /** The call as the stack last reported it to the app. */
+    private static SipCallSession lastCall() {
+        SipCallSession last = null;
+        for (Intent intent : shadowOf(AppHost.app()).getBroadcastIntents()) {
+            if (SipService.ACTION_SIP_CALL_CHANGED.equals(intent.getAction())) last = intent.getParcelableExtra("call_info");
+        }
+        return last;
+    }
+
+    /** Lets the app run until the condition holds (background work included), at most 5 s. */
+    private static void runUntil(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            AppHost.run(100);
+            Thread.sleep(80);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static List<String> pushRecords() {
+        DBManager db = new DBManager(AppHost.app());
+        db.open();
+        List<String> out = new ArrayList<>();
+        Cursor c = db.exportPushRecord();
+        while (c.moveToNext()) out.add(c.getString(c.getColumnIndexOrThrow("cid")) + " " + c.getString(c.getColumnIndexOrThrow("action")));
+        c.close();
+        db.close();
+        return out;
+    }
+
+    private static void tap(Activity screen, int id) throws Exception {
+        screen.findViewById(id).performClick();
+        AppHost.run(300);
+    }
+
+    @Test
+    public void outgoingCall_fromDialMainCommand_isPlacedShownAndHungUp() throws Exception {
+        AppHost.startBackend();
+        BackendStandIn.addAccount("01012345678", "pw1234", "821012345678", 10000);
+        AppPrefs prefs = new AppPrefs(AppHost.app());
+        prefs.setPreferenceBooleanValue("auth_ok", true);
+        prefs.setPreferenceBooleanValue("term_ok", true);
+        prefs.setPreferenceStringValue("user_id", "01012345678");
+        prefs.setPreferenceStringValue("user_pwd", "pw1234");
+        prefs.setPreferenceStringValue("my_phone_number", "821012345678");
+        prefs.setPreferenceStringValue("url_open_dns_sever", BackendStandIn.dnsAddress());
+        Activity screen = Robolectric.buildActivity(DialSplash.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        while (!(screen instanceof DialMain)) {
+            AppHost.settle(screen, 8000);
+            Intent next = shadowOf(AppHost.app()).peekNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().equals(DialMain.class.getName())) hostSipService();
+            screen = AppHost.startNext();
+            assertNotNull(screen);
+        }
+        AppHost.settle(screen, 3000);
+
+        screen.sendBroadcast(new Intent(DialMain.ACTION_DIAL_COMMAND).setPackage(screen.getPackageName())
+                .putExtra(DialMain.EXTRA_COMMAND, "CALL").putExtra("call_number", "010-2222-3333"));
+        AppHost.settle(screen, 3000);
+        Activity inCall = AppHost.startNext();
+        AppHost.run(1000);
+        assertTrue(inCall instanceof InCall);
+        SipCallSession call = calls()[0];
+        assertEquals("sip:01022223333@" + ServicePrefs.mProxyIP, call.getRemoteContact());
+        assertEquals(SipCallSession.InvState.CONFIRMED, call.getCallState());
+        assertTrue(AppHost.texts(inCall).contains("01022223333"));
+
+        tap(inCall, R.id.incall_btn_hangup);
+        runUntil(inCall::isFinishing);
+        assertEquals(SipCallSession.InvState.DISCONNECTED, lastCall().getCallState());
+        assertEquals(200, lastCall().getLastStatus());
+    }
+
+    @Test
+    public void incomingCall_answered_isConfirmedAndRecordedTaken() throws Exception {
+        loggedIn("pw1234");
+        Activity inCall = ringing("01055556666");
+        assertEquals(View.VISIBLE, inCall.findViewById(R.id.incall_incoming_panel).getVisibility());
+        assertTrue(AppHost.texts(inCall).contains("01055556666"));
+
+        tap(inCall, R.id.incall_btn_answer);
+        assertEquals(SipCallSession.InvState.CONFIRMED, calls()[0].getCallState());
+        assertFalse(SipService.pjService.mediaManager.isRinging());
+        runUntil(() -> pushRecords().equals(List.of("01055556666 TAKE")));
+        assertFalse(inCall.isFinishing());
+    }
+
+    @Test
+    public void incomingCall_declined_isRefusedRecordedAndClosed() throws Exception {
+        loggedIn("pw1234");
+        Activity inCall = ringing("01055556666");
+        tap(inCall, R.id.incall_btn_decline);
+        runUntil(() -> inCall.isFinishing() && pushRecords().equals(List.of("01055556666 DECLINE")));
+        assertEquals(603, lastCall().getLastStatus());
+    }
+
+    @Test
+    public void unregisteredAccount_offersTheGsmCall_andCloses() throws Exception {
+        loggedIn(""); // the registrar refuses: not valid for calls
+        Activity inCall = open(new Intent(ACTION_INCALL).putExtra("call_number", "01022223333"));
+        assertEquals(null, calls());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(inCall.getString(R.string.make_gsm_call_question), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.run(100);
+        assertTrue(inCall.isFinishing());
+    }
+
+    @Test
+    public void callControls_muteSpeakerHoldRecordAndKeypad_reachTheCall() throws Exception {
+        loggedIn("pw1234");
+        Activity inCall = open(new Intent(ACTION_INCALL).putExtra("call_number", "01022223333"));
+        runUntil(() -> calls() != null && calls()[0].getCallState() == SipCallSession.InvState.CONFIRMED);
+        int id = calls()[0].getCallId();
+        tap(inCall, R.id.incall_btn_mute);
+        tap(inCall, R.id.incall_btn_speaker);
+        assertTrue(SipService.pjService.mediaManager.getMediaState().isMicrophoneMute);
+        assertTrue(SipService.pjService.mediaManager.getMediaState().isSpeakerphoneOn);
+        tap(inCall, R.id.incall_btn_hold);
+        assertTrue(PjSipCalls.dumpCallInfo(id).contains("media local hold"));
+        tap(inCall, R.id.incall_btn_hold);
+        assertTrue(PjSipCalls.dumpCallInfo(id).contains("media active"));
+        tap(inCall, R.id.incall_btn_record);
+        tap(inCall, R.id.incall_btn_dialpad);
+        tap(inCall, R.id.button5);
+        runUntil(() -> PjSipCalls.dumpCallInfo(id).contains("DTMF sent *35"));
+        sipHangupAll();
+    }
+
+    private static void sipHangupAll() throws Exception {
+        SipService.pjService.callHangup(-1, 0);
+        AppHost.run(1500);
+    }
+}
