@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendStandIn;
+import backend.BackendState;
 
 @RunWith(AppRunner.class)
 public class InCallTest {
@@ -228,5 +229,51 @@ public class InCallTest {
     private static void sipHangupAll() throws Exception {
         SipService.pjService.callHangup(-1, 0);
         AppHost.run(1500);
+    }
+
+    @Test
+    public void returnFeature_callsAPickedContact_cancelsThenHandsTheCallerOver() throws Exception {
+        loggedIn("pw1234");
+        Activity inCall = ringing("01055556666");
+        tap(inCall, R.id.incall_btn_answer);
+        runUntil(() -> calls()[0].getCallState() == SipCallSession.InvState.CONFIRMED);
+        tap(inCall, R.id.incall_btn_return);
+        tap(inCall, R.id.btn_msg_contact);
+        Intent pick = shadowOf(inCall).getNextStartedActivityForResult().intent;
+        assertEquals(Contacts.class.getName(), pick.getComponent().getClassName());
+        shadowOf(inCall).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("PhoneNumber", "010-7777-8888"));
+
+        tap(inCall, R.id.incall_btn_return_send);
+        runUntil(() -> calls().length == 2 && calls()[1].getCallState() == SipCallSession.InvState.CONFIRMED);
+        assertEquals("sip:01077778888@" + ServicePrefs.mProxyIP, calls()[1].getRemoteContact());
+        tap(inCall, R.id.incall_btn_return_cancel);
+        runUntil(() -> !calls()[1].isActive());
+        assertTrue(calls()[0].isActive());
+
+        tap(inCall, R.id.incall_btn_return_send);
+        runUntil(() -> java.util.Arrays.stream(calls()).anyMatch(
+                c -> !c.isIncoming() && c.getCallState() == SipCallSession.InvState.CONFIRMED));
+        runUntil(() -> inCall.findViewById(R.id.incall_btn_return_replace).getVisibility() == View.VISIBLE);
+        tap(inCall, R.id.incall_btn_return_replace);
+        runUntil(inCall::isFinishing);
+        assertEquals("Call transferred", lastCall().getLastStatusText());
+    }
+
+    @Test
+    public void noticeCommand_duringACall_opensTheNoticeAndSendsItsFeedback() throws Exception {
+        loggedIn("pw1234");
+        Activity inCall = open(new Intent(ACTION_INCALL).putExtra("call_number", "01022223333"));
+        BackendState.Push push = BackendStandIn.state().sendNotice("07012345678", "점검 안내");
+        org.json.JSONObject notice = new org.json.JSONObject(push.payload).getJSONObject("notice");
+        inCall.sendBroadcast(new Intent("com.quaririo.COMMAND").setPackage(inCall.getPackageName()).putExtra("commnad", "NOTICE")
+                .putExtra("notice_url", notice.getString("url")).putExtra("notice_title", "점검 안내")
+                .putExtra("notice_fb_url", notice.getString("fb")));
+        AppHost.run(200);
+        Intent web = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals(WebClient.class.getName(), web.getComponent().getClassName());
+        assertEquals(notice.getString("url"), web.getStringExtra("url"));
+        runUntil(() -> push.feedback != null);
+        assertEquals("07012345678", push.feedback.get("uid"));
+        sipHangupAll();
     }
 }
