@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.KeyEvent;
 import android.view.View;
 
 import android.app.AlertDialog;
@@ -274,6 +275,31 @@ public class InCallTest {
         assertEquals(notice.getString("url"), web.getStringExtra("url"));
         runUntil(() -> push.feedback != null);
         assertEquals("07012345678", push.feedback.get("uid"));
+        sipHangupAll();
+    }
+
+    @Test
+    public void keys_whileRinging_volumeDownSilencesAndEndCallDeclines() throws Exception {
+        loggedIn("pw1234");
+        Activity inCall = ringing("01055556666");
+        assertTrue(SipService.pjService.mediaManager.isRinging());
+        inCall.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertFalse(SipService.pjService.mediaManager.isRinging());
+        assertEquals(SipCallSession.InvState.EARLY, calls()[0].getCallState());
+        inCall.onKeyDown(KeyEvent.KEYCODE_ENDCALL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENDCALL));
+        runUntil(inCall::isFinishing);
+        assertEquals(603, lastCall().getLastStatus());
+    }
+
+    @Test
+    public void addContact_opensTheContactsAppForTheRemoteNumber() throws Exception {
+        loggedIn("pw1234");
+        Activity inCall = open(new Intent(ACTION_INCALL).putExtra("call_number", "01022223333"));
+        runUntil(() -> calls() != null && calls()[0].getCallState() == SipCallSession.InvState.CONFIRMED);
+        tap(inCall, R.id.incall_btn_contact);
+        Intent add = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals("com.android.contacts.action.SHOW_OR_CREATE_CONTACT", add.getAction());
+        assertEquals("tel:01022223333", add.getDataString());
         sipHangupAll();
     }
 }
