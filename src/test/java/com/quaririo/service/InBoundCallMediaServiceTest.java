@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.quaririo.App;
 import com.quaririo.AppHost;
 import com.quaririo.AppRunner;
 import com.quaririo.global.ServicePrefs;
@@ -50,6 +51,7 @@ public class InBoundCallMediaServiceTest {
         ServicePrefs.mProxyIP = "sip.maaltalk.example:5060";
         ServicePrefs.mRTT_IP = null;
         CallStatus.INSTANCE.init();
+        App.isDialMainForeground = false; // the push finds the app in the background
         shadowOf(AppHost.app()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
     }
 

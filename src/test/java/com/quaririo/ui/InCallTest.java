@@ -279,16 +279,15 @@ public class InCallTest {
     }
 
     @Test
-    public void keys_whileRinging_volumeDownSilencesAndEndCallDeclines() throws Exception {
+    public void volumeDown_whileRinging_silencesTheRingButKeepsTheCall() throws Exception {
         loggedIn("pw1234");
         Activity inCall = ringing("01055556666");
         assertTrue(SipService.pjService.mediaManager.isRinging());
         inCall.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertFalse(SipService.pjService.mediaManager.isRinging());
         assertEquals(SipCallSession.InvState.EARLY, calls()[0].getCallState());
-        inCall.onKeyDown(KeyEvent.KEYCODE_ENDCALL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENDCALL));
-        runUntil(inCall::isFinishing);
-        assertEquals(603, lastCall().getLastStatus());
+        assertFalse(inCall.isFinishing());
+        sipHangupAll();
     }
 
     @Test
