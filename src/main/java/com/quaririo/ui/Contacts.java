@@ -397,6 +397,7 @@ public class Contacts extends AppCompatActivity implements IndexScrollView.OnScr
 		Intent it = new Intent("com.quaririo.sip.phone.action.INCALL");
 		it.putExtra("call_number", number);
 		it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		it.setPackage(getPackageName());
 		startActivity(it);
 	}
 
