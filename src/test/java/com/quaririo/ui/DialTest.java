@@ -4,49 +4,170 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quaririo.AppHost;
 import com.quaririo.AppRunner;
 import com.quaririo.maaltalk.R;
 import com.quaririo.utils.AppPrefs;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 @RunWith(AppRunner.class)
 public class DialTest {
 
-    private static void press(Dial dial, int... ids) {
-        for (int id : ids) dial.findViewById(id).performClick();
+    @Before
+    public void setUp() {
+        PhoneBook.install();
+        new AppPrefs(AppHost.app()).setPreferenceStringValue("dial_country_code", "+82");
     }
 
-    private static Intent lastCommand() {
+    private static Dial open() throws Exception {
+        Dial dial = Robolectric.buildActivity(Dial.class).setup().get();
+        AppHost.run(300);
+        return dial;
+    }
+
+    private static final int[] KEYS = { R.id.dial_0, R.id.dial_1, R.id.dial_2, R.id.dial_3, R.id.dial_4,
+            R.id.dial_5, R.id.dial_6, R.id.dial_7, R.id.dial_8, R.id.dial_9 };
+
+    /** Presses the keypad buttons of the digits, as the user does. */
+    private static void type(Dial dial, String digits) throws Exception {
+        for (char c : digits.toCharArray()) {
+            dial.findViewById(KEYS[c - '0']).performClick();
+            AppHost.run(200);
+        }
+    }
+
+    private static String field(Dial dial) {
+        return ((EditText) dial.findViewById(R.id.edit_call_number)).getText().toString().replace("-", "");
+    }
+
+    /** The number of the last CALL command the screen broadcast. */
+    private static String called() {
         List<Intent> sent = shadowOf(AppHost.app()).getBroadcastIntents();
         for (int i = sent.size() - 1; i >= 0; i--)
-            if ("com.quaririo.COMMAND".equals(sent.get(i).getAction())) return sent.get(i);
+            if ("com.quaririo.COMMAND".equals(sent.get(i).getAction())) {
+                assertEquals("CALL", sent.get(i).getStringExtra("commnad"));
+                return sent.get(i).getStringExtra("call_number");
+            }
         return null;
     }
 
+    private static String callWith(String code, String typed) throws Exception {
+        new AppPrefs(AppHost.app()).setPreferenceStringValue("dial_country_code", code);
+        Dial dial = open();
+        ((EditText) dial.findViewById(R.id.edit_call_number)).setText(typed);
+        dial.findViewById(R.id.dial_call).performClick();
+        return called();
+    }
+
     @Test
-    public void keypadThenCall_broadcastsTheNumberWithTheCountryCode() throws Exception {
-        AppPrefs prefs = new AppPrefs(AppHost.app());
-        prefs.setPreferenceStringValue("dial_country_code", "+82");
-        Dial dial = Robolectric.buildActivity(Dial.class).setup().get();
-        AppHost.run(500);
-        press(dial, R.id.dial_1, R.id.dial_0, R.id.dial_1, R.id.dial_2, R.id.dial_3, R.id.dial_4,
-                R.id.dial_5, R.id.dial_6, R.id.dial_7, R.id.dial_8);
-        AppHost.run(500);
-        EditText field = dial.findViewById(R.id.edit_call_number);
-        System.out.println("field=" + field.getText() + " texts=" + AppHost.texts(dial));
-        press(dial, R.id.dial_call);
+    public void keypadThenCall_broadcastsTheNumberWithTheCountryCode_andAnEmptyFieldRecallsIt() throws Exception {
+        Dial dial = open();
+        type(dial, "1012345678");
+        dial.findViewById(R.id.dial_5).performLongClick();
+        assertEquals("1012345678", field(dial));
+        dial.findViewById(R.id.dial_call).performClick();
+        assertEquals("+821012345678", called());
+
+        dial = open();
+        dial.findViewById(R.id.dial_call).performClick();
+        assertEquals("+821012345678", field(dial));
+
+        dial.findViewById(R.id.btn_number_delete).performLongClick();
+        assertEquals("", field(dial));
+        dial.findViewById(R.id.dial_0).performLongClick();
+        assertEquals("+", field(dial));
+    }
+
+    @Test
+    public void countryCodeRules() throws Exception {
+        assertEquals("01012345678", callWith("+82", "01012345678"));
+        assertEquals("+12125550100", callWith("+1", "12125550100"));
+        assertEquals("+4412125550100", callWith("+44", "12125550100"));
+        assertEquals("+447911123456", callWith("+44", "7911123456"));
+        assertEquals("01012345678", callWith("+44", "01012345678"));
+        assertEquals("00112125550100", callWith("+44", "00112125550100"));
+        assertEquals("021234567", callWith("+82", "0098221234567"));
+    }
+
+    @Test
+    public void liveSearch_byInitialsThenDigits_showsTheFirstMatch_andTheMoreList() throws Exception {
+        PhoneBook.add("홍길동", "010-1111-2222");
+        PhoneBook.add("황보석", "010-3333-4444");
+        PhoneBook.add("김철수", "010-3333-5555");
+        Dial dial = open();
+        TextView name = dial.findViewById(R.id.txt_search_result_name);
+
+        type(dial, "84");  // ㅅㅎㅆ, ㄱㅋㄲ
+        assertEquals(View.VISIBLE, name.getVisibility());
+        assertEquals("홍길동", name.getText().toString());
+
+        dial.findViewById(R.id.btn_number_delete).performLongClick();
+        type(dial, "3333");
+        assertEquals("2", ((TextView) dial.findViewById(R.id.txt_search_result_count)).getText().toString());
+
+        dial.findViewById(R.id.btn_listup).performClick();
+        Intent asked = shadowOf(dial).getNextStartedActivity();
+        Activity more = Robolectric.buildActivity(PopupResultMore.class, asked).setup().get();
+        ListView list = more.findViewById(R.id.result_more_list);
+        assertEquals(2, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(1);
+        shadowOf(dial).receiveResult(asked, shadowOf(more).getResultCode(), shadowOf(more).getResultIntent());
+        AppHost.run(300);
+        assertEquals("01033335555", field(dial));
+
+        dial.findViewById(R.id.txt_search_result_number).performClick();
+        AppHost.run(300);
+        assertTrue(field(dial).startsWith("010333"));
+    }
+
+    private static void searchResult(String type, String number) throws Exception {
+        // DialMain hands Search's result on to the dial pad as this broadcast.
+        AppHost.app().sendBroadcast(new Intent("DialBC_SEARCH").putExtra("Type", type).putExtra("PhoneNumber", number)
+                .setPackage(AppHost.app().getPackageName()));
+        AppHost.run(300);
+    }
+
+    @Test
+    public void searchResults_reachTheField_callCentreNumbersLosePlus82() throws Exception {
+        Dial dial = open();
+        Activity search = Robolectric.buildActivity(Search.class).setup().get();
+        ListView list = search.findViewById(R.id.search_page_list);
+        shadowOf(list).performItemClick(0);
+        Intent result = shadowOf(search).getResultIntent();
+        searchResult(result.getStringExtra("Type"), result.getStringExtra("PhoneNumber"));
+        assertEquals(result.getStringExtra("PhoneNumber"), field(dial));
+
+        new AppPrefs(AppHost.app()).setPreferenceStringValue("dial_country_code", "+1");
+        dial = open();
+        searchResult("call_center", "+8221234567");
+        assertEquals("21234567", field(dial));
+        assertEquals("+82", ((TextView) dial.findViewById(R.id.buttonCountry)).getText().toString());
+    }
+
+    @Test
+    public void dialogBroadcast_type2YesStartsTheCallScreen() throws Exception {
+        Dial dial = open();
+        AppHost.app().sendBroadcast(new Intent("DialBC_DIALOG").putExtra("type", "type2").putExtra("number", "01012345678")
+                .setPackage(AppHost.app().getPackageName()));
         AppHost.run(200);
-        Intent call = lastCommand();
-        assertEquals("CALL", call.getStringExtra("commnad"));
-        assertEquals("+821012345678", call.getStringExtra("call_number"));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.run(100);
+        Intent call = shadowOf(dial).getNextStartedActivity();
+        assertEquals("com.quaririo.sip.phone.action.INCALL", call.getAction());
+        assertEquals("01012345678", call.getStringExtra("call_number"));
     }
 }
