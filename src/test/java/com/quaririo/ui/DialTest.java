@@ -170,4 +170,60 @@ public class DialTest {
         assertEquals("com.quaririo.sip.phone.action.INCALL", call.getAction());
         assertEquals("01012345678", call.getStringExtra("call_number"));
     }
+
+    @Test
+    public void schemeExtras_fillTheField_andTheOptionsMenuActsOnIt() throws Exception {
+        Intent scheme = new Intent(AppHost.app(), Dial.class).putExtra("scheme_call_type", "call").putExtra("scheme_call_number", "0212345678");
+        Dial dial = Robolectric.buildActivity(Dial.class, scheme).setup().get();
+        AppHost.run(300);
+        assertEquals("0212345678", field(dial));
+        assertEquals("0212345678", new AppPrefs(AppHost.app()).getPreferenceStringValue("auto_dial"));
+
+        shadowOf(dial).clickMenuItem(Dial.MENU_OPTION_ADD_CONTACT);
+        Intent add = shadowOf(dial).getNextStartedActivity();
+        assertEquals("com.android.contacts.action.SHOW_OR_CREATE_CONTACT", add.getAction());
+        assertEquals("tel:0212345678", add.getData().toString().replace("-", ""));
+
+        shadowOf(dial).clickMenuItem(Dial.MENU_OPTION_SEND_SMS);
+        Intent sms = shadowOf(dial).getNextStartedActivity();
+        assertEquals(SmsWrite.class.getName(), sms.getComponent().getClassName());
+        assertEquals("0212345678", sms.getStringExtra("phone"));
+
+        shadowOf(dial).clickMenuItem(Dial.MENU_OPTION_CLOSE);
+        List<Intent> sent = shadowOf(AppHost.app()).getBroadcastIntents();
+        assertEquals("QUIT", sent.get(sent.size() - 1).getStringExtra("commnad"));
+    }
+
+    @Test
+    public void couponPage_countryPicker_andRegistrationState() throws Exception {
+        new AppPrefs(AppHost.app()).setPreferenceStringValue("url_coupon_info", "https://coupon.example/page");
+        Dial dial = open();
+        dial.findViewById(R.id.dial_gcall).performClick();
+        Intent coupon = shadowOf(dial).getNextStartedActivity();
+        assertEquals(WebClient.class.getName(), coupon.getComponent().getClassName());
+        assertEquals("https://coupon.example/page", coupon.getStringExtra("url"));
+
+        dial.findViewById(R.id.buttonCountry).performClick();
+        Intent pick = shadowOf(dial).getNextStartedActivity();
+        assertEquals(CountryList.class.getName(), pick.getComponent().getClassName());
+        shadowOf(dial).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("COUNTRY_CODE", "+44").putExtra("COUNTRY_FLAG", "gb"));
+        AppHost.run(100);
+        assertEquals("+44", ((TextView) dial.findViewById(R.id.buttonCountry)).getText().toString());
+        type(dial, "7911123456");
+        dial.findViewById(R.id.dial_call).performClick();
+        assertEquals("+447911123456", called());
+
+        int rtt = com.quaririo.sip.service.SipService.RTT;
+        com.quaririo.sip.service.SipService.RTT = 150;
+        try {
+            AppHost.app().sendBroadcast(new Intent("DialBC_UPDATE_REG_STATE").putExtra("ONLINE_STATE", true).setPackage(AppHost.app().getPackageName()));
+            AppHost.run(100);
+            assertEquals("150ms", ((TextView) dial.findViewById(R.id.txtRtt)).getText().toString().trim());
+            AppHost.app().sendBroadcast(new Intent("DialBC_UPDATE_REG_STATE").putExtra("ONLINE_STATE", false).setPackage(AppHost.app().getPackageName()));
+            AppHost.run(100);
+            assertEquals("", ((TextView) dial.findViewById(R.id.txtRtt)).getText().toString());
+        } finally {
+            com.quaririo.sip.service.SipService.RTT = rtt;
+        }
+    }
 }
