@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,6 +143,57 @@ public class CallsTest {
 
         edit.findViewById(R.id.btn_calls_cancel).performClick();
         assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void recordedCall_rowMenuPlaysOrDownloadsIt_andTheRowButtonCalls() throws Exception {
+        new AppPrefs(AppHost.app()).setPreferenceStringValue("url_rec_dir", "https://rec.example/rec");
+        String rec = BackendStandIn.state().addCall("calls1", "O", "01077778888", 20, true).rec;
+        Calls calls = Robolectric.buildActivity(Calls.class).setup().get();
+        AppHost.run(2000);
+        ListView list = calls.findViewById(R.id.calls_list);
+
+        shadowOf(list).performItemClick(0);
+        choose(calls.getString(R.string.popup_call_rec));
+        Intent play = shadowOf(calls).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("audio/*", play.getType());
+        assertEquals("https://rec.example/rec/" + rec, play.getData().toString());
+
+        shadowOf(list).performItemClick(0);
+        choose(calls.getString(R.string.popup_call_rec_down));
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) calls.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, downloads.getRequestCount());
+        String[] parts = rec.split("-");
+        assertEquals(parts[0] + "-" + parts[3], shadowOf(downloads.getRequest(0)).getTitle().toString());
+
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.imgBtnCall).performClick();
+        AppHost.run(100);
+        assertEquals("01077778888", commands.get(commands.size() - 1).getStringExtra("call_number"));
+    }
+
+    @Test
+    public void cdrSync_emptyReplyAddsNothing_newestDateIsTheNextStamp_unknownUserIsRefused() throws Exception {
+        AppPrefs prefs = new AppPrefs(AppHost.app());
+        CallsListAdapter adapter = new CallsListAdapter(AppHost.app());
+        assertEquals(0, adapter.loadFromServer());
+        assertEquals("", prefs.getPreferenceStringValue("cdr_ts"));
+
+        long newest = System.currentTimeMillis() - 60_000;
+        BackendStandIn.state().addCall("calls1", "A", "00982101234567", 0, false, newest - 600_000);
+        BackendStandIn.state().addCall("calls1", "V", "01011112222", 9, true, newest);
+        assertEquals(2, adapter.loadFromServer());
+        java.text.SimpleDateFormat stamp = new java.text.SimpleDateFormat("yyyyMMddHHmmss");
+        stamp.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Seoul"));
+        assertEquals(stamp.format(new java.util.Date(newest)), prefs.getPreferenceStringValue("cdr_ts"));
+        assertEquals(0, adapter.loadFromServer());
+        assertEquals(2, countRecents());
+
+        prefs.setPreferenceStringValue("user_id", "nobody");
+        prefs.setPreferenceStringValue("cdr_ts", "");
+        assertEquals(0, adapter.loadFromServer());
+        assertEquals(2, countRecents());
     }
 
     private static int countRecents() {
