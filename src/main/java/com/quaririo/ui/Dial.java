@@ -2679,11 +2679,13 @@ public class Dial extends Activity implements OnLongClickListener, DialPad.OnDia
 		DebugLog.d("test_v2 ff_antena work process called.");
 		if(SipService.currentService == null) {
 			DebugLog.d("test_v2 ff_antena currentService is null.");
+			runOnUiThread(this::hideProgress);
 			return;
 		}
 		else {
 			if(SipService.pjService == null) {
 				DebugLog.d("test_v2 ff_antena pjService is null.");
+				runOnUiThread(this::hideProgress);
 				return;
 			}
 		}

@@ -216,12 +216,19 @@ public class DialTest {
         int rtt = com.quaririo.sip.service.SipService.RTT;
         com.quaririo.sip.service.SipService.RTT = 150;
         try {
+            // (the dial pad's own retries report offline once a second while no SIP stack runs)
             AppHost.app().sendBroadcast(new Intent("DialBC_UPDATE_REG_STATE").putExtra("ONLINE_STATE", true).setPackage(AppHost.app().getPackageName()));
-            AppHost.run(100);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
             assertEquals("150ms", ((TextView) dial.findViewById(R.id.txtRtt)).getText().toString().trim());
             AppHost.app().sendBroadcast(new Intent("DialBC_UPDATE_REG_STATE").putExtra("ONLINE_STATE", false).setPackage(AppHost.app().getPackageName()));
             AppHost.run(100);
             assertEquals("", ((TextView) dial.findViewById(R.id.txtRtt)).getText().toString());
+
+            // The antenna probe with no SIP stack running ends at once, taking its spinner away.
+            dial.findViewById(R.id.btnRefresh).performClick();
+            AppHost.run(300);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof CircleProgressBar);
+            assertTrue(!ShadowDialog.getLatestDialog().isShowing());
         } finally {
             com.quaririo.sip.service.SipService.RTT = rtt;
         }
