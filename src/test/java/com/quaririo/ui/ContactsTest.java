@@ -116,4 +116,26 @@ public class ContactsTest {
         assertEquals(SmsWrite.class.getName(), sms.getComponent().getClassName());
         assertEquals("01055556666", sms.getStringExtra("phone"));
     }
+
+    @Test
+    public void indexBarJumps_addedContactIsListedOnReturn_andBackClosesThePicker() throws Exception {
+        Contacts contacts = open(0, null);
+        ListView list = contacts.findViewById(R.id.contacts_list_view);
+        contacts.onTrigger("ㅎ");
+        AppHost.run(100);
+        assertEquals("홍길동", ((ContactsData) list.getAdapter().getItem(list.getSelectedItemPosition() + 1)).getDisplayName());
+
+        contacts.findViewById(R.id.btn_add_contacts).performClick();
+        Intent insert = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        PhoneBook.add("나영희", "010-7777-8888");
+        shadowOf(contacts).receiveResult(insert, Activity.RESULT_OK, null);
+        boolean listed = false;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            listed |= list.getAdapter().getItem(i) instanceof ContactsData && "나영희".equals(((ContactsData) list.getAdapter().getItem(i)).getDisplayName());
+        assertTrue(listed);
+
+        contacts.onBackPressed();
+        assertTrue(contacts.isFinishing());
+    }
 }

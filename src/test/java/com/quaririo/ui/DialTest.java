@@ -90,6 +90,10 @@ public class DialTest {
         assertEquals("", field(dial));
         dial.findViewById(R.id.dial_0).performLongClick();
         assertEquals("+", field(dial));
+
+        ((android.content.ClipboardManager) AppHost.app().getSystemService(android.content.Context.CLIPBOARD_SERVICE)).setText("1-800-FLOWERS");
+        dial.findViewById(R.id.layout_call_number).performLongClick();
+        assertEquals("18003569377", field(dial));
     }
 
     @Test
