@@ -198,6 +198,20 @@ public class DialTest {
         assertEquals("QUIT", sent.get(sent.size() - 1).getStringExtra("commnad"));
     }
 
+    /** Waits out the dial pad's own state retries (offline, once a second while no SIP stack runs). */
+    private static void quietRegState() throws Exception {
+        int seen = -1;
+        for (int quiet = 0; quiet < 15; ) {
+            int now = 0;
+            for (Intent i : shadowOf(AppHost.app()).getBroadcastIntents())
+                if ("DialBC_UPDATE_REG_STATE".equals(i.getAction())) now++;
+            quiet = now == seen ? quiet + 1 : 0;
+            seen = now;
+            Thread.sleep(100);
+        }
+        AppHost.run(100);
+    }
+
     @Test
     public void couponPage_countryPicker_andRegistrationState() throws Exception {
         new AppPrefs(AppHost.app()).setPreferenceStringValue("url_coupon_info", "https://coupon.example/page");
@@ -220,7 +234,7 @@ public class DialTest {
         int rtt = com.quaririo.sip.service.SipService.RTT;
         com.quaririo.sip.service.SipService.RTT = 150;
         try {
-            // (the dial pad's own retries report offline once a second while no SIP stack runs)
+            quietRegState();
             AppHost.app().sendBroadcast(new Intent("DialBC_UPDATE_REG_STATE").putExtra("ONLINE_STATE", true).setPackage(AppHost.app().getPackageName()));
             shadowOf(android.os.Looper.getMainLooper()).idle();
             assertEquals("150ms", ((TextView) dial.findViewById(R.id.txtRtt)).getText().toString().trim());
