@@ -593,7 +593,7 @@ public class DialMain extends TabActivity {
 			int foreground = b.getInt(START_FOREGROUND);
 			DebugLog.d("getIntent() START_FOREGROUND --> " + foreground);
 			if (foreground > 0) {
-				mPrefs.setPreferenceBooleanValue(TAB_SETTING_TAG, true);
+				mPrefs.setPreferenceBooleanValue(START_FOREGROUND, true);
 			}
 		}
 
@@ -2474,7 +2474,7 @@ public class DialMain extends TabActivity {
 
 	// BRIDGE START
 	public void goBridge() {
-		DialBridgeNew mBridge = (DialBridgeNew) DialBridge.mBridge;
+		DialBridgeNew mBridge = (DialBridgeNew) DialBridgeNew.mBridge;
 		if (mBridge != null) {
 			Log.d(THIS_FILE, "GO BRIDGE");
 
@@ -2634,7 +2634,7 @@ public class DialMain extends TabActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 							Uri.parse("package:" + currentContext.getPackageName()));
-					currentContext.startActivityForResult(intent, SELECT_OVERLAY_PERMISSION);
+					currentContext.startActivityForResult(intent, ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE);
 				}
 			});
 			dlg.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {

@@ -30,7 +30,8 @@ import java.net.URISyntaxException;
 /**
  * In-app web page for payments and account pages (extras url, title, popup). The page hands a
  * result back like WebClient.finishActivity does: RESULT_OK with extra ActivityResult, or
- * RESULT_CANCELED when the user leaves. A page reports through the script object "PayClient"
+ * RESULT_CANCELED when the user leaves. A payment page that ends on pay_ok.php returns "pay_ok",
+ * as WebClient ends on its certcid_ok.php pages. A page reports through the script object "PayClient"
  * (PayClient.finishActivity(text)) or by loading maaltalk://result?value=text; the value "pay_ok"
  * stands for a completed payment and is returned as the R.string.pay_ok text the callers compare
  * with. A popup page that reaches closed.php returns "popup". Other schemes (card, bank and store
@@ -183,6 +184,9 @@ public class PayClient extends Activity {
 			CookieManager.getInstance().flush();
 			if (mPopup && url != null && url.contains("closed.php")) {
 				finishActivity("popup");
+			}
+			if (url != null && url.contains("pay_ok.php")) {
+				finishActivity(PAY_OK);
 			}
 		}
 

@@ -141,7 +141,7 @@ public class Setting extends AppCompatActivity {
 		String url = mPrefs.getPreferenceStringValue("url_push_record");
 		String name = mPrefs.getPreferenceStringValue("user_id");
 		
-		DefaultHttpClient httpClient = new DefaultHttpClient();
+		DefaultHttpClient httpClient = new HttpsClient(context);
 		BasicHttpContext localContext = new BasicHttpContext();
 		HttpPost httpPost = new HttpPost(url);
 		 
