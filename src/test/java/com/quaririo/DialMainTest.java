@@ -2,14 +2,33 @@ package com.quaririo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.TabHost;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.quaririo.oauth.OauthLoginActivity;
+import com.quaririo.ui.AuthActivityV2;
+import com.quaririo.service.StartForegroundService;
+import com.quaririo.ui.PayClient;
+import com.quaririo.ui.SmsMsgContsActivity;
+import com.quaririo.ui.WebClient;
+import com.quaririo.utils.AppPrefs;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.Map;
+
+import backend.BackendStandIn;
 
 @RunWith(AppRunner.class)
 public class DialMainTest {
@@ -19,9 +38,20 @@ public class DialMainTest {
         MainHost.close();
     }
 
+    private static Intent nextStarted() {
+        return shadowOf(AppHost.app()).getNextStartedActivity();
+    }
+
+    private static void command(String command, String key, String value) throws Exception {
+        Intent it = new Intent("com.quaririo.COMMAND").putExtra("commnad", command);
+        if (key != null) it.putExtra(key, value);
+        AppHost.app().sendBroadcast(it);
+        AppHost.run(300);
+    }
+
     @Test
-    public void start_opensFiveTabs_andHomeShowsTheBalance() throws Exception {
-        MainHost.account(12340);
+    public void start_fromLauncher_opensFiveTabs_andHomeShowsNumberAndBalance() throws Exception {
+        MainHost.account(12340).did = "07012345678";
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity screen = Robolectric.buildActivity(DialSplash.class, launcher).setup().get();
         for (int step = 0; step < 4 && !(screen instanceof DialMain); step++) {
@@ -29,10 +59,91 @@ public class DialMainTest {
             screen = AppHost.startNext();
         }
         DialMain main = (DialMain) screen;
-        AppHost.run(3000);
-        System.out.println("DBG " + AppHost.texts(main));
+        AppHost.run(2000);
+        TabHost tabs = main.findViewById(android.R.id.tabhost);
+        assertEquals(5, tabCount(tabs));
         Activity home = MainHost.tab(main, DialMain.TAB_DIAL_TAG);
-        AppHost.run(3000);
-        System.out.println("DBG " + AppHost.texts(home));
+        AppHost.run(2000);
+        List<String> texts = AppHost.texts(home);
+        assertTrue(texts.toString(), texts.contains("12340원"));
+        assertTrue(texts.toString(), texts.contains("070-123-45678"));
+    }
+
+    private static int tabCount(TabHost tabs) {
+        String[] tags = { DialMain.TAB_DIAL_TAG, DialMain.TAB_CALLS_TAG, DialMain.TAB_CONTACT_TAG, DialMain.TAB_MESSAGE_TAG, DialMain.TAB_SETTING_TAG };
+        int n = 0;
+        for (String tag : tags) if (shadowOf(tabs).getSpecByTag(tag) != null) n++;
+        return n;
+    }
+
+    @Test
+    public void commandReceiver_opensNoticeAndMessage_keypadShowsHome_quitEnds() throws Exception {
+        MainHost.account(1000);
+        DialMain main = MainHost.open(null);
+        TabHost tabs = main.findViewById(android.R.id.tabhost);
+        while (nextStarted() != null) ;
+
+        command("NOTICE", "notice_url", "http://www.talkservice.example/notice/1");
+        Intent notice = nextStarted();
+        assertEquals(WebClient.class.getName(), notice.getComponent().getClassName());
+        assertEquals("http://www.talkservice.example/notice/1", notice.getStringExtra("url"));
+
+        command("MESSAGE", "message_number", "01099998888");
+        Intent message = nextStarted();
+        assertEquals(SmsMsgContsActivity.class.getName(), message.getComponent().getClassName());
+
+        tabs.setCurrentTab(3);
+        DialMain.mainBackPressed(main);
+        AppHost.run(300);
+        assertEquals(0, tabs.getCurrentTab());
+
+        command("QUIT", null, null);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void launchExtras_startForegroundIsKeptAndStartsTheService_crashReportIsUploaded() throws Exception {
+        MainHost.account(1000);
+        new AppPrefs(AppHost.app()).setPreferenceStringValue("last_error_data", "java.lang.IllegalStateException: boom");
+        DialMain main = MainHost.open(new Intent().putExtra(DialMain.START_FOREGROUND, 1));
+        AppHost.run(1500);
+
+        assertTrue(new AppPrefs(main).getPreferenceBooleanValue("start_foreground"));
+        boolean started = false;
+        Intent service;
+        while ((service = shadowOf(AppHost.app()).getNextStartedService()) != null) {
+            started |= service.getComponent() != null && service.getComponent().getClassName().equals(StartForegroundService.class.getName());
+        }
+        assertTrue(started);
+        boolean reported = false;
+        for (Map<String, String> h : BackendStandIn.state().history()) {
+            reported |= "ERROR".equals(h.get("param4")) && h.get("param5").contains("boom");
+        }
+        assertTrue(BackendStandIn.state().history().toString(), reported);
+    }
+
+    @Test
+    public void publicActions_openTheirPages_andBackAsksBeforeQuitting() throws Exception {
+        MainHost.account(1000);
+        DialMain main = MainHost.open(null);
+        while (nextStarted() != null) ;
+
+        main.actionNotice();
+        assertEquals(new AppPrefs(main).getPreferenceStringValue("url_notice"), nextStarted().getStringExtra("url"));
+        main.myPoint();
+        Intent pay = nextStarted();
+        assertEquals(PayClient.class.getName(), pay.getComponent().getClassName());
+        assertTrue(pay.getStringExtra("url").endsWith("?name=" + MainHost.ID));
+        main.myInfo();
+        assertEquals(OauthLoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        main.kakaoAsk();
+        assertEquals(Intent.ACTION_SENDTO, nextStarted().getAction());
+
+        main.deviceChange();
+        AppHost.run(200);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.run(200);
+        assertEquals(AuthActivityV2.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("", new AppPrefs(main).getPreferenceStringValue("user_id"));
     }
 }

@@ -32,6 +32,7 @@ public final class MainHost {
 
     /** Starts the stand-in with the account and stores the login the app keeps after sign-up. */
     public static backend.BackendState.Account account(int balance) throws Exception {
+        handler = Thread.getDefaultUncaughtExceptionHandler();
         AppHost.startBackend();
         backend.BackendState.Account a = BackendStandIn.addAccount(ID, PWD, NUMBER, balance);
         AppPrefs prefs = new AppPrefs(AppHost.app());
@@ -74,8 +75,14 @@ public final class MainHost {
         }
     }
 
-    /** Ends what open() started: logout state and the stand-in. */
+    private static Thread.UncaughtExceptionHandler handler;
+
+    /**
+     * Ends what the test started: the login state, DialMain's crash handler (it ends the process,
+     * which here is the test run) and the stand-in.
+     */
     public static void close() {
+        Thread.setDefaultUncaughtExceptionHandler(handler);
         ServicePrefs.mLogin = false;
         BackendStandIn.stop();
     }
