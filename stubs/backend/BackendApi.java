@@ -105,6 +105,7 @@ final class BackendApi {
             case "push_feedback.php": pushFeedback(ex, r, st); return;
             case "req_myinfo.php": myInfo(ex, r, st); return;
             case "req_cid_type.php": cidType(ex, r, st); return;
+            case "req_svc_out.php": serviceOut(ex, r, st); return;
             case "req_valid_cid.php": validCid(ex, r, st); return;
             case "req_valid_code.php": accountInfo(ex, r, st, true); return;
             case "req_account_info.php": accountInfo(ex, r, st, r.has("valid_code")); return;
@@ -506,6 +507,19 @@ final class BackendApi {
         }
         if (a.oauthId.length() == 0) reply(ex, "1", "MYINFO", "NO_INFO");
         else reply(ex, "0", "MYINFO", "1".equals(a.payType) ? "PINCODE" : "SUCCESS");
+    }
+
+    /** url_req_svc_out_v2, form name: the account's service is cancelled (status "D"). */
+    private static void serviceOut(HttpExchange ex, Request r, BackendState st) throws IOException {
+        BackendState.Account a = st.account(r.p("name"));
+        if (a == null || "D".equals(a.status)) {
+            reply(ex, "1", "SVC_OUT", a == null ? "USER" : "ALREADY");
+            return;
+        }
+        synchronized (st) {
+            a.status = "D";
+        }
+        reply(ex, "0", "SVC_OUT", "SUCCESS");
     }
 
     /** url_req_cid_type, form name [, cid_type c|d]; CID_TYPE is inside RESPONSE. */
