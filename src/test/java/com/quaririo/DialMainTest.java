@@ -11,6 +11,7 @@ import android.widget.TabHost;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.quaririo.maaltalk.R;
 import com.quaririo.oauth.OauthLoginActivity;
 import com.quaririo.ui.AuthActivityV2;
 import com.quaririo.service.StartForegroundService;
@@ -145,5 +146,24 @@ public class DialMainTest {
         AppHost.run(200);
         assertEquals(AuthActivityV2.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("", new AppPrefs(main).getPreferenceStringValue("user_id"));
+    }
+
+    @Test
+    public void newerVersion_offersTheUpdate_andLaterFetchesTheNewInfoFileIntoTheUrlTable() throws Exception {
+        MainHost.account(1000);
+        BackendStandIn.state().latestClientVersion = "9.9";
+        BackendStandIn.state().infoSerial = "209912310001";
+        AppPrefs prefs = new AppPrefs(AppHost.app());
+        DialMain main = MainHost.open(null);
+        prefs.setPreferenceStringValue("url_req_cid_type", "");
+        AppHost.run(2000);
+
+        android.app.Dialog update = ShadowDialog.getLatestDialog();
+        assertTrue(AppHost.texts(main).toString(), AppHost.texts(main).contains(main.getString(R.string.title_new_version)));
+        if (update instanceof AlertDialog) ((AlertDialog) update).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        else ((android.app.AlertDialog) update).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.run(2000);
+        assertEquals("209912310001", prefs.getPreferenceStringValue("global_info_serial"));
+        assertTrue(prefs.getPreferenceStringValue("url_req_cid_type").endsWith("/req_cid_type.php"));
     }
 }

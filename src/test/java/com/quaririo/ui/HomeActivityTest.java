@@ -109,4 +109,24 @@ public class HomeActivityTest {
         home.findViewById(R.id.btnUsim).performClick();
         assertEquals(prefs.getPreferenceStringValue("url_usim_pocket_wifi"), shadowOf(home).getNextStartedActivity().getStringExtra("url"));
     }
+
+    @Test
+    public void balanceReplies_unlimitedPlanShown_refusedOrMalformedReplyKeepsTheShownBalance() throws Exception {
+        MainHost.account(1000).productId = "1000";
+        AppPrefs prefs = new AppPrefs(AppHost.app());
+        Activity home = home();
+        String unlimited = home.getString(R.string.balance_unlimited);
+        assertTrue(AppHost.texts(home).toString(), AppHost.texts(home).contains(unlimited));
+
+        prefs.setPreferenceStringValue("user_id", "nobody");
+        AppHost.app().sendBroadcast(new Intent("com.quaririo.COMMAND").putExtra("commnad", "CHECK_BALANCE"));
+        AppHost.run(1500);
+        assertTrue(AppHost.texts(home).contains(unlimited));
+
+        prefs.setPreferenceStringValue("user_id", MainHost.ID);
+        prefs.setPreferenceStringValue("url_req_balance", prefs.getPreferenceStringValue("url_notice"));
+        AppHost.app().sendBroadcast(new Intent("com.quaririo.COMMAND").putExtra("commnad", "CHECK_BALANCE"));
+        AppHost.run(1500);
+        assertTrue(AppHost.texts(home).contains(unlimited));
+    }
 }
