@@ -166,4 +166,21 @@ public class DialMainTest {
         assertEquals("209912310001", prefs.getPreferenceStringValue("global_info_serial"));
         assertTrue(prefs.getPreferenceStringValue("url_req_cid_type").endsWith("/req_cid_type.php"));
     }
+
+    @Test
+    public void callLogLaunch_showsRecents_andBatteryPromptOpensTheSystemPage() throws Exception {
+        MainHost.account(1000);
+        DialMain main = MainHost.open(new Intent().putExtra("action", "com.quaririo.sip.phone.action.CALLLOG"));
+        assertEquals(1, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
+        while (nextStarted() != null) ;
+
+        AlertDialog prompt = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing()) prompt = (AlertDialog) d;
+        }
+        assertEquals(main.getString(R.string.maaltalk_battery_optimization_alert), ((android.widget.TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.run(200);
+        assertEquals(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, nextStarted().getAction());
+    }
 }
