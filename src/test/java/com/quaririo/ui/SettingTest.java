@@ -124,4 +124,26 @@ public class SettingTest {
         reject.findViewById(R.id.reject_msg_add).performClick();
         assertTrue(prefs.getPreferenceStringValue(AppPrefs.REJECT_CALL_MSG).contains("In a meeting"));
     }
+
+    @Test
+    public void numberChange_wipesTheLoginAndOpensSignUp_quitAsksDialMainBeforeClosing() throws Exception {
+        MainHost.account(1000);
+        AppPrefs prefs = new AppPrefs(AppHost.app());
+        Activity setting = setting();
+        DialMain main = (DialMain) setting.getParent();
+
+        setting.findViewById(R.id.layout_quit).performClick();
+        AppHost.run(300);
+        assertTrue(AppHost.texts(main).contains(main.getString(R.string.question_quit)));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(main.isFinishing());
+
+        AppHost.run(800);
+        setting.findViewById(R.id.layout_mynumber).performClick();
+        AppHost.run(300);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(AuthActivityV2.class.getName(), shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", prefs.getPreferenceStringValue("user_id"));
+        assertTrue(!prefs.getPreferenceBooleanValue("auth_ok"));
+    }
 }
