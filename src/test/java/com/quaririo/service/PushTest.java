@@ -82,6 +82,11 @@ public class PushTest {
         prefs.setPreferenceStringValue("user_id", account.id);
         prefs.setPreferenceStringValue("my_phone_number", account.number);
         RecordingJobScheduler.work.clear();
+        // a fresh process: no SIP service or call screen left over from another test class
+        com.quaririo.sip.service.SipService.currentService = null;
+        com.quaririo.sip.service.SipService.pjService = null;
+        com.quaririo.ui.InCall.currentContext = null;
+        com.quaririo.ui.InCall.currentState = 0;
     }
 
     @After
