@@ -76,7 +76,7 @@ public class ImageViewerTest {
     }
 
     @Test
-    public void pictureInConversation_opensViewerOnIt_whichSaves_andLongPressDeletesIt() throws Exception {
+    public void pictureInConversation_opensViewerOnIt_whichSavesAndShares_andLongPressDeletesIt() throws Exception {
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
         Robolectric.buildContentProvider(Media.class).create(info);
@@ -98,6 +98,13 @@ public class ImageViewerTest {
         assertEquals(viewer.getString(R.string.image_download_complete), ShadowToast.getTextOfLatestToast());
         assertEquals(1, Media.files.size());
         assertTrue(Media.files.get(0).length() > 0);
+
+        viewer.findViewById(R.id.image_share).performClick();
+        Intent chooser = shadowOf(AppHost.app()).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(2, Media.files.size());
+        assertEquals(MediaStore.AUTHORITY, ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.sms_from_image_1).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_msg_delete).performClick();
