@@ -51,7 +51,7 @@ public class DialMainTest {
     }
 
     @Test
-    public void start_fromLauncher_opensFiveTabs_andHomeShowsNumberAndBalance() throws Exception {
+    public void start_fromLauncher_opensFiveTabs_homeShowsNumberAndBalance_dialButtonOpensDial() throws Exception {
         MainHost.account(12340).did = "07012345678";
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity screen = Robolectric.buildActivity(DialSplash.class, launcher).setup().get();
@@ -68,6 +68,12 @@ public class DialMainTest {
         List<String> texts = AppHost.texts(home);
         assertTrue(texts.toString(), texts.contains("12340원"));
         assertTrue(texts.toString(), texts.contains("070-123-45678"));
+
+        main.findViewById(R.id.imgBtnDial).performClick();
+        Intent next;
+        do next = shadowOf(AppHost.app()).getNextStartedActivity();
+        while (next != null && !com.quaririo.ui.Dial.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName()));
+        assertTrue("the dial button opens Dial", next != null);
     }
 
     private static int tabCount(TabHost tabs) {
