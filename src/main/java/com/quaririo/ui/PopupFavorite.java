@@ -1,63 +1,16 @@
 package com.quaririo.ui;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
-import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.TextView;
-
 import com.quaririo.db.DBManager;
-import com.quaririo.maaltalk.R;
 
 /**
- * Memo editor for one favorite (extras NAME, PHONE, ID = favorites row, MEMO = current memo).
- * Saving stores the memo in the favorites row, deleting clears it; closing changes nothing.
+ * Memo editor for one favorite (extras NAME, PHONE, ID = favorites row, MEMO = current memo): the
+ * memo page of PopupMemo. Saving stores the memo in the favorites row, deleting clears it; closing
+ * changes nothing.
  */
-public class PopupFavorite extends Activity {
-
-	private int mId;
-	private EditText mEditMemo;
+public class PopupFavorite extends PopupMemo {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.popup_memo_page);
-
-		Intent intent = getIntent();
-		mId = intent.getIntExtra("ID", -1);
-		String memo = intent.getStringExtra("MEMO");
-
-		((TextView) findViewById(R.id.memo_page_name)).setText(intent.getStringExtra("NAME"));
-		((TextView) findViewById(R.id.memo_page_phone)).setText(intent.getStringExtra("PHONE"));
-		mEditMemo = (EditText) findViewById(R.id.memo_page_edit);
-		if (memo != null) {
-			mEditMemo.setText(memo);
-			mEditMemo.setSelection(memo.length());
-		}
-
-		((Button) findViewById(R.id.memo_page_save)).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				saveMemo(mEditMemo.getText().toString().trim());
-			}
-		});
-		((Button) findViewById(R.id.memo_page_delete)).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				saveMemo("");
-			}
-		});
-		((Button) findViewById(R.id.memo_page_close)).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-	}
-
-	private void saveMemo(String memo) {
+	protected void saveMemo(String memo) {
 		if (mId >= 0) {
 			DBManager db = new DBManager(this);
 			try {

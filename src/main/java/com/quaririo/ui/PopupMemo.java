@@ -19,7 +19,7 @@ import com.quaririo.maaltalk.R;
 public class PopupMemo extends Activity {
 
 	private String mType;
-	private int mId;
+	protected int mId;
 	private EditText mEditMemo;
 
 	@Override
@@ -61,7 +61,7 @@ public class PopupMemo extends Activity {
 		});
 	}
 
-	private void saveMemo(String memo) {
+	protected void saveMemo(String memo) {
 		if ("CALLS".equals(mType) && mId >= 0) {
 			DBManager db = new DBManager(this);
 			try {
