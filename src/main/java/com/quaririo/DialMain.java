@@ -285,7 +285,7 @@ public class DialMain extends TabActivity {
 
 	/** TELEPHONY MANAGER */
 	private static TelephonyManager mTPM;
-	private static PhoneStateListener serviceStateListener = new PhoneStateListener() {
+	private static PhoneStateListener serviceStateListener = new PhoneStateListener(new Handler(Looper.getMainLooper())::post) {
 		@Override
 		public void onServiceStateChanged(ServiceState serviceState) {
 			DebugLog.d("PhoneStateListener serviceState --> " + serviceState.getState());
@@ -304,7 +304,7 @@ public class DialMain extends TabActivity {
 	};
 
 	/** ERROR HANDLER */
-	public static Handler mErrorHandler = new Handler() {
+	public static Handler mErrorHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == ERROR_STATUS) {

@@ -194,6 +194,25 @@ public class InCallTest {
     }
 
     @Test
+    public void incomingCall_rejectedWithAMessage_isDeclinedAndTheMessageReachesTheCaller() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace(System.out)); // DEBUG
+        loggedIn("pw1234");
+        BackendStandIn.state().account("07012345678").did = "07012345678";
+        AppPrefs prefs = new AppPrefs(AppHost.app());
+        prefs.setPreferenceStringValue("user_id", "07012345678");
+        prefs.setPreferenceStringValue("user_pwd", "pw1234");
+        prefs.setPreferenceStringValue(AppPrefs.REJECT_CALL_MSG, "{\"list\":[\"In a meeting\",\"Call you later\"]}");
+        Activity inCall = ringing("01055556666");
+        assertEquals(View.VISIBLE, inCall.findViewById(R.id.bottomSheetLayout).getVisibility());
+
+        shadowOf((android.widget.ListView) inCall.findViewById(R.id.listMsg)).performItemClick(1);
+        runUntil(() -> inCall.isFinishing() && BackendStandIn.state().messages().size() == 1);
+        assertEquals(603, lastCall().getLastStatus());
+        BackendState.Message sms = BackendStandIn.state().messages().get(0);
+        assertEquals("01055556666 Call you later", sms.to + " " + sms.text);
+    }
+
+    @Test
     public void unregisteredAccount_offersTheGsmCall_andCloses() throws Exception {
         loggedIn(""); // the registrar refuses: not valid for calls
         Activity inCall = open(new Intent(ACTION_INCALL).putExtra("call_number", "01022223333"));

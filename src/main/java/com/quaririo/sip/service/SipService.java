@@ -163,6 +163,7 @@ public class SipService extends Service {
     public void onDestroy() {
         Log.d(THIS_FILE, "onDestroy");
         stack.sipStop();
+        broadcastBottomSheet(View.GONE); // no call rings any more
         if (currentService == this) {
             currentService = null;
         }
@@ -253,7 +254,7 @@ public class SipService extends Service {
         CallStatus.INSTANCE.update(new CallData(call.getCallState(), callId, number));
         stack.mediaManager.startRing();
         stack.callAnswer(callId, 180);
-        broadcast(new Intent(ACTION_SIP_BOTTOMSHEET).putExtra("visible", View.VISIBLE));
+        broadcastBottomSheet(View.VISIBLE);
         broadcastCallChanged(call);
         if (isAppInForeground()) {
             broadcast(new Intent("in_call_notification_application_active").putExtra("cid", number));
@@ -276,7 +277,7 @@ public class SipService extends Service {
         if (call.isIncoming() && state >= SipCallSession.InvState.CONNECTING) {
             if (!stack.hasRingingCall()) {
                 media.stopRing();
-                broadcast(new Intent(ACTION_SIP_BOTTOMSHEET).putExtra("visible", View.GONE));
+                broadcastBottomSheet(View.GONE);
             }
             if (state == SipCallSession.InvState.CONFIRMED) {
                 broadcast(new Intent("in_call_notification_confirmed").putExtra("cid", remoteNumber(call)));
@@ -316,6 +317,16 @@ public class SipService extends Service {
     private void broadcast(Intent intent) {
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
+    }
+
+    /**
+     * Whether the reject-with-message sheet shows. Sticky: the call screen registers its receiver
+     * only once it is up, after the call started ringing, and gets the latest state then.
+     */
+    private void broadcastBottomSheet(int visible) {
+        Intent intent = new Intent(ACTION_SIP_BOTTOMSHEET).putExtra("visible", visible);
+        intent.setPackage(getPackageName());
+        sendStickyBroadcast(intent);
     }
 
     private void launchInCall(SipCallSession call) {
