@@ -195,7 +195,6 @@ public class InCallTest {
 
     @Test
     public void incomingCall_rejectedWithAMessage_isDeclinedAndTheMessageReachesTheCaller() throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace(System.out)); // DEBUG
         loggedIn("pw1234");
         BackendStandIn.state().account("07012345678").did = "07012345678";
         AppPrefs prefs = new AppPrefs(AppHost.app());
