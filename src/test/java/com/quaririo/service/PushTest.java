@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowJobScheduler;
 
 import com.quaririo.db.SmsMsgData;
 import com.quaririo.global.ServicePrefs;
+import com.quaririo.sip.service.SipService;
 import com.quaririo.status.CallStatus;
 import com.quaririo.status.WaitingStatus;
 import com.quaririo.view.entitiy.CallData;
@@ -314,6 +316,32 @@ public class PushTest {
         Notification n = posted(Fcm.FCM_NOTIF_CB);
         assertEquals("please call back", text(n, Notification.EXTRA_TEXT));
         assertEquals("0215990070", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("call_number"));
+    }
+
+    @Test
+    public void masterPush_logsInAgain_andReRegistersTheSipAccount() throws Exception {
+        ServicePrefs.mLogin = true;
+        ServicePrefs.mUserID = account.id;
+        ServicePrefs.mUserPWD = account.pwd;
+        ServicePrefs.mProxyIP = "sip.maaltalk.example:5060";
+        ServicePrefs.mRTT_IP = null;
+        ServiceController<SipService> sip = Robolectric.buildService(SipService.class).create();
+        try {
+            AppHost.run(100);
+            int registrations = broadcasts(SipService.ACTION_SIP_REGISTRATION_CHANGED);
+            fcm(push("master", "server moved", ""));
+
+            assertEquals(ServicePrefs.getLoginVersion(), account.loginVersion); // the login reached the backend
+            assertEquals("0", ServicePrefs.mProxyIP); // the proxy is read under a hidden (blank) key
+            assertTrue(broadcasts(SipService.ACTION_SIP_REGISTRATION_CHANGED) > registrations);
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertEquals(0, shadowOf(nm).size());
+            assertEquals("[]", records().toString());
+        } finally {
+            sip.destroy();
+            ServicePrefs.logout();
+            ServicePrefs.mRTT_IP = null; // the login set it to "0" too
+        }
     }
 
     @Test

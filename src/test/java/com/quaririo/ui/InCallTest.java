@@ -11,6 +11,9 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -35,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.pjsip.pjsua.pjsua;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -306,6 +311,34 @@ public class InCallTest {
         assertEquals(SipCallSession.InvState.EARLY, calls()[0].getCallState());
         assertFalse(inCall.isFinishing());
         sipHangupAll();
+    }
+
+    private static void sense(SensorManager sensors, Sensor proximity, float distance) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(proximity).setValues(new float[] { distance }).setTimestamp(System.nanoTime()).build());
+    }
+
+    @Test
+    public void proximitySensor_coveredDuringACall_blanksTheScreenAndIgnoresTouches() throws Exception {
+        loggedIn("pw1234");
+        SensorManager sensors = AppHost.app().getSystemService(SensorManager.class);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5f);
+        shadowOf(sensors).addSensor(proximity); // a device without the proximity wake lock: the screen listens itself
+        Activity inCall = open(new Intent(ACTION_INCALL).putExtra("call_number", "01022223333"));
+        runUntil(() -> calls() != null && calls()[0].getCallState() == SipCallSession.InvState.CONFIRMED);
+        assertTrue(shadowOf(sensors).hasListener((SensorEventListener) inCall, proximity));
+
+        sense(sensors, proximity, 5f); // the first reading
+        sense(sensors, proximity, 0f); // held to the ear
+        assertEquals(View.INVISIBLE, inCall.findViewById(R.id.CallControls).getVisibility());
+        tap(inCall, R.id.incall_btn_hangup); // a cheek on the screen
+        assertEquals(SipCallSession.InvState.CONFIRMED, calls()[0].getCallState());
+        sense(sensors, proximity, 5f);
+        assertEquals(View.VISIBLE, inCall.findViewById(R.id.CallControls).getVisibility());
+        sipHangupAll();
+        sense(sensors, proximity, 0f); // no call in use: the screen stays on
+        assertEquals(View.VISIBLE, inCall.findViewById(R.id.CallControls).getVisibility());
     }
 
     @Test
