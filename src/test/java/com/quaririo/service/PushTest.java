@@ -89,6 +89,7 @@ public class PushTest {
         com.quaririo.sip.service.SipService.pjService = null;
         com.quaririo.ui.InCall.currentContext = null;
         com.quaririo.ui.InCall.currentState = 0;
+        com.quaririo.App.isDialMainForeground = false;
     }
 
     @After
@@ -323,6 +324,7 @@ public class PushTest {
         ServicePrefs.mLogin = true;
         ServicePrefs.mUserID = account.id;
         ServicePrefs.mUserPWD = account.pwd;
+        String proxy = ServicePrefs.mProxyIP;
         ServicePrefs.mProxyIP = "sip.maaltalk.example:5060";
         ServicePrefs.mRTT_IP = null;
         ServiceController<SipService> sip = Robolectric.buildService(SipService.class).create();
@@ -340,6 +342,7 @@ public class PushTest {
         } finally {
             sip.destroy();
             ServicePrefs.logout();
+            ServicePrefs.mProxyIP = proxy;
             ServicePrefs.mRTT_IP = null; // the login set it to "0" too
         }
     }

@@ -58,6 +58,7 @@ public class InCallTest {
         if (sipService != null) sipService.destroy();
         BackendStandIn.stop();
         ServicePrefs.logout();
+        com.quaririo.App.isDialMainForeground = false; // DialMain, once opened, stays resumed
     }
 
     /** SipService as Android runs it once the app starts or binds it. */
