@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -37,9 +38,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua.pjsua;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.ArrayList;
@@ -340,6 +343,26 @@ public class InCallTest {
         sipHangupAll();
         sense(sensors, proximity, 0f); // no call in use: the screen stays on
         assertEquals(View.VISIBLE, inCall.findViewById(R.id.CallControls).getVisibility());
+    }
+
+    @Test
+    public void proximityWakeLock_whereTheDeviceHasOne_isHeldDuringTheCallInsteadOfListening() throws Exception {
+        loggedIn("pw1234");
+        SensorManager sensors = AppHost.app().getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+        ActivityController<InCall> screen = Robolectric.buildActivity(InCall.class, new Intent(ACTION_INCALL)
+                .setPackage(AppHost.app().getPackageName()).putExtra("call_number", "01022223333")).create();
+        shadowOf(screen.get().getSystemService(PowerManager.class))
+                .setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
+        screen.start().resume().visible();
+        runUntil(() -> calls() != null && calls()[0].getCallState() == SipCallSession.InvState.CONFIRMED);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertEquals("maaltalk:com.quaririo.sip.CallProximity", shadowOf(lock).getTag());
+        assertTrue(lock.isHeld());
+        assertFalse(shadowOf(sensors).hasListener(screen.get()));
+        screen.pause().stop(); // the screen is left: the system no longer blanks it
+        assertFalse(lock.isHeld());
+        sipHangupAll();
     }
 
     @Test
