@@ -15,8 +15,11 @@ import org.junit.runner.RunWith;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import com.sun.net.httpserver.HttpServer;
 
 import backend.BackendStandIn;
 import backend.BackendState;
@@ -101,5 +104,18 @@ public class SmsGatewayTest {
             System.clearProperty("https.proxyHost");
             System.clearProperty("https.proxyPort");
         }
+    }
+
+    @Test
+    public void replyMissingAField_isAFailure() throws Exception {
+        Field http = BackendStandIn.class.getDeclaredField("http");
+        http.setAccessible(true);
+        ((HttpServer) http.get(null)).createContext("/api/req_send.php", ex -> {
+            byte[] body = "{\"RESPONSE\":{\"RES_CODE\":\"0\",\"RES_TYPE\":\"MSG_SEND\"}}".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        assertEquals(-1, Sms.sendMessageToServer(app, TO, "x", null));
     }
 }
