@@ -1,0 +1,191 @@
+package com.quaririo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.SeekBar;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.quaririo.AppHost;
+import com.quaririo.AppRunner;
+import com.quaririo.DialMain;
+import com.quaririo.MainHost;
+import com.quaririo.global.ServicePrefs;
+import com.quaririo.maaltalk.R;
+import com.quaririo.service.Fcm;
+import com.quaririo.sip.service.SipService;
+import com.quaririo.sip.utils.PreferencesWrapper;
+import com.quaririo.utils.AppPrefs;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.BackendStandIn;
+import backend.BackendState;
+
+/** The Setting tab's server, sound, ringtone, inquiry, version and network rows, tapped as a user does. */
+@RunWith(AppRunner.class)
+public class SettingRowsTest {
+    private final String version = ServicePrefs.DIAL_VERSION;
+    private ServiceController<SipService> sip;
+
+    @After
+    public void stop() {
+        if (sip != null) sip.destroy();
+        Fcm.mRegistrationID = null;
+        ServicePrefs.DIAL_VERSION = version;
+        DialMain.skipClose = false;
+        DialMain.skipCallview = false;
+        MainHost.close();
+    }
+
+    private static Activity setting() throws Exception {
+        DialMain main = MainHost.open(null);
+        Activity setting = MainHost.tab(main, DialMain.TAB_SETTING_TAG);
+        AppHost.run(1000);
+        shadowOf(AppHost.app()).clearNextStartedActivities();
+        return setting;
+    }
+
+    private static void tap(Activity screen, int row) throws Exception {
+        screen.findViewById(row).performClick();
+        AppHost.run(800);
+    }
+
+    private static void press(int button) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog) ((AlertDialog) dialog).getButton(button).performClick();
+        else ((android.app.AlertDialog) dialog).getButton(button).performClick();
+        AppHost.run(1000);
+    }
+
+    private static String shown(Activity screen) {
+        return AppHost.texts(screen).toString();
+    }
+
+    @Test
+    public void serverChange_movesTheAccountToTheServerTheDnsNames() throws Exception {
+        BackendState.Account account = MainHost.account(1000);
+        BackendStandIn.state().putDnsRecord("cs2.talkservice.example", "127.0.0.2");
+        BackendStandIn.state().addSipServer("127.0.0.2");
+        sip = Robolectric.buildService(SipService.class).create();
+        Activity setting = setting();
+
+        tap(setting, R.id.layout_mysvr);
+        press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.run(2000);
+
+        assertEquals("127.0.0.2", account.sipServer);
+        assertTrue(shown(setting), shown(setting).contains("127.0.0.2" + setting.getString(R.string.svr_change)));
+    }
+
+    @Test
+    public void volumes_storeTheChosenPercentAsAFactor() throws Exception {
+        MainHost.account(1000);
+        PreferencesWrapper prefs = new PreferencesWrapper(AppHost.app());
+        Activity setting = setting();
+
+        tap(setting, R.id.layout_send_volumn);
+        ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.sbVal)).setProgress(37);
+        assertTrue(shown(setting).contains("45%"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        tap(setting, R.id.layout_recv_volumn);
+        ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.sbVal)).setProgress(190);
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(0.45f, prefs.getPreferenceFloatValue("snd_mic_level"), 1e-6);
+        assertEquals(2.0f, prefs.getPreferenceFloatValue("snd_speaker_level"), 1e-6);
+    }
+
+    @Test
+    public void ringtone_pickedInThePicker_isStoredWithItsFile() throws Exception {
+        MainHost.account(1000);
+        Robolectric.setupContentProvider(TravelFootprintTest.Gallery.class, "media");
+        ContentValues tone = new ContentValues();
+        tone.put(MediaStore.MediaColumns.DATA, "/system/media/audio/ringtones/Bell.ogg");
+        Uri picked = AppHost.app().getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, tone);
+        Activity setting = setting();
+
+        tap(setting, R.id.layout_ringtone);
+        Intent picker = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        shadowOf(setting).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
+        AppHost.run(300);
+
+        AppPrefs prefs = new AppPrefs(AppHost.app());
+        assertEquals(picked.toString(), prefs.getPreferenceStringValue("ringtone_uri"));
+        assertEquals("/system/media/audio/ringtones/Bell.ogg", prefs.getPreferenceStringValue("ringtone_dir"));
+        assertTrue(shown(setting).contains(setting.getString(R.string.ringtone_setting)));
+    }
+
+    @Test
+    public void inquiry_mailsWithoutKakaoTalk_opensTheChannelWithIt() throws Exception {
+        MainHost.account(1000);
+        Activity setting = setting();
+
+        tap(setting, R.id.layout_kakao);
+        Intent mail = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:privacy@company.example", mail.getDataString());
+
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.kakao.talk");
+        shadowOf(AppHost.app().getPackageManager()).addResolveInfoForIntent(launch, resolve("com.kakao.talk"));
+        tap(setting, R.id.layout_kakao);
+        assertTrue(shadowOf(AppHost.app()).getNextStartedActivity().getDataString().startsWith("kakaoplus://plusfriend/friend/"));
+    }
+
+    private static android.content.pm.ResolveInfo resolve(String pkg) {
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = pkg;
+        info.activityInfo.name = pkg + ".Main";
+        return info;
+    }
+
+    @Test
+    public void versionCheck_readsTheStorePage_offersTheUpdateOnlyWhenNewer() throws Exception {
+        MainHost.account(1000);
+        PackageInfo installed = shadowOf(AppHost.app().getPackageManager()).getInternalMutablePackageInfo(AppHost.app().getPackageName());
+        installed.versionName = "3.12.104";
+        BackendStandIn.state().latestClientVersion = "3.12.104";
+        Fcm.mRegistrationID = "token-1";
+        Activity setting = setting();
+
+        tap(setting, R.id.layout_version);
+        AppHost.run(1500);
+        assertTrue(shown(setting), shown(setting).contains(setting.getString(R.string.new_version_status)));
+
+        BackendStandIn.state().latestClientVersion = "3.12.105";
+        tap(setting, R.id.layout_version);
+        AppHost.run(1500);
+        assertTrue(shown(setting).contains(setting.getString(R.string.title_new_version)));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("market://details?id=com.quaririo.maaltalk", shadowOf(AppHost.app()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void networkRow_opensTheQualityTest_withDialMainKeptOpen() throws Exception {
+        MainHost.account(1000);
+        Activity setting = setting();
+
+        tap(setting, R.id.layout_network_stat);
+
+        assertEquals(NetworkActivity.class.getName(), shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(DialMain.skipClose && DialMain.skipCallview);
+    }
+}
