@@ -81,6 +81,10 @@ final class BackendApi {
             storePage(ex, r, st);
             return;
         }
+        if (r.host.equals("graph.facebook.com") && r.path.endsWith("/me")) {
+            graphMe(ex, r, st);
+            return;
+        }
         if (r.host.equals("api.pushy.me") && r.path.equals("/register")) {
             pushyRegister(ex, r, st);
             return;
@@ -504,6 +508,21 @@ final class BackendApi {
         }
         if (st.feedback(id, new LinkedHashMap<String, String>(r.params))) reply(ex, "0", "FEEDBACK", "SUCCESS");
         else reply(ex, "1", "FEEDBACK", "PUSH");
+    }
+
+    /** Graph API /me?fields=..&access_token=..: the asked fields of the token's user, or Graph's error 190. */
+    private static void graphMe(HttpExchange ex, Request r, BackendState st) throws IOException {
+        Map<String, String> user = st.facebookUser(r.p("access_token"));
+        if (user == null) {
+            send(ex, 400, "application/json; charset=UTF-8", BackendJson.write(obj("error", obj("message", "Invalid OAuth access token.",
+                    "type", "OAuthException", "code", 190))).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        Map<String, Object> out = obj("id", user.get("id"));
+        for (String field : r.p("fields").split(",")) {
+            if (user.containsKey(field.trim())) out.put(field.trim(), user.get(field.trim()));
+        }
+        json(ex, out);
     }
 
     // ---- my-info and caller-id type

@@ -180,6 +180,7 @@ public final class BackendState {
     private final Map<String, List<Map<String, Object>>> travel = new HashMap<String, List<Map<String, Object>>>();
     private final List<Map<String, String>> clickLogs = new ArrayList<Map<String, String>>();
     private final List<String> sipServers = new ArrayList<String>();
+    private final Map<String, Map<String, String>> facebookUsers = new HashMap<String, Map<String, String>>();
     private int nextSeq = 1;
 
     /** Serial of the URL list (info_android.json); the app fetches the list when it is newer than its own. */
@@ -201,6 +202,21 @@ public final class BackendState {
         SimpleDateFormat f = new SimpleDateFormat(pattern);
         f.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
         return f.format(new Date(ms));
+    }
+
+    // ---- Facebook's Graph API (graph.facebook.com), which answers for the token its login issued
+
+    /** A Facebook user whose login gave the app this access token. */
+    public synchronized void addFacebookUser(String accessToken, String id, String name, String email) {
+        Map<String, String> user = new LinkedHashMap<String, String>();
+        user.put("id", id);
+        user.put("name", name);
+        user.put("email", email);
+        facebookUsers.put(accessToken, user);
+    }
+
+    synchronized Map<String, String> facebookUser(String accessToken) {
+        return facebookUsers.get(accessToken);
     }
 
     // ---- accounts
