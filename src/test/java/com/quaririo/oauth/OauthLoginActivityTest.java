@@ -152,7 +152,7 @@ public class OauthLoginActivityTest {
     }
 
     /** KakaoTalk as installed on a device: a launcher entry and a share target. */
-    private static void installKakaoTalk() throws Exception {
+    public static void installKakaoTalk() throws Exception {
         ShadowPackageManager pm = shadowOf(AppHost.app().getPackageManager());
         ComponentName talk = new ComponentName("com.kakao.talk", "com.kakao.talk.Main");
         pm.addActivityIfNotPresent(talk);

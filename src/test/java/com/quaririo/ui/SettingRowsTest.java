@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,13 +14,13 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.SeekBar;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.quaririo.AppHost;
 import com.quaririo.AppRunner;
 import com.quaririo.DialMain;
 import com.quaririo.MainHost;
 import com.quaririo.global.ServicePrefs;
+import com.quaririo.oauth.OauthLoginActivityTest;
 import com.quaririo.maaltalk.R;
 import com.quaririo.service.Fcm;
 import com.quaririo.sip.service.SipService;
@@ -54,26 +53,6 @@ public class SettingRowsTest {
         MainHost.close();
     }
 
-    private static Activity setting() throws Exception {
-        DialMain main = MainHost.open(null);
-        Activity setting = MainHost.tab(main, DialMain.TAB_SETTING_TAG);
-        AppHost.run(1000);
-        shadowOf(AppHost.app()).clearNextStartedActivities();
-        return setting;
-    }
-
-    private static void tap(Activity screen, int row) throws Exception {
-        screen.findViewById(row).performClick();
-        AppHost.run(800);
-    }
-
-    private static void press(int button) throws Exception {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof AlertDialog) ((AlertDialog) dialog).getButton(button).performClick();
-        else ((android.app.AlertDialog) dialog).getButton(button).performClick();
-        AppHost.run(1000);
-    }
-
     private static String shown(Activity screen) {
         return AppHost.texts(screen).toString();
     }
@@ -84,10 +63,10 @@ public class SettingRowsTest {
         BackendStandIn.state().putDnsRecord("cs2.talkservice.example", "127.0.0.2");
         BackendStandIn.state().addSipServer("127.0.0.2");
         sip = Robolectric.buildService(SipService.class).create();
-        Activity setting = setting();
+        Activity setting = SettingTest.setting();
 
-        tap(setting, R.id.layout_mysvr);
-        press(DialogInterface.BUTTON_POSITIVE);
+        SettingTest.click(setting, R.id.layout_mysvr);
+        SettingTest.press(DialogInterface.BUTTON_POSITIVE);
         AppHost.run(2000);
 
         assertEquals("127.0.0.2", account.sipServer);
@@ -98,15 +77,15 @@ public class SettingRowsTest {
     public void volumes_storeTheChosenPercentAsAFactor() throws Exception {
         MainHost.account(1000);
         PreferencesWrapper prefs = new PreferencesWrapper(AppHost.app());
-        Activity setting = setting();
+        Activity setting = SettingTest.setting();
 
-        tap(setting, R.id.layout_send_volumn);
+        SettingTest.click(setting, R.id.layout_send_volumn);
         ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.sbVal)).setProgress(37);
         assertTrue(shown(setting).contains("45%"));
-        press(DialogInterface.BUTTON_POSITIVE);
-        tap(setting, R.id.layout_recv_volumn);
+        SettingTest.press(DialogInterface.BUTTON_POSITIVE);
+        SettingTest.click(setting, R.id.layout_recv_volumn);
         ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.sbVal)).setProgress(190);
-        press(DialogInterface.BUTTON_POSITIVE);
+        SettingTest.press(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(0.45f, prefs.getPreferenceFloatValue("snd_mic_level"), 1e-6);
         assertEquals(2.0f, prefs.getPreferenceFloatValue("snd_speaker_level"), 1e-6);
@@ -119,10 +98,9 @@ public class SettingRowsTest {
         ContentValues tone = new ContentValues();
         tone.put(MediaStore.MediaColumns.DATA, "/system/media/audio/ringtones/Bell.ogg");
         Uri picked = AppHost.app().getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, tone);
-        Activity setting = setting();
+        Activity setting = SettingTest.setting();
 
-        tap(setting, R.id.layout_ringtone);
-        Intent picker = shadowOf(AppHost.app()).getNextStartedActivity();
+        Intent picker = SettingTest.click(setting, R.id.layout_ringtone);
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
         shadowOf(setting).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
         AppHost.run(300);
@@ -136,25 +114,14 @@ public class SettingRowsTest {
     @Test
     public void inquiry_mailsWithoutKakaoTalk_opensTheChannelWithIt() throws Exception {
         MainHost.account(1000);
-        Activity setting = setting();
+        Activity setting = SettingTest.setting();
 
-        tap(setting, R.id.layout_kakao);
-        Intent mail = shadowOf(AppHost.app()).getNextStartedActivity();
+        Intent mail = SettingTest.click(setting, R.id.layout_kakao);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:privacy@company.example", mail.getDataString());
 
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.kakao.talk");
-        shadowOf(AppHost.app().getPackageManager()).addResolveInfoForIntent(launch, resolve("com.kakao.talk"));
-        tap(setting, R.id.layout_kakao);
-        assertTrue(shadowOf(AppHost.app()).getNextStartedActivity().getDataString().startsWith("kakaoplus://plusfriend/friend/"));
-    }
-
-    private static android.content.pm.ResolveInfo resolve(String pkg) {
-        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
-        info.activityInfo.packageName = pkg;
-        info.activityInfo.name = pkg + ".Main";
-        return info;
+        OauthLoginActivityTest.installKakaoTalk();
+        assertTrue(SettingTest.click(setting, R.id.layout_kakao).getDataString().startsWith("kakaoplus://plusfriend/friend/"));
     }
 
     @Test
@@ -164,28 +131,28 @@ public class SettingRowsTest {
         installed.versionName = "3.12.104";
         BackendStandIn.state().latestClientVersion = "3.12.104";
         Fcm.mRegistrationID = "token-1";
-        Activity setting = setting();
+        Activity setting = SettingTest.setting();
 
-        tap(setting, R.id.layout_version);
+        SettingTest.click(setting, R.id.layout_version);
         AppHost.run(1500);
         assertTrue(shown(setting), shown(setting).contains(setting.getString(R.string.new_version_status)));
 
         BackendStandIn.state().latestClientVersion = "3.12.105";
-        tap(setting, R.id.layout_version);
+        SettingTest.click(setting, R.id.layout_version);
         AppHost.run(1500);
         assertTrue(shown(setting).contains(setting.getString(R.string.title_new_version)));
-        press(DialogInterface.BUTTON_POSITIVE);
+        SettingTest.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=com.quaririo.maaltalk", shadowOf(AppHost.app()).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void networkRow_opensTheQualityTest_withDialMainKeptOpen() throws Exception {
         MainHost.account(1000);
-        Activity setting = setting();
+        Activity setting = SettingTest.setting();
 
-        tap(setting, R.id.layout_network_stat);
+        Intent network = SettingTest.click(setting, R.id.layout_network_stat);
 
-        assertEquals(NetworkActivity.class.getName(), shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(NetworkActivity.class.getName(), network.getComponent().getClassName());
         assertTrue(DialMain.skipClose && DialMain.skipCallview);
     }
 }

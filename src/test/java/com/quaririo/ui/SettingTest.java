@@ -43,7 +43,7 @@ public class SettingTest {
         MainHost.close();
     }
 
-    private static Activity setting() throws Exception {
+    static Activity setting() throws Exception {
         DialMain main = MainHost.open(null);
         Activity setting = MainHost.tab(main, DialMain.TAB_SETTING_TAG);
         AppHost.run(1000);
@@ -51,13 +51,13 @@ public class SettingTest {
         return setting;
     }
 
-    private static Intent click(Activity screen, int row) throws Exception {
+    static Intent click(Activity screen, int row) throws Exception {
         screen.findViewById(row).performClick();
         AppHost.run(800);
         return shadowOf(AppHost.app()).getNextStartedActivity();
     }
 
-    private static void press(int button) throws Exception {
+    static void press(int button) throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog) ((AlertDialog) dialog).getButton(button).performClick();
         else ((android.app.AlertDialog) dialog).getButton(button).performClick();
