@@ -210,7 +210,7 @@ public class PhoneStateJobIntentService extends JobIntentService {
     }
 
     /**
-     * The favorite merge runs only once the "auth_ok" preference is set. The service stops itself
+     * The favorite merge and then the score update run only once the "auth_ok" preference is set. The service stops itself
      * after IDLE.
      */
     private void OnIdle() {
@@ -220,6 +220,7 @@ public class PhoneStateJobIntentService extends JobIntentService {
 
         if(mPrefs.getPreferenceBooleanValue("auth_ok")) {
             MergeFavorite();
+            InsertRecentCalls();
         }
 
         stopSelf();
