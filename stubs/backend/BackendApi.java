@@ -27,7 +27,8 @@ import java.util.regex.Pattern;
 /**
  * The HTTP side of the backend stand-in (see BackendStandIn): parses a request (query, form or
  * multipart body), dispatches it by file name (and host where needed) and answers from the
- * BackendState. Replies use the field names the app's callers read.
+ * BackendState (Naver's local search, too, by host and path). Replies use the field names the
+ * app's callers read.
  */
 final class BackendApi {
 
@@ -83,6 +84,10 @@ final class BackendApi {
         }
         if (r.host.equals("graph.facebook.com") && r.path.endsWith("/me")) {
             graphMe(ex, r, st);
+            return;
+        }
+        if (r.host.equals("openapi.naver.com") && r.path.equals("/v1/search/local.json")) {
+            naverLocal(ex, r, st);
             return;
         }
         if (r.host.equals("api.pushy.me") && r.path.equals("/register")) {
@@ -523,6 +528,33 @@ final class BackendApi {
             if (user.containsKey(field.trim())) out.put(field.trim(), user.get(field.trim()));
         }
         json(ex, out);
+    }
+
+    /**
+     * Naver's local search: query and display (at most that many items, 1 when not given). A place
+     * is listed when every word of the query is in its title, category or address. The client id
+     * and secret headers are not checked (the app's are blank).
+     */
+    private static void naverLocal(HttpExchange ex, Request r, BackendState st) throws IOException {
+        int display;
+        try {
+            display = Integer.parseInt(r.p("display"));
+        } catch (NumberFormatException e) {
+            display = 1;
+        }
+        String[] words = r.p("query").trim().toLowerCase(Locale.ROOT).split("\\s+");
+        List<Object> items = new ArrayList<Object>();
+        int total = 0;
+        for (Map<String, String> place : st.places()) {
+            String text = (place.get("title") + " " + place.get("category") + " " + place.get("address") + " "
+                    + place.get("roadAddress")).toLowerCase(Locale.ROOT);
+            boolean all = words[0].length() > 0;
+            for (String w : words) all &= text.contains(w);
+            if (!all) continue;
+            total++;
+            if (items.size() < display) items.add(new LinkedHashMap<String, Object>(place));
+        }
+        json(ex, obj("total", total, "start", 1, "display", items.size(), "items", items));
     }
 
     // ---- my-info and caller-id type

@@ -33,8 +33,9 @@ import javax.net.ssl.SSLSocketFactory;
  * files, login, sign-up and caller-id checks, balance, call history, message send and fetch (the
  * SMS gateway), my-info, caller-id type, call forwarding, client/push-token info, push feedback,
  * push-record and database uploads, error history, server update, the travel service on port 4001,
- * the web pages WebClient and PayClient open, and Facebook's Graph API /me. Every answer is
- * computed from the request and the in-memory BackendState.
+ * the web pages WebClient and PayClient open, Facebook's Graph API /me and Naver's local search
+ * (openapi.naver.com, the places held in the state). Every answer is computed from the request and
+ * the in-memory BackendState.
  *
  * One process, loopback only. The app's URLs name *.example hosts and 203.0.113.x addresses; no
  * run contacts them. Instead the stand-in is an HTTP proxy: pointJvmAt() sets http(s).proxyHost/

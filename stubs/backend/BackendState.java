@@ -15,7 +15,8 @@ import java.util.TimeZone;
 
 /**
  * In-memory state of the backend stand-in (see BackendStandIn): accounts, caller-id checks,
- * messages, call records, pushes and whatever the app uploads. Every method is synchronized,
+ * messages, call records, pushes, the places Naver's local search lists (seeded with a few
+ * Korean places) and whatever the app uploads. Every method is synchronized,
  * because the stand-in answers requests on several threads.
  */
 public final class BackendState {
@@ -181,6 +182,7 @@ public final class BackendState {
     private final List<Map<String, String>> clickLogs = new ArrayList<Map<String, String>>();
     private final List<String> sipServers = new ArrayList<String>();
     private final Map<String, Map<String, String>> facebookUsers = new HashMap<String, Map<String, String>>();
+    private final List<Map<String, String>> places = new ArrayList<Map<String, String>>();
     private int nextSeq = 1;
 
     /** Serial of the URL list (info_android.json); the app fetches the list when it is newer than its own. */
@@ -196,6 +198,10 @@ public final class BackendState {
         dnsRecords.put("cs2.talkservice.example", "127.0.0.1");
         dnsRecords.put("cs2.dialapp.example", "127.0.0.1");
         sipServers.add("127.0.0.1");
+        addPlace("강남역온누리약국", "의료,건강>약국", "02-555-0101", "서울특별시 강남구 역삼동 801-1", "서울특별시 강남구 강남대로 390", "1270281000", "374980000");
+        addPlace("강남역중앙약국", "의료,건강>약국", "02-555-0202", "서울특별시 강남구 역삼동 805-3", "서울특별시 강남구 테헤란로 102", "1270290000", "374995000");
+        addPlace("강남역 모퉁이카페", "카페,디저트>카페", "02-555-0303", "서울특별시 서초구 서초동 1305-7", "서울특별시 서초구 서초대로 77길 41", "1270265000", "374970000");
+        addPlace("종로5가 새봄약국", "의료,건강>약국", "02-765-0404", "서울특별시 종로구 종로5가 120", "서울특별시 종로구 종로 250", "1270021000", "375705000");
     }
 
     static String seoulTime(String pattern, long ms) {
@@ -217,6 +223,26 @@ public final class BackendState {
 
     synchronized Map<String, String> facebookUser(String accessToken) {
         return facebookUsers.get(accessToken);
+    }
+
+    // ---- Naver's local search (openapi.naver.com/v1/search/local.json), which lists places
+
+    /** A place the local search lists (mapx/mapy: longitude/latitude times 10^7, as text). */
+    public synchronized void addPlace(String title, String category, String telephone, String address, String roadAddress,
+            String mapx, String mapy) {
+        Map<String, String> place = new LinkedHashMap<String, String>();
+        place.put("title", title);
+        place.put("category", category);
+        place.put("telephone", telephone);
+        place.put("address", address);
+        place.put("roadAddress", roadAddress);
+        place.put("mapx", mapx);
+        place.put("mapy", mapy);
+        places.add(place);
+    }
+
+    synchronized List<Map<String, String>> places() {
+        return new ArrayList<Map<String, String>>(places);
     }
 
     // ---- accounts

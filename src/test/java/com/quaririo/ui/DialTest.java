@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.quaririo.AppHost;
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+
+import backend.BackendStandIn;
 
 @RunWith(AppRunner.class)
 public class DialTest {
@@ -249,6 +252,43 @@ public class DialTest {
             assertTrue(!ShadowDialog.getLatestDialog().isShowing());
         } finally {
             com.quaririo.sip.service.SipService.RTT = rtt;
+        }
+    }
+
+    /** Search in Naver mode sends the query to the local search (the backend stand-in) on the go button. */
+    private static ListView naverSearch(Search search, String query) throws Exception {
+        ((EditText) search.findViewById(R.id.search_page_edit)).setText(query);
+        search.findViewById(R.id.search_page_go).performClick();
+        View progress = search.findViewById(R.id.search_page_progress);
+        for (int i = 0; i < 100 && progress.getVisibility() == View.VISIBLE; i++) AppHost.run(100);
+        return search.findViewById(R.id.search_page_list);
+    }
+
+    @Test
+    public void naverSearch_listsTheMatchingPlaces_andAPickedPlaceFillsTheNumberAsKorean() throws Exception {
+        AppHost.startBackend();
+        try {
+            new AppPrefs(AppHost.app()).setPreferenceStringValue("dial_country_code", "+1");
+            Dial dial = open();
+            java.lang.reflect.Method goSearch = Dial.class.getDeclaredMethod("goSearch");
+            goSearch.setAccessible(true);
+            goSearch.invoke(dial);
+            Intent request = shadowOf(dial).getNextStartedActivity();
+            Search search = Robolectric.buildActivity(Search.class, request).setup().get();
+            ((RadioButton) search.findViewById(R.id.search_page_naver)).setChecked(true);
+
+            assertEquals(0, naverSearch(search, "부산역 약국").getAdapter().getCount());
+            ListView list = naverSearch(search, "강남역 약국");
+            assertEquals(2, list.getAdapter().getCount());
+            assertEquals("강남역온누리약국", ((CallCenterResult) list.getAdapter().getItem(0)).getTitle());
+            assertEquals("강남역중앙약국", ((CallCenterResult) list.getAdapter().getItem(1)).getTitle());
+
+            shadowOf(list).performItemClick(1);
+            shadowOf(dial).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+            assertEquals("025550202", field(dial));
+            assertEquals("+82", ((TextView) dial.findViewById(R.id.buttonCountry)).getText().toString());
+        } finally {
+            BackendStandIn.stop();
         }
     }
 }
