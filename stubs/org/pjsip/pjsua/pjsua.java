@@ -5,8 +5,11 @@
  * reports its registration (200 with credentials, 401 without, none without a registrar). A made call
  * goes CALLING, EARLY (180), CONNECTING, CONFIRMED and ends DISCONNECTED on hangup. A run puts an
  * incoming call to the stack, as the network would, with receive_incoming_call(from). Callbacks are
- * posted to the main looper, as the native worker thread would call back. The RTT probe never
- * contacts the configured RTT server: it times real UDP round trips to an echo on the loopback.
+ * posted to the main looper, as the native worker thread would call back. A call that ends goes into
+ * the backend stand-in's call history for the account's username, as the provider's CDR keeps it:
+ * the remote URI's user part, outgoing O, incoming I once connected or A (missed), its start time,
+ * the seconds from connect to end. The RTT probe never contacts the configured RTT server: it times
+ * real UDP round trips to an echo on the loopback.
  */
 package org.pjsip.pjsua;
 
@@ -44,6 +47,8 @@ public class pjsua implements pjsuaConstants {
         int accId;
         boolean incoming;
         String remote;
+        String user;
+        long startedAt;
         int state = NULL;
         int lastStatus;
         String lastStatusText = "";
@@ -353,6 +358,8 @@ public class pjsua implements pjsuaConstants {
                 c.accId = accId;
                 c.remote = remote;
                 c.incoming = incoming;
+                c.user = accounts.get(accId).cfg.getUsername();
+                c.startedAt = System.currentTimeMillis();
                 calls.put(id, c);
                 return c;
             }
@@ -389,6 +396,11 @@ public class pjsua implements pjsuaConstants {
         c.lastStatus = status;
         c.lastStatusText = text;
         c.media = MEDIA_NONE;
+        if (c.user != null && c.user.length() > 0) {
+            int billSec = c.confirmedAt > 0 ? (int) Math.round((System.currentTimeMillis() - c.confirmedAt) / 1000.0) : 0;
+            backend.BackendStandIn.state().addCall(c.user, !c.incoming ? "O" : c.confirmedAt > 0 ? "I" : "A",
+                    userPart(c.remote), billSec, false, c.startedAt);
+        }
         post(() -> {
             Callback cb = callback;
             if (cb != null) cb.on_call_state(c.id);
@@ -396,6 +408,13 @@ public class pjsua implements pjsuaConstants {
                 if (calls.get(c.id) == c) calls.remove(c.id);
             }
         });
+    }
+
+    /** The user part of a SIP URI: "Name" <sip:user@host> gives user. */
+    private static String userPart(String uri) {
+        String s = uri.replaceAll("^[^<]*<|>.*$", "").trim().replaceFirst("^sips?:", "");
+        int at = s.indexOf('@');
+        return at < 0 ? s : s.substring(0, at);
     }
 
     private static void notifyState(final Call c) {

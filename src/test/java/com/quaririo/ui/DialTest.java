@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -13,16 +14,23 @@ import android.widget.TextView;
 
 import com.quaririo.AppHost;
 import com.quaririo.AppRunner;
+import com.quaririo.DialMain;
+import com.quaririo.MainHost;
+import com.quaririo.global.ServicePrefs;
 import com.quaririo.maaltalk.R;
+import com.quaririo.sip.api.SipCallSession;
+import com.quaririo.sip.service.SipService;
 import com.quaririo.utils.AppPrefs;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(AppRunner.class)
 public class DialTest {
@@ -249,6 +257,42 @@ public class DialTest {
             assertTrue(!ShadowDialog.getLatestDialog().isShowing());
         } finally {
             com.quaririo.sip.service.SipService.RTT = rtt;
+        }
+    }
+
+    /** Lets the app run until the condition holds (background work included), at most 8 s. */
+    private static void until(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 80 && !done.getAsBoolean(); i++) AppHost.run(100);
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void callFromDial_connectedAndHungUp_isInTheCallsTabAfterItsSync() throws Exception {
+        MainHost.account(10000);
+        ((com.quaririo.App) AppHost.app()).setGlobalInfo();
+        ServicePrefs.login(AppHost.app(), MainHost.ID, MainHost.PWD); // the splash's login, before DialMain starts SipService
+        ServiceController<SipService> sip = Robolectric.buildService(SipService.class).create();
+        shadowOf(AppHost.app()).setComponentNameAndServiceForBindService(
+                new ComponentName(AppHost.app(), SipService.class), sip.get().onBind(new Intent()));
+        try {
+            DialMain main = MainHost.open(null);
+            Dial dial = open();
+            type(dial, "01022223333");
+            dial.findViewById(R.id.dial_call).performClick();
+            AppHost.settle(main, 3000);
+            Activity inCall = AppHost.startNext();
+            assertTrue(inCall instanceof InCall);
+            until(() -> SipService.pjService.getCalls() != null && SipService.pjService.getCalls().length > 0
+                    && SipService.pjService.getCalls()[0].getCallState() == SipCallSession.InvState.CONFIRMED);
+            inCall.findViewById(R.id.incall_btn_hangup).performClick();
+            until(inCall::isFinishing);
+
+            Activity calls = MainHost.tab(main, DialMain.TAB_CALLS_TAG);
+            until(() -> AppHost.texts(calls).contains("010-2222-3333"));
+        } finally {
+            sip.destroy();
+            MainHost.close();
+            com.quaririo.App.isDialMainForeground = false; // DialMain, once opened, stays resumed
         }
     }
 }
