@@ -297,6 +297,8 @@ public class DialTest {
             assertEquals("+82", ((TextView) dial.findViewById(R.id.buttonCountry)).getText().toString());
         } finally {
             BackendStandIn.stop();
+        }
+    }
 
     /** Lets the app run until the condition holds (background work included), at most 8 s. */
     private static void until(BooleanSupplier done) throws Exception {
