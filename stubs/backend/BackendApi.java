@@ -57,6 +57,15 @@ final class BackendApi {
             return v == null ? "" : v;
         }
 
+        /** The parameter as a number; otherwise when it is missing or not one. */
+        int intP(String name, int otherwise) {
+            try {
+                return Integer.parseInt(p(name));
+            } catch (NumberFormatException e) {
+                return otherwise;
+            }
+        }
+
         boolean has(String name) {
             return params.containsKey(name);
         }
@@ -390,12 +399,7 @@ final class BackendApi {
             reply(ex, "1", "MESSAGE_INFO", "USER");
             return;
         }
-        int seq;
-        try {
-            seq = Integer.parseInt(r.p("seq"));
-        } catch (NumberFormatException e) {
-            seq = 0;
-        }
+        int seq = r.intP("seq", 0);
         List<Object> items = new ArrayList<Object>();
         for (BackendState.Message m : st.messagesFor(a.id, seq)) {
             Map<String, Object> item = obj("SEQ", String.valueOf(m.seq), "TYPE", m.type, "FROM", m.from, "TO", m.to,
@@ -505,12 +509,7 @@ final class BackendApi {
 
     /** The fb link of a push, with &did=2&cid=<number>&uid=<user id> added (Fcm.sendFeedback). */
     private static void pushFeedback(HttpExchange ex, Request r, BackendState st) throws IOException {
-        int id;
-        try {
-            id = Integer.parseInt(r.p("push_id"));
-        } catch (NumberFormatException e) {
-            id = 0;
-        }
+        int id = r.intP("push_id", 0);
         if (st.feedback(id, new LinkedHashMap<String, String>(r.params))) reply(ex, "0", "FEEDBACK", "SUCCESS");
         else reply(ex, "1", "FEEDBACK", "PUSH");
     }
@@ -536,12 +535,7 @@ final class BackendApi {
      * and secret headers are not checked (the app's are blank).
      */
     private static void naverLocal(HttpExchange ex, Request r, BackendState st) throws IOException {
-        int display;
-        try {
-            display = Integer.parseInt(r.p("display"));
-        } catch (NumberFormatException e) {
-            display = 1;
-        }
+        int display = r.intP("display", 1);
         String[] words = r.p("query").trim().toLowerCase(Locale.ROOT).split("\\s+");
         List<Object> items = new ArrayList<Object>();
         int total = 0;
@@ -738,12 +732,7 @@ final class BackendApi {
             html(ex, "Payment", "<p>Unknown user.</p>");
             return;
         }
-        int amount;
-        try {
-            amount = Integer.parseInt(r.p("amount"));
-        } catch (NumberFormatException e) {
-            amount = 0;
-        }
+        int amount = r.intP("amount", 0);
         if (r.method.equals("POST") && amount > 0) {
             synchronized (st) {
                 a.balance += amount;
@@ -791,12 +780,7 @@ final class BackendApi {
     private static void boardPage(HttpExchange ex, Request r, BackendState st) throws IOException {
         List<String[]> notices = st.notices();
         if (r.file.equals("view.php")) {
-            int no;
-            try {
-                no = Integer.parseInt(r.p("no"));
-            } catch (NumberFormatException e) {
-                no = 0;
-            }
+            int no = r.intP("no", 0);
             if (no < 1 || no > notices.size()) {
                 html(ex, "Notice", "<p>No such notice.</p>");
             } else {
