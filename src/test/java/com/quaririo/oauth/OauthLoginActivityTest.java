@@ -42,6 +42,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.function.Function;
 
 import backend.BackendStandIn;
 import backend.BackendState;
@@ -99,20 +100,22 @@ public class OauthLoginActivityTest {
         assertEquals("SUCCESS", shadowOf(screen).getResultIntent().getStringExtra("ActivityResult"));
     }
 
+    /** Taps the Facebook button; Facebook's login screen answers the request it was given with the result made for it. */
+    private static void facebookAnswers(Activity screen, Function<LoginClient.Request, LoginClient.Result> result) {
+        screen.findViewById(R.id.login_facebook).performClick();
+        Intent signIn = shadowOf(screen).getNextStartedActivityForResult().intent;
+        LoginClient.Request request = signIn.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
+        shadowOf(screen).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra(LoginFragment.RESULT_KEY, result.apply(request)));
+    }
+
     @Test
     public void facebookSignIn_recordsTheAccountOnTheServer_andReturnsItsAnswer() throws Exception {
         BackendState.Account account = MainHost.account(1000);
         Activity screen = open();
-        screen.findViewById(R.id.login_facebook).performClick();
-        Intent signIn = shadowOf(screen).getNextStartedActivityForResult().intent;
-
-        // Facebook's login screen answers with the token it issued for the request it was given.
-        LoginClient.Request request = signIn.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
+        // the token Facebook issued for the request
         BackendStandIn.state().addFacebookUser("fb-token-1", "fb-77", "F Seven", "f7@mail.example");
-        AccessToken token = new AccessToken("fb-token-1", request.getApplicationId(), "fb-77", request.getPermissions(),
-                null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
-        Intent answer = new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token));
-        shadowOf(screen).receiveResult(signIn, Activity.RESULT_OK, answer);
+        facebookAnswers(screen, request -> LoginClient.Result.createTokenResult(request, new AccessToken("fb-token-1",
+                request.getApplicationId(), "fb-77", request.getPermissions(), null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null)));
         AppHost.run(3000);
 
         assertEquals("facebook", account.oauthType);
@@ -125,12 +128,7 @@ public class OauthLoginActivityTest {
     public void facebookSignInError_showsTheFailure_andPostsNothing() throws Exception {
         BackendState.Account account = MainHost.account(1000);
         Activity screen = open();
-        screen.findViewById(R.id.login_facebook).performClick();
-        Intent signIn = shadowOf(screen).getNextStartedActivityForResult().intent;
-
-        LoginClient.Request request = signIn.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
-        Intent answer = new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createErrorResult(request, "network error", null));
-        shadowOf(screen).receiveResult(signIn, Activity.RESULT_OK, answer);
+        facebookAnswers(screen, request -> LoginClient.Result.createErrorResult(request, "network error", null));
         AppHost.run(500);
 
         assertTrue(AppHost.texts(screen).contains(screen.getString(R.string.setting_edns_fail)));

@@ -268,7 +268,7 @@ public class DialTest {
         ((EditText) search.findViewById(R.id.search_page_edit)).setText(query);
         search.findViewById(R.id.search_page_go).performClick();
         View progress = search.findViewById(R.id.search_page_progress);
-        for (int i = 0; i < 100 && progress.getVisibility() == View.VISIBLE; i++) AppHost.run(100);
+        until(() -> progress.getVisibility() != View.VISIBLE);
         return search.findViewById(R.id.search_page_list);
     }
 
