@@ -637,8 +637,8 @@ public class DialMain extends TabActivity {
 			if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 				final Uri uri = intent.getData();
 
-				DebugLog.d("host --> " + uri.getHost().equals("dial"));
-				DebugLog.d("call --> " + uri.getHost().equals("call"));
+				DebugLog.d("host --> " + (uri != null && "dial".equals(uri.getHost())));
+				DebugLog.d("call --> " + (uri != null && "call".equals(uri.getHost())));
 
 				if (uri != null) {
 					if (uri.getHost().equals("dial") || uri.getHost().equals("call")) {
@@ -1018,9 +1018,11 @@ public class DialMain extends TabActivity {
 					if (id != null && id.length() > 0) {
 						DebugLog.d("SET AUTO ANSWER cid --> " + id);
 						mPrefs.setPreferenceStringValue("auto_answer", id);
-						Looper.prepare();
-						showProgress();
-						Looper.loop();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								showProgress();
+							}
+						});
 					}
 
 					// Check Notice URL
@@ -1062,7 +1064,7 @@ public class DialMain extends TabActivity {
 				if (type != null && type.equals("BridgeReturn")) {
 					DebugLog.d("type --> " + type);
 					Intent dialIntent = new Intent(DialMain.this, Dial.class);
-					_intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					dialIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					startActivity(dialIntent);
 				}
 			}
@@ -1817,7 +1819,7 @@ public class DialMain extends TabActivity {
 		} else {
 			DebugLog.d("AppLife in DialMain startSipService service is already running...");
 		}
-		mContextToBindTo.bindService(new Intent(mContextToBindTo,
+		mSipBound = mContextToBindTo.bindService(new Intent(mContextToBindTo,
 				SipService.class), mSipConnection, BIND_AUTO_CREATE);
 
 		final App app = (App) getApplicationContext();
@@ -1920,6 +1922,7 @@ public class DialMain extends TabActivity {
 	 * Service Connection & Bind Methods
 	 */
 	private ISipService mSipService = null;
+	private boolean mSipBound = false;
 	private ServiceConnection mSipConnection = new ServiceConnection() {
 		/** Called when the service is connected. */
 		@Override
@@ -1993,7 +1996,8 @@ public class DialMain extends TabActivity {
 
 	private void unbindFromService() {
 		DebugLog.d("unbindFromService called");
-		if (mSipService != null) {
+		if (mSipService != null || mSipBound) {
+			mSipBound = false;
 			try {
 				mContextToBindTo.unbindService(mSipConnection);
 			} catch (Exception e) {
@@ -2903,7 +2907,19 @@ public class DialMain extends TabActivity {
 	}
 
 	public void mtForwarding() {
-		String requestResult = requestForwardingInfo();
+		new Thread() {
+			public void run() {
+				final String requestResult = requestForwardingInfo();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						showForwarding(requestResult);
+					}
+				});
+			}
+		}.start();
+	}
+
+	private void showForwarding(final String requestResult) {
 
 		if (requestResult != null
 				&& requestResult.equals(getResources().getString(R.string.title_forwarding)) == true) {
@@ -3658,11 +3674,11 @@ public class DialMain extends TabActivity {
 				mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, intent);
 
 				activity.finish();
-				System.exit(2);
 
 				if (defaultUEH != null) {
 					defaultUEH.uncaughtException(thread, ex);
 				}
+				System.exit(2);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -93,6 +93,16 @@ public class DialMainActionsTest {
     }
 
     @Test
+    public void dialerPushWithACallerId_stillOpensItsMessage() throws Exception {
+        MainHost.account(1000);
+        DialMain main = open();
+        main.onNewIntent(new Intent("com.quaririo.sip.phone.action.DIALER").putExtra(DialMain.EXTRA_GCM_CID, "0215550000")
+                .putExtra("message_number", "01099998888"));
+        AppHost.run(300);
+        assertEquals(SmsMsgContsActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
     public void goGCall_sendsTheFullNumberToGCall_orOpensItsStorePage() throws Exception {
         MainHost.account(1000);
         DialMain main = open();
@@ -119,7 +129,7 @@ public class DialMainActionsTest {
         ServicePrefs.mUser070 = account.did; // the login reads it under a hidden key
 
         main.mtForwarding();
-        AppHost.run(100);
+        AppHost.run(300);
         AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) form.findViewById(R.id.edit_number)).setText("0215550000");
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
