@@ -1070,6 +1070,7 @@ public class DialSplash extends AppCompatActivity {
         // latest_global_info_serial is written by getServerInfoJsonVersion. If it has not been
         // set, the comparisons below depend on the value the preference wrapper returns for a
         // missing key.
+        getServerInfoJsonVersion();
         String serverInfoVersion = mPrefs.getPreferenceStringValue("latest_global_info_serial");
         Log.d(THIS_FILE, "INFO JSON SERVER VERSION=" + serverInfoVersion);
 
@@ -1105,9 +1106,6 @@ public class DialSplash extends AppCompatActivity {
             if (jObj == null) return -1;
 
             Log.d(THIS_FILE, "This position PASS 1 !!!");
-            // Stored before the entries are parsed. A failure partway through leaves this serial
-            // together with only part of the URLs.
-            mPrefs.setPreferenceStringValue("global_info_serial", serialNumber);
 
             JSONArray jUrlsArr = jObj.getJSONArray("URLS");
             if(jUrlsArr == null) return -1;
@@ -1259,6 +1257,7 @@ public class DialSplash extends AppCompatActivity {
                     }
                 }
             }
+            mPrefs.setPreferenceStringValue("global_info_serial", jRoot.getString("S"));
             return 0;
         } catch (Exception e) {
             Log.e(THIS_FILE, "JSON", e);
@@ -1293,10 +1292,14 @@ public class DialSplash extends AppCompatActivity {
             BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
             String input;
             StringBuilder sb = new StringBuilder();
-            while ((input = br.readLine()) != null){
-                sb.append(input);
+            try {
+                while ((input = br.readLine()) != null){
+                    sb.append(input);
+                }
+            } finally {
+                br.close();
+                client.getConnectionManager().shutdown();
             }
-            br.close();
 
             String serialNumber;
 
@@ -1344,10 +1347,14 @@ public class DialSplash extends AppCompatActivity {
             BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
             String input;
             StringBuilder sb = new StringBuilder();
-            while ((input = br.readLine()) != null){
-                sb.append(input);
+            try {
+                while ((input = br.readLine()) != null){
+                    sb.append(input);
+                }
+            } finally {
+                br.close();
+                client.getConnectionManager().shutdown();
             }
-            br.close();
             return sb.toString();
         } catch (ClientProtocolException e) {
             Log.e(THIS_FILE, "ClientProtocolException", e);
@@ -1368,21 +1375,32 @@ public class DialSplash extends AppCompatActivity {
 
         try {
             HttpClient client = new HttpsClient(this);
-            HttpParams httpParams = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
-            HttpConnectionParams.setSoTimeout(httpParams, 10000);
-            HttpPost httpPost = new HttpPost(url);
-            httpPost.setHeader("User-Agent", ServicePrefs.getUserAgent());
-        	Log.d(THIS_FILE, "HTTPS POST EXEC");
-            HttpResponse response = client.execute(httpPost);
-            BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
-            String input;
-            StringBuilder sb = new StringBuilder();
-            while ((input = br.readLine()) != null){
-                sb.append(input);
+            BufferedReader br = null;
+            try {
+                HttpParams httpParams = client.getParams();
+                HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
+                HttpConnectionParams.setSoTimeout(httpParams, 10000);
+                HttpPost httpPost = new HttpPost(url);
+                httpPost.setHeader("User-Agent", ServicePrefs.getUserAgent());
+            	Log.d(THIS_FILE, "HTTPS POST EXEC");
+                HttpResponse response = client.execute(httpPost);
+                br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+                String input;
+                StringBuilder sb = new StringBuilder();
+                while ((input = br.readLine()) != null){
+                    sb.append(input);
+                }
+                return sb.toString();
+            } finally {
+                if (br != null) {
+                    try {
+                        br.close();
+                    } catch (Exception e) {
+                        Log.e(THIS_FILE, "Exception", e);
+                    }
+                }
+                client.getConnectionManager().shutdown();
             }
-            br.close();
-            return sb.toString();
         } catch (ClientProtocolException e) {
             Log.e(THIS_FILE, "ClientProtocolException", e);
         } catch (Exception e) {

@@ -83,6 +83,13 @@ public class DialSplashTest {
     }
 
     @Test
+    public void firstRun_downloadsTheNewerServerInfo() throws Exception {
+        start(launcher());
+
+        assertEquals(BackendStandIn.state().infoSerial, prefs.getPreferenceStringValue("global_info_serial"));
+    }
+
+    @Test
     public void storedLogin_logsIn_andOpensDialMainWithTheLaunchExtras() throws Exception {
         BackendState.Account account = storeLogin();
         start(launcher().putExtra("push", true).putExtra("action", "CALLLOG"));
