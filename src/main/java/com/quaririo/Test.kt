@@ -17,18 +17,30 @@ class Test : AppCompatActivity() {
         getSystemService(TELEPHONY_SERVICE) as TelephonyManager
     }
 
+    private var callStateCallback: TelephonyCallback? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         // registerTelephonyCallback and TelephonyCallback only exist from API level S, so older
         // devices skip the registration entirely.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            telephonyManager.registerTelephonyCallback(mainExecutor, object : TelephonyCallback(), TelephonyCallback.CallStateListener {
+            val callback = object : TelephonyCallback(), TelephonyCallback.CallStateListener {
                 override fun onCallStateChanged(state: Int) {
                     android.util.Log.d("Test", "onCallStateChanged: $state")
                 }
 
-            })
+            }
+            callStateCallback = callback
+            telephonyManager.registerTelephonyCallback(mainExecutor, callback)
         }
+    }
+
+    override fun onDestroy() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            callStateCallback?.let { telephonyManager.unregisterTelephonyCallback(it) }
+            callStateCallback = null
+        }
+        super.onDestroy()
     }
 }
