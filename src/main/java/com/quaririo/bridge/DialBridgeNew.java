@@ -286,6 +286,7 @@ public class DialBridgeNew extends Activity {
             // ui notification
             showNotificationForCall();
             setTitleForCall( CALL_INCOMING );
+            setMediaStart( this, mMedia_time );
     		
     		// Starts the 60 s timer that calls missed() if neither button is pressed.
     		setAutoClose( this.mExpired_time );
@@ -908,12 +909,10 @@ public class DialBridgeNew extends Activity {
 	            mBridge = null;
 		          
 	            activity.finish();
-	            // System.exit(2) does not return, so the chained default handler below is never
-	            // reached.
-	            System.exit(2);
 	            
 	            if( defaultUEH != null )
 	        		defaultUEH.uncaughtException(t, e);
+	            System.exit(2);
 	    	}
 	    	catch( Exception err )
 	    	{
