@@ -267,9 +267,9 @@ public class DBManager {
 	public Cursor searchRecentNormalCalls(String query) {
 		removeExpiredRecentCalls(MAX_RECENT_ITEM_COUNT);
 		recentChanged = false;
-		// AND binds tighter than OR, so a name match is returned whatever its call type. COLLATE
+		// Both number and name matches are limited to call types 0 and 4. COLLATE
 		// NOCASE applies only to the name comparison.
-		String selection = "(" + RecentCallsData.FIELD_CALL_TYPE + "= 0" + " OR " + RecentCallsData.FIELD_CALL_TYPE + " = 4) AND " + RecentCallsData.FIELD_PHONENUMBER + " LIKE ? OR " + RecentCallsData.FIELD_COMPOSITE_NAME + " LIKE ? COLLATE NOCASE";
+		String selection = "(" + RecentCallsData.FIELD_CALL_TYPE + "= 0" + " OR " + RecentCallsData.FIELD_CALL_TYPE + " = 4) AND (" + RecentCallsData.FIELD_PHONENUMBER + " LIKE ? OR " + RecentCallsData.FIELD_COMPOSITE_NAME + " LIKE ? COLLATE NOCASE)";
 		String pattern = "%" + query + "%";
 		return db.query(RECENTS_TABLE_NAME, new String[] { RecentCallsData.FIELD_PK, RecentCallsData.FIELD_COMPOSITE_NAME, RecentCallsData.FIELD_DATE, RecentCallsData.FIELD_PHONENUMBER, RecentCallsData.FIELD_TYPE, RecentCallsData.FIELD_IDENTIFIER, RecentCallsData.FIELD_DURATION, RecentCallsData.FIELD_CALL_TYPE, RecentCallsData.FIELD_HIDDEN, RecentCallsData.FIELD_CALL_MEMO, RecentCallsData.FIELD_CALL_REC }, selection, new String[] { pattern, pattern }, null, null, RecentCallsData.FIELD_DATE + " DESC", String.valueOf(MAX_RECENT_ITEM_COUNT));
 	}
@@ -454,12 +454,12 @@ public class DBManager {
 
 		// ctime is in units where a full day is 1440, so subtracting 180, 120 and 60 gives the
 		// three windows ending now. When the start falls before midnight, the window is split in
-		// two: values up to ctime, plus values from 1440 minus the negative start. For example,
-		// with ctime 100, 1440 - (100 - 180) = 1520.
+		// two: values up to ctime, plus values from 1440 plus the negative start. For example,
+		// with ctime 100, 1440 + (100 - 180) = 1360.
 		int ctime_30m = ctime - 180;
 		if (ctime_30m < 0) {
 			db.execSQL("UPDATE " + SCORES_TABLE_NAME + " SET call_start_score = 6 WHERE number IN (SELECT number FROM " + CTIME_TABLE_NAME + " WHERE ctime <= " + String.valueOf(ctime) + ")");
-			db.execSQL("UPDATE " + SCORES_TABLE_NAME + " SET call_start_score = 6 WHERE number IN (SELECT number FROM " + CTIME_TABLE_NAME + " WHERE ctime >= " + String.valueOf(1440 - ctime_30m) + ")");
+			db.execSQL("UPDATE " + SCORES_TABLE_NAME + " SET call_start_score = 6 WHERE number IN (SELECT number FROM " + CTIME_TABLE_NAME + " WHERE ctime >= " + String.valueOf(1440 + ctime_30m) + ")");
 		} else {
 			db.execSQL("UPDATE " + SCORES_TABLE_NAME + " SET call_start_score = 6 WHERE number IN (SELECT number FROM " + CTIME_TABLE_NAME + " WHERE ctime >= " + String.valueOf(ctime_30m) + " and ctime <= " + String.valueOf(ctime) + ")");
 		}
@@ -470,7 +470,7 @@ public class DBManager {
 		int ctime_20m = ctime - 120;
 		if (ctime_20m < 0) {
 			db.execSQL("UPDATE " + SCORES_TABLE_NAME + " SET call_start_score = 8 WHERE number IN (SELECT number FROM " + CTIME_TABLE_NAME + " WHERE ctime <= " + String.valueOf(ctime) + ")");
-			db.execSQL("UPDATE " + SCORES_TABLE_NAME + " SET call_start_score = 8 WHERE number IN (SELECT number FROM " + CTIME_TABLE_NAME + " WHERE ctime >= " + String.valueOf(1440 - ctime_20m) + ")");
+			db.execSQL("UPDATE " + SCORES_TABLE_NAME + " SET call_start_score = 8 WHERE number IN (SELECT number FROM " + CTIME_TABLE_NAME + " WHERE ctime >= " + String.valueOf(1440 + ctime_20m) + ")");
 		} else {
 			db.execSQL("UPDATE " + SCORES_TABLE_NAME + " SET call_start_score = 8 WHERE number IN (SELECT number FROM " + CTIME_TABLE_NAME + " WHERE ctime >= " + String.valueOf(ctime_20m) + " and ctime <= " + String.valueOf(ctime) + ")");
 		}
@@ -478,7 +478,7 @@ public class DBManager {
 		int ctime_10m = ctime - 60;
 		if (ctime_10m < 0) {
 			db.execSQL("UPDATE " + SCORES_TABLE_NAME + " SET call_start_score = 10 WHERE number IN (SELECT number FROM " + CTIME_TABLE_NAME + " WHERE ctime <= " + String.valueOf(ctime) + ")");
-			db.execSQL("UPDATE " + SCORES_TABLE_NAME + " SET call_start_score = 10 WHERE number IN (SELECT number FROM " + CTIME_TABLE_NAME + " WHERE ctime >= " + String.valueOf(1440 - ctime_10m) + ")");
+			db.execSQL("UPDATE " + SCORES_TABLE_NAME + " SET call_start_score = 10 WHERE number IN (SELECT number FROM " + CTIME_TABLE_NAME + " WHERE ctime >= " + String.valueOf(1440 + ctime_10m) + ")");
 		} else {
 			db.execSQL("UPDATE " + SCORES_TABLE_NAME + " SET call_start_score = 10 WHERE number IN (SELECT number FROM " + CTIME_TABLE_NAME + " WHERE ctime >= " + String.valueOf(ctime_10m) + " and ctime <= " + String.valueOf(ctime) + ")");
 		}
@@ -868,13 +868,14 @@ public class DBManager {
 	}
 
 	public int getPushRecordCount() {
-		// With LIMIT 1 this returns only 0 or 1, which tells whether any record exists rather than
-		// how many. The cursor is not closed here.
-		Cursor c = db.query(PUSH_RECORD_NAME, new String[] { PushRecordData.FIELD_PID }, null, null, null, null, PushRecordData.FIELD_PID + " DESC LIMIT 1");
+		// Returns how many records are stored. The cursor is closed before returning.
+		Cursor c = db.query(PUSH_RECORD_NAME, new String[] { PushRecordData.FIELD_PID }, null, null, null, null, PushRecordData.FIELD_PID + " DESC");
 
 		if (c == null)
 			return 0;
-		return c.getCount();
+		int count = c.getCount();
+		c.close();
+		return count;
 	}
 
 	/**
@@ -931,6 +932,8 @@ public class DBManager {
                 args.put(TravelCategoryData.FIELD_ENDDATE, travelCategoryData.getEnd_date());
                 db.update(TRAVEL_CATEGORY_TABLE_NAME, args, TravelCategoryData.FIELD_CATEGORY_NUM + "=?", new String[] { String.valueOf(categoryNum) });
             }
+            if (cursor != null)
+                cursor.close();
         }
 
         return returnValue;
