@@ -479,7 +479,10 @@ public class OauthLoginActivity extends AppCompatActivity implements GoogleApiCl
             public void onCompleteLogout() {
                 Log.d(THIS_FILE, "Kakao Logout");
                 // The callback is kept in a field so onDestroy can remove it from the shared Kakao
-                // session. Each login tap adds a new one.
+                // session. Each login tap replaces the previous one.
+                if (mSessionCallback != null) {
+                    Session.getCurrentSession().removeCallback(mSessionCallback);
+                }
                 mSessionCallback = new SessionCallback();
                 Session.getCurrentSession().addCallback(mSessionCallback);
                 Session.getCurrentSession().checkAndImplicitOpen();
@@ -819,6 +822,8 @@ public class OauthLoginActivity extends AppCompatActivity implements GoogleApiCl
             } catch (Exception e) {
                 Log.e(THIS_FILE,"Error in network call", e);
                 e.printStackTrace();
+                finishActivity("FAIL");
+                return;
             }
 
             Log.d(THIS_FILE, "Naver userProfile " + value[0]); // id
@@ -992,7 +997,7 @@ public class OauthLoginActivity extends AppCompatActivity implements GoogleApiCl
                 }
             } while (false);
 
-            if (mCidType == "") {
+            if ("".equals(mCidType)) {
                 Alert(getResources().getString(R.string.setting_edns_fail));
 
                 return;
