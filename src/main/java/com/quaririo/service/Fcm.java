@@ -194,6 +194,7 @@ public class Fcm {
 
         mRegistrationID = null;
         mRegistrationOK = false;
+        send_token = false;
 
         AppPrefs appPrefs = new AppPrefs(context);
         appPrefs.setPreferenceStringValue("gcm_id", "");
@@ -504,7 +505,12 @@ public class Fcm {
         if (img.length() > 0) {
             try {
                 URL url_value = new URL(img);
-                image = BitmapFactory.decodeStream((InputStream) url_value.getContent());
+                InputStream img_stream = (InputStream) url_value.getContent();
+                try {
+                    image = BitmapFactory.decodeStream(img_stream);
+                } finally {
+                    img_stream.close();
+                }
             } catch (IOException e1) {
                 e1.printStackTrace();
             } catch (OutOfMemoryError e) {
@@ -1513,6 +1519,12 @@ public class Fcm {
                 try {
                     Log.e(THIS_FILE, "DB", e);
                 } catch(Exception ie) {}
+                if(mDatabase != null) {
+                    if(mDatabase.isOpen()) {
+                        mDatabase.close();
+                    }
+                    mDatabase = null;
+                }
             }
         } catch(Exception e) {
         }
@@ -1855,11 +1867,13 @@ public class Fcm {
             StringBuilder builder = new StringBuilder();
             String output;
 
-            while ((output = br.readLine()) != null) {
-                builder.append(output);
+            try {
+                while ((output = br.readLine()) != null) {
+                    builder.append(output);
+                }
+            } finally {
+                br.close();
             }
-
-            br.close();
 
             result = builder.toString();
             DebugLog.d("HTTP POST EXEC --> " + result);
