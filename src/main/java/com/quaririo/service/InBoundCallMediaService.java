@@ -60,6 +60,7 @@ public class InBoundCallMediaService extends Service implements View.OnKeyListen
     private AudioManager mAudioManager;
     private PowerManager.WakeLock mWakeLock = null;
     private PhoneStateChangeReceiver mNativePhoneReceiver = null;
+    private NativePhoneStateListener mNativePhoneListener = null;
     private NotificationActionReceiver mNotificationActReceiver = null;
 
     /**
@@ -369,6 +370,12 @@ public class InBoundCallMediaService extends Service implements View.OnKeyListen
             unregisterReceiver(mNativePhoneReceiver);
             mNativePhoneReceiver = null;
         }
+
+        if (mNativePhoneListener != null) {
+            TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            telephony.listen(mNativePhoneListener, PhoneStateListener.LISTEN_NONE);
+            mNativePhoneListener = null;
+        }
         
         if (mNotificationActReceiver != null) {
             unregisterReceiver(mNotificationActReceiver);
@@ -425,8 +432,11 @@ public class InBoundCallMediaService extends Service implements View.OnKeyListen
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            telephony.listen(new NativePhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+            if (mNativePhoneListener == null) {
+                TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                mNativePhoneListener = new NativePhoneStateListener();
+                telephony.listen(mNativePhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+            }
         }
     }
     
@@ -477,11 +487,12 @@ public class InBoundCallMediaService extends Service implements View.OnKeyListen
                 DebugLog.d("notification action received callId --> " + CallStatus.INSTANCE.getCurrentCallId());
                 
                 try{
+                    final ISipService sipService = mSipService;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                mSipService.hangup(-1, 0);
+                                sipService.hangup(-1, 0);
                                 stopService(new Intent(InBoundCallMediaService.this, SipService.class));
                             } catch (Exception e) {
                                 e.printStackTrace();
