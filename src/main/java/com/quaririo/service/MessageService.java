@@ -219,12 +219,15 @@ public class MessageService extends Service {
 
             HttpResponse response = httpclient.execute(new HttpPost(url));
             BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
-            StringBuilder builder = new StringBuilder();
-            for (String line = null; (line = reader.readLine()) != null;) {
-                builder.append(line);
+            try {
+                StringBuilder builder = new StringBuilder();
+                for (String line = null; (line = reader.readLine()) != null;) {
+                    builder.append(line);
+                }
+                return builder.toString();
+            } finally {
+                reader.close();
             }
-            reader.close();
-            return builder.toString();
         } catch (Exception e) {
             Log.e(THIS_FILE, "REQUEST MESSAGE", e);
             return null;
