@@ -163,8 +163,9 @@ public class PhoneStateJobIntentService extends JobIntentService {
         }
 
         PhoneNumber = phonenumber;
-        // "+", "*", "#" and "-" are stripped, but "+82" is not turned into "0". For example,
-        // "+82-10-1234-5678" becomes "821012345678".
+        // "+82" is turned into "0" before "+", "*", "#" and "-" are stripped. For example,
+        // "+82-10-1234-5678" becomes "01012345678".
+        PhoneNumber = PhoneNumber.replaceAll("\\+82","0");
         PhoneNumber = PhoneNumber.replaceAll("\\+", "");
         PhoneNumber = PhoneNumber.replaceAll("\\*", "");
         PhoneNumber = PhoneNumber.replaceAll("\\#", "");
@@ -174,6 +175,7 @@ public class PhoneStateJobIntentService extends JobIntentService {
         mCallType = 1;
 
         IsConnected = false;
+        startTime = 0;
     }
 
     private void OnOutgoingCall(String phonenumber) {
@@ -340,7 +342,7 @@ public class PhoneStateJobIntentService extends JobIntentService {
 
         // Duration in whole seconds, truncated. For example, 65400 ms gives 65. A zero or negative
         // difference leaves 0.
-        if(endTime - startTime > 0) {
+        if(startTime != 0 && endTime - startTime > 0) {
             call_dur = (int)((endTime - startTime) / 1000);
         }
 
@@ -492,7 +494,7 @@ public class PhoneStateJobIntentService extends JobIntentService {
                 values.put(ScoreData.FIELD_CALL_COUNT_SCORE, 1);
                 values.put(ScoreData.FIELD_CALL_START, endTime);
                 values.put(ScoreData.FIELD_CALL_START_SCORE, scoreCallStart);
-                values.put(ScoreData.FIELD_CALL_DUR, 1);
+                values.put(ScoreData.FIELD_CALL_DUR, call_dur);
                 values.put(ScoreData.FIELD_CALL_DUR_SCORE, scoreCallDur);
                 values.put(ScoreData.FIELD_CALL_STATE, 1);
                 values.put(ScoreData.FIELD_CALL_STATE_SCORE, scoreCallState);

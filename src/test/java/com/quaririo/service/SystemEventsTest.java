@@ -94,6 +94,19 @@ public class SystemEventsTest {
     }
 
     @Test
+    public void incomingCallFromPlus82_isKeyedLikeTheDomesticNumber() {
+        new AppPrefs(AppHost.app()).setPreferenceBooleanValue("auth_ok", true);
+        new PreferencesWrapper(AppHost.app()).setPreferenceBooleanValue("use_favorite", true);
+        PhoneStateJobIntentService service = Robolectric.buildService(PhoneStateJobIntentService.class).create().get();
+        service.onHandleWork(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+82-10-6666-7777"));
+        phoneState(service, TelephonyManager.EXTRA_STATE_OFFHOOK);
+        phoneState(service, TelephonyManager.EXTRA_STATE_IDLE);
+        assertEquals(1, density("01066667777"));
+    }
+
+    @Test
     @Config(shadows = PushTest.RecordingJobScheduler.class)
     public void nativeCallBroadcasts_reachTheService_andTheNumberIsScored() throws Exception {
         Application app = AppHost.app();
