@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import com.quaririo.utils.DebugLog;
 import com.quaririo.utils.Log;
 
@@ -12,13 +14,14 @@ import me.pushy.sdk.Pushy;
 public class PushyMQTT  {
     private static final String THIS_FILE = "Dial070-PUSHY";
     /**
-     * This shared static state is written from a background thread and read elsewhere without
-     * synchronization.
+     * This shared static state is written from a background thread and read elsewhere; the fields
+     * are volatile so writes are visible across threads.
      */
-    public static boolean mRegistrationOK = false;
-    public static String mRegistrationID = null;
+    public static volatile boolean mRegistrationOK = false;
+    public static volatile String mRegistrationID = null;
 
-    private static Context mContext;
+    private static volatile Context mContext;
+    private static final AtomicBoolean mRegistering = new AtomicBoolean(false);
 
     public static void init(){
     }
@@ -44,6 +47,7 @@ public class PushyMQTT  {
         }
         @Override
         protected void onPostExecute(Exception exc) {
+            mRegistering.set(false);
             // Failed?
             if (exc != null) {
                 Fcm.PushTokenRegister(mContext);
@@ -63,7 +67,9 @@ public class PushyMQTT  {
             mContext = context;
 
             // Start device registration routine in background thread
-            new RegisterForPushNotificationsAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            if (mRegistering.compareAndSet(false, true)) {
+                new RegisterForPushNotificationsAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
         }else{
             DebugLog.d("Pushy Register --> mRegistrationID is not null.");
             DebugLog.d("REG-ID CACHE --> " + mRegistrationID);
