@@ -311,8 +311,8 @@ public class PjSipService {
 
     /** The call's audio levels, from the settings (1.0 = 100%). */
     private void applyAudioLevels() {
-        pjsua.conf_adjust_tx_level(0, prefsWrapper.getPreferenceFloatValue(PreferencesWrapper.SND_MIC_LEVEL));
-        pjsua.conf_adjust_rx_level(0, prefsWrapper.getPreferenceFloatValue(PreferencesWrapper.SND_SPEAKER_LEVEL));
+        pjsua.conf_adjust_tx_level(0, prefsWrapper.getPreferenceFloatValue(PreferencesWrapper.SND_SPEAKER_LEVEL));
+        pjsua.conf_adjust_rx_level(0, prefsWrapper.getPreferenceFloatValue(PreferencesWrapper.SND_MIC_LEVEL));
     }
 
     private class StackCallback extends Callback {
