@@ -9,6 +9,7 @@ import android.provider.ContactsContract;
 
 import com.quaririo.utils.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -20,11 +21,12 @@ public class ContactsUtils5 extends ContactsWrapper {
 	@Override
 	public Bitmap getContactPhoto(Context context, Uri contactUri, Integer defaultPhotoId){
 		Bitmap contactPhotoBitmap = null;
+		InputStream photoDataStream = null;
 		try
 		{
 			// The stream comes back null when the contact has no photo, and decoding a null stream
 			// gives a null bitmap, so callers must handle a null result.
-			InputStream photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri);
+			photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri);
 			contactPhotoBitmap = BitmapFactory.decodeStream(photoDataStream);
 			if (contactPhotoBitmap!=null){//photo downloaded successfully
 				Log.d("Contacts5", "Success! Photo Bitmap ready to load");
@@ -35,6 +37,14 @@ public class ContactsUtils5 extends ContactsWrapper {
 			e.printStackTrace();
 		}catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (photoDataStream != null) {
+				try {
+					photoDataStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return contactPhotoBitmap;
