@@ -678,13 +678,16 @@ public class AuthActivity extends Activity {
 			// Get the response
 			BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
-			StringBuilder builder = new StringBuilder();
-			String line;
-			while ((line = reader.readLine()) != null) {
-				builder.append(line);
+			try {
+				StringBuilder builder = new StringBuilder();
+				String line;
+				while ((line = reader.readLine()) != null) {
+					builder.append(line);
+				}
+				return builder.toString();
+			} finally {
+				reader.close();
 			}
-			reader.close();
-			return builder.toString();
 
 		} catch (ClientProtocolException e) {
 			Log.e(THIS_FILE, "ClientProtocolException",e);
@@ -747,7 +750,7 @@ public class AuthActivity extends Activity {
 			e1.printStackTrace();
 		}		
 
-		String req = url + "?country_code=" + currentCode + "&" 
+		String req = url + "?country_code=" + encodeParam(currentCode) + "&" 
 				+ "callerid=" + cid + "&" 
 				+ "distributor_id=" + distributor_id;
 
@@ -849,6 +852,7 @@ public class AuthActivity extends Activity {
 		} 
 
 		m_DialNumber = number;
+		SetViewMode(VIEW_CALL);
 		ContactHelper.addDirectNumber(this, getResources().getString(R.string.auth_number_contact_name),number);	
 
 		Intent driver = new Intent(android.content.Intent.ACTION_DIAL,
@@ -1204,9 +1208,9 @@ public class AuthActivity extends Activity {
 			m_CountryCode = "+" + m_CountryCode;
 		}
 				
-		String req = url + "?locale=" + m_Locale
-				+ "&country_code=" + m_CountryCode
-				+ "&phone_number=" + getMyPhoneNumber()				
+		String req = url + "?locale=" + encodeParam(m_Locale)
+				+ "&country_code=" + encodeParam(m_CountryCode)
+				+ "&phone_number=" + encodeParam(getMyPhoneNumber())				
 				+ "&v2=y"
 				+ "&ver=2";
 		
