@@ -148,19 +148,20 @@ public class AuthCallActivity extends Activity {
 			showMessage("URL_REQ_VALIDCID_INTL ERROR");
 			return nRet;
 		}
+		String encCid = mAuthCid;
+		String encDistributorID = mAuthDistributorID;
 		try {
-			// The encoded value is written back into the field, so every later call encodes text
-			// that is already encoded. For example, "+82" becomes "%2B82" here and "%252B82" on
-			// the next call.
-			mAuthCid = URLEncoder.encode(mAuthCid, "utf-8");
-			mAuthDistributorID = URLEncoder.encode(mAuthDistributorID, "utf-8");
+			// The encoded values are kept in locals, so the fields keep the raw text. For example,
+			// "+82" becomes "%2B82" on every call.
+			encCid = URLEncoder.encode(mAuthCid, "utf-8");
+			encDistributorID = URLEncoder.encode(mAuthDistributorID, "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		// Only these two fields are encoded; country code, birth date and gender go into the query
 		// string unchanged.
 		nation = strServer + "?"+"country_code="+m_CountryCode+"&"+"callerid="
-				+mAuthCid+"&"+"distributor_id="+mAuthDistributorID+"&"+"birth_date="
+				+encCid+"&"+"distributor_id="+encDistributorID+"&"+"birth_date="
 				+mAuthBirthDate+"&"+"gender="+mAuthGender;
 
 
@@ -242,15 +243,19 @@ public class AuthCallActivity extends Activity {
 			showMessage("URL_REQ_VALIDCID_CODE ERROR");
 			return;
 		}
+		String encCid = mAuthCid;
+		String encDistributorID = mAuthDistributorID;
+		String encUserName = mAuthUserName;
 		try {
-			mAuthCid = URLEncoder.encode(mAuthCid, "utf-8");
-			mAuthDistributorID = URLEncoder.encode(mAuthDistributorID, "utf-8");
+			encCid = URLEncoder.encode(mAuthCid, "utf-8");
+			encDistributorID = URLEncoder.encode(mAuthDistributorID, "utf-8");
+			if (mAuthUserName != null) encUserName = URLEncoder.encode(mAuthUserName, "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		nation = strServer+"?"+"valid_code="+mEdtCode.getText().toString().trim()+"&"+"country_code="
-				+country_code+"&"+"cid="+mAuthCid+"&"+"distributor_id="+mAuthDistributorID+"&"
-				+"birth_date="+mAuthBirthDate+"&"+"user_name="+mAuthUserName+"&"+"gender="+mAuthGender;
+				+country_code+"&"+"cid="+encCid+"&"+"distributor_id="+encDistributorID+"&"
+				+"birth_date="+mAuthBirthDate+"&"+"user_name="+encUserName+"&"+"gender="+mAuthGender;
 
 
 		String jsonStr = postData(mContext, nation);
@@ -405,13 +410,15 @@ public class AuthCallActivity extends Activity {
 
 			// 문자열 연결 객체
 			StringBuilder builder = new StringBuilder();
-			String line;
-			// 읽어들인 문자열을 연결한다.
-			while ((line = reader.readLine()) != null) {
-				builder.append(line);
+			try {
+				String line;
+				// 읽어들인 문자열을 연결한다.
+				while ((line = reader.readLine()) != null) {
+					builder.append(line);
+				}
+			} finally {
+				reader.close();
 			}
-
-			reader.close();
 			String ret = builder.toString();
 
 			return ret;
