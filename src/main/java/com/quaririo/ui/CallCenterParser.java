@@ -23,16 +23,16 @@ public class CallCenterParser {
 	ArrayList<CallCenterResult> parseResult = new ArrayList<CallCenterResult>();
 	String tag;
 	int parseXml(Context context) {
-		parseResult.clear();
-
 		String result = "";
 		InputStream is = null;
 
-		is = context.getResources().openRawResource(R.raw.call_center_all);
-
-		// Once mCr is set by a successful parse, later calls skip parsing, but parseResult was
-		// already cleared above, so they leave the list empty.
+		// Once mCr is set by a successful parse, later calls skip parsing and keep the list
+		// from that parse.
 		if(mCr == null) {
+			parseResult.clear();
+
+			is = context.getResources().openRawResource(R.raw.call_center_all);
+
 			try{
 				// The buffer is sized from available(), so the whole resource is assumed to be
 				// readable in one pass.
@@ -93,6 +93,12 @@ public class CallCenterParser {
 				}
 			} catch(IOException e) {
 				Log.d(THIS_FILE, "ERROR =" + e.getMessage());
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+					Log.d(THIS_FILE, "ERROR =" + e.getMessage());
+				}
 			}
 		}
 		// Always returns 0, whether or not parsing succeeded.
