@@ -62,6 +62,7 @@ public class CallsListAdapter extends BaseAdapter {
 
         mPrefs = new AppPrefs(context);
         mRecentCallsDataArrayList = new ArrayList<RecentCallsData>();
+        mOriginalRecentCallsDataArrayList = new ArrayList<RecentCallsData>();
         mSelectedList = new ArrayList<Integer>();
 
         mCursor = null;
@@ -109,11 +110,10 @@ public class CallsListAdapter extends BaseAdapter {
             mRecentCallsDataArrayList = new ArrayList<RecentCallsData>();
             return null;
         }
-        // On an empty result the old display list and original list are left as they were, not
-        // cleared; mOriginalRecentCallsDataArrayList stays null if no row was ever loaded, and
-        // filter would then fail.
+        // On an empty result the display list and original list are both left empty.
+        mRecentCallsDataArrayList = new ArrayList<RecentCallsData>();
+        mOriginalRecentCallsDataArrayList = new ArrayList<RecentCallsData>();
         if (mCursor.moveToFirst()) {
-            mRecentCallsDataArrayList = new ArrayList<RecentCallsData>();
             do{
                 RecentCallsData recentCalls = new RecentCallsData();
                 recentCalls.setID(mCursor.getInt(mCursor.getColumnIndex(RecentCallsData.FIELD_PK)));
@@ -134,7 +134,6 @@ public class CallsListAdapter extends BaseAdapter {
             }while(mCursor.moveToNext());
             // Unfiltered snapshot that filter restores from; it holds the same element objects as
             // the display list.
-            mOriginalRecentCallsDataArrayList = new ArrayList<RecentCallsData>();
             mOriginalRecentCallsDataArrayList.addAll(mRecentCallsDataArrayList);
         }
 
@@ -203,10 +202,10 @@ public class CallsListAdapter extends BaseAdapter {
         Log.d(THIS_FILE, "number:" + number);
         if( number != null && SipUri.isPhoneNumber(number) ){
             String formattedNumber;
-            // Numbers starting with "00982" are rewritten to start with "0"; replace changes every
-            // occurrence, e.g. "009821234" becomes "01234".
+            // Numbers starting with "00982" are rewritten to start with "0"; only the leading
+            // prefix changes, e.g. "009821234" becomes "01234".
             if(number.startsWith("00982")){
-                formattedNumber = number.replace("00982", "0");
+                formattedNumber = "0" + number.substring(5);
             }else{
                 formattedNumber = number;
             }
@@ -391,7 +390,7 @@ public class CallsListAdapter extends BaseAdapter {
                     // Same "00982" to "0" rewrite as in makeCall, so stored numbers match the
                     // dialed form.
                     if(cid.startsWith("00982")) {
-                        cid = cid.replace("00982", "0");
+                        cid = "0" + cid.substring(5);
                     }
 
                     String name = ContactHelper.getContactsNameByPhoneNumber(mContext, cid);
@@ -454,8 +453,10 @@ public class CallsListAdapter extends BaseAdapter {
         String urlString = webUrl;
         Log.d(THIS_FILE, "recents_url:" + urlString);
 
+        HttpClient httpclient = null;
+        BufferedReader reader = null;
         try {
-            HttpClient httpclient = new HttpsClient(mContext);
+            httpclient = new HttpsClient(mContext);
 
             HttpParams params = httpclient.getParams();
             HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
@@ -470,7 +471,7 @@ public class CallsListAdapter extends BaseAdapter {
             Log.d(THIS_FILE, "HTTPS POST EXEC");
             HttpResponse response = httpclient.execute(httpPost);
 
-            BufferedReader reader = new BufferedReader( new InputStreamReader( response.getEntity().getContent() ) );
+            reader = new BufferedReader( new InputStreamReader( response.getEntity().getContent() ) );
             StringBuilder builder = new StringBuilder();
             // Line breaks are dropped when joining, which does not matter for the JSON parsed from
             // the result.
@@ -485,6 +486,14 @@ public class CallsListAdapter extends BaseAdapter {
         }
         catch (Exception e) {
             Log.e( THIS_FILE, "Exception", e );
+        }
+        finally {
+            if (reader != null) {
+                try { reader.close(); } catch (Exception e) {}
+            }
+            if (httpclient != null) {
+                httpclient.getConnectionManager().shutdown();
+            }
         }
         return null;
     }

@@ -121,6 +121,18 @@ public class CallsTest {
     }
 
     @Test
+    public void rowMenu_deletingTheOnlyRow_emptiesTheList() throws Exception {
+        addLocalCall("01055556666", System.currentTimeMillis() - 7200_000);
+        Calls calls = Robolectric.buildActivity(Calls.class).setup().get();
+        AppHost.run(500);
+        ListView list = calls.findViewById(R.id.calls_list);
+        shadowOf(list).performItemClick(0);
+        choose(calls.getString(R.string.popup_call_delete));
+        AppHost.run(500);
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
     public void callsEdit_deletesTheCheckedRows_orAllOfThem() throws Exception {
         long now = System.currentTimeMillis();
         addLocalCall("01011110000", now - 3000_000);
