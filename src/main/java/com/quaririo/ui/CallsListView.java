@@ -96,7 +96,7 @@ public class CallsListView extends LinearLayout {
 			mNameView.setVisibility(View.VISIBLE);
 			mNameView.setText(mName);
 			mPhoneNumber.setTextSize(12);
-			mPhoneNumber.setTypeface(mPhoneNumber.getTypeface(), Typeface.NORMAL);
+			mPhoneNumber.setTypeface(Typeface.create(mPhoneNumber.getTypeface(), Typeface.NORMAL));
 		}
 		mMemo = memo;
 		mRec = rec;
@@ -175,7 +175,7 @@ public class CallsListView extends LinearLayout {
 			mDurationView.setTextColor(Color.argb(0xFF, 0xE9, 0, 0));
 			// Voice mail rows show the voice mail icon when a recording is present and never the
 			// recording icon.
-			if (!"".equals(mRec))
+			if (mRec != null && mRec.length() > 0)
 				mVMSView.setVisibility(View.VISIBLE);
 			mRecView.setVisibility(View.INVISIBLE);
 		}
