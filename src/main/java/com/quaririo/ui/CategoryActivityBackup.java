@@ -124,6 +124,9 @@ public class CategoryActivityBackup extends Fragment implements SwipeRefreshLayo
         mCategoryArrayList = new ArrayList<>();
 
         if(c==null || c.getCount()==0) {
+            if (c != null) {
+                c.close();
+            }
             database.close();
             getPhotoTask = new GetPhotoTask();
             getPhotoTask.execute();
@@ -157,6 +160,7 @@ public class CategoryActivityBackup extends Fragment implements SwipeRefreshLayo
             loadData();
         }
 
+        c.close();
         database.close();
     }
 
@@ -255,6 +259,7 @@ public class CategoryActivityBackup extends Fragment implements SwipeRefreshLayo
                 }
             }
             Log.i(TAG, "cursor count:" + cursorExternal.getCount());
+            cursorExternal.close();
             long afterTime = System.currentTimeMillis();
             Log.i(TAG, "cursor end time:" + afterTime);
             long secDiffTime = (afterTime - beforeTime) / 1000;
@@ -403,6 +408,7 @@ public class CategoryActivityBackup extends Fragment implements SwipeRefreshLayo
                 }
             }
             Log.i(TAG, "cursor count:" + cursorExternal2.getCount());
+            cursorExternal2.close();
             long afterTime2 = System.currentTimeMillis();
             Log.i(TAG, "cursor end time:" + afterTime2);
             long secDiffTime = (afterTime2 - beforeTime2) / 1000;
@@ -714,8 +720,7 @@ public class CategoryActivityBackup extends Fragment implements SwipeRefreshLayo
         if(!isLoadDB) {
             adapter.setProgressMore(true);
             // The fetch is delayed by 500 ms after the progress row is shown. The permission
-            // request here uses REQUEST_CODE_PERMISSIONS, so a grant starts GetPhotoTask, not
-            // GetPhotoTaskMore.
+            // request here uses REQUEST_CODE_PERMISSIONS_MORE, so a grant starts GetPhotoTaskMore.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -726,7 +731,7 @@ public class CategoryActivityBackup extends Fragment implements SwipeRefreshLayo
                             requestPermission.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                         }
                         if (!requestPermission.isEmpty()) {
-                            requestPermissions(requestPermission.toArray(new String[requestPermission.size()]), REQUEST_CODE_PERMISSIONS);
+                            requestPermissions(requestPermission.toArray(new String[requestPermission.size()]), REQUEST_CODE_PERMISSIONS_MORE);
                             shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
                         } else {
                             getPhotoTaskMore = new GetPhotoTaskMore();
@@ -967,8 +972,12 @@ public class CategoryActivityBackup extends Fragment implements SwipeRefreshLayo
         Uri mUri = Uri.parse(path);
         String filePath = mUri.getPath();
         Cursor cursor = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_data = ?", new String[]{filePath}, null);
-        cursor.moveToNext();
+        if (!cursor.moveToNext()) {
+            cursor.close();
+            return null;
+        }
         int id = cursor.getInt(cursor.getColumnIndex("_id"));
+        cursor.close();
         Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
         return uri.toString();
     }
