@@ -118,14 +118,16 @@ public class CategorySelectPhotoActivity extends Activity {
 		int nExifOrientation = -1;
 		ExifInterface oExif = null;
 		try {
-			// If the file cannot be read oExif stays null and the next call throws.
+			// If the file cannot be read oExif stays null and no EXIF rotation is applied.
 			oExif = new ExifInterface(path);
 		} catch (IOException e) {
 			Log.e(TAG, "error:"+e.getMessage());
 		}
-		oExif.getAttribute(ExifInterface.TAG_ORIENTATION);
+		if (oExif != null) {
+			oExif.getAttribute(ExifInterface.TAG_ORIENTATION);
 
-		nExifOrientation = oExif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+			nExifOrientation = oExif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+		}
 		Log.i(TAG, "nExifOrientation:"+nExifOrientation);
 
 		int nOrientation = 0;
