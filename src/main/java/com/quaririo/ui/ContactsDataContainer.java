@@ -99,10 +99,10 @@ public class ContactsDataContainer {
 				phoneItereator.put( phoneKey, null );
 			    
 				ArrayList<PhoneItem> phoneItem = new ArrayList<PhoneItem>();
-				boolean bFound = false;
+				boolean bFound = true;
 				String hangeulKeys = HangulUtils.getHangulChosung(name);			
-				// A name with no initial sound goes to "기타". A chosung that matches no section
-				// leaves section at the previous row's value.
+				// A name with no initial sound, or whose chosung matches no section, goes to
+				// "기타".
 				if( hangeulKeys.length() != 0 )
 				{
 			        for( int i=0; i < HangulUtils.INITIAL_HANGUL_SECTION.length; ++i ) 
