@@ -10,6 +10,7 @@ import com.quaririo.utils.HttpsClient;
 import com.quaririo.utils.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -71,6 +72,7 @@ public class CountryContainer {
     public static void clearCountryList() {
         if(mCountryItemList != null && mCountryItemList.size() > 0) {
             mCountryItemList.clear();
+            if(mFreeCallCountry != null) mFreeCallCountry.clear();
             mLoadCountry = false;
         }
         if(mCountryAllItemList != null && mCountryAllItemList.size() > 0) {
@@ -118,6 +120,7 @@ public class CountryContainer {
         if(net) {
             Log.d(THIS_FILE, "REQUEST COUNTRY INFO : START");
             countryData = postCountrylInfo(ctx);
+            if(countryData != null && !isValidCountryData(countryData)) countryData = null;
             if(countryData != null && countryData.length() > 0) {
                 try {
                     FileOutputStream outputStream;
@@ -139,15 +142,16 @@ public class CountryContainer {
             try {
                 FileInputStream inputStream;
                 inputStream = ctx.getApplicationContext().openFileInput("country_info.json");
-                // The buffer is sized from available() and reading repeats until end of stream.
-                // The whole file is assumed to fit in that one buffer.
-                byte[] buffer = new byte[inputStream.available()];
-                while (inputStream.read(buffer) != -1);
+                // Chunks are read until end of stream and collected in order.
+                ByteArrayOutputStream collected = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                int len;
+                while ((len = inputStream.read(buffer)) != -1) collected.write(buffer, 0, len);
                 inputStream.close();
                 
                 // Bytes are decoded with the platform default charset, which must match how they
                 // were written at line 106.
-                countryData = new String(buffer);
+                countryData = new String(collected.toByteArray());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -195,6 +199,7 @@ public class CountryContainer {
                 
                 for(int idx = 0; idx < countryList.length(); idx++) {
                     itemlist = null;
+                    subnamevalue = null;
                     Log.d("COUNTRY", "NAME_KOR=" + countryList.getJSONObject(idx).getString("NAME_KOR").toString());
                     Log.d("COUNTRY", "NAME_ENG=" + countryList.getJSONObject(idx).getString("NAME_ENG").toString());
                     Log.d("COUNTRY", "CODE=" + countryList.getJSONObject(idx).getString("CODE").toString());
@@ -316,6 +321,17 @@ public class CountryContainer {
         mLoadCountry = true;
         
         return true;
+    }
+    
+    private static boolean isValidCountryData(String data) {
+        try {
+            JSONObject doc = new JSONObject(data);
+            if(doc.getJSONObject("RESPONSE").getInt("RES_CODE") != 0) return false;
+            doc.getJSONObject("COUNTRY_INFO").getJSONArray("ITEMS");
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
     
     /**
@@ -602,6 +618,7 @@ public class CountryContainer {
                 Log.d("COUNTRY", "FLAG=" + countryList.getJSONObject(idx).getString("FLAG").toString());
                 
                 itemlist = null;
+                subnamevalue = null;
                 if(lang.equalsIgnoreCase("한국어")) {
                     namevalue = HangulUtils.getHangulChosung(countryList.getJSONObject(idx).getString("NAME_KOR").toString());
                     if(namevalue.length() == 0) {
@@ -769,6 +786,7 @@ public class CountryContainer {
                 Log.d("COUNTRY", "FLAG=" + countryList.getJSONObject(idx).getString("FLAG").toString());
                 
                 itemlist = null;
+                subnamevalue = null;
                 if(lang.equalsIgnoreCase("한국어")) {
                     namevalue = HangulUtils.getHangulChosung(countryList.getJSONObject(idx).getString("NAME_KOR").toString());
                     if(namevalue.length() == 0) {
