@@ -489,6 +489,10 @@ public class Dial extends Activity implements OnLongClickListener, DialPad.OnDia
 		// Clearing this allows the next keystroke to start a new search thread instead of only
 		// queuing its key.
 		loadMatchContact = false;
+		if(pendSearch) {
+			pendSearch = false;
+			doSearchContact(pendSearchType, pendSearchKey);
+		}
 	}
 	
 	private void searchResultToCallNumber() {
@@ -760,7 +764,10 @@ public class Dial extends Activity implements OnLongClickListener, DialPad.OnDia
 	}
 	
 	private void clearSearchContact() {
-		mContactList.clear();
+		if(loadMatchContact)
+			doSearchContact(SEARCH_TYPE_PHONE, "");
+		else
+			mContactList.clear();
 		mTextResultName.setVisibility(View.INVISIBLE);
 		mTextResultPhone.setVisibility(View.INVISIBLE);
 		mTextResultCount.setVisibility(View.INVISIBLE);
@@ -781,6 +788,10 @@ public class Dial extends Activity implements OnLongClickListener, DialPad.OnDia
 				break;
 			case DIAL070_CONTACT_SEARCH_ERROR:
 				loadMatchContact = false;
+				if(pendSearch) {
+					pendSearch = false;
+					doSearchContact(pendSearchType, pendSearchKey);
+				}
 				break;
 			case DIAL070_FAVORITE_UPDATEED:
 				if(mAdapter != null) {
@@ -874,6 +885,7 @@ public class Dial extends Activity implements OnLongClickListener, DialPad.OnDia
 				handler.sendEmptyMessage(DIAL070_CONTACT_SEARCH_START);
 				String key = searchKey;
 				int type = searchType;
+				boolean failed = false;
 				while(true) {
 					mSearchFirstContact = "";
 					if(type == SEARCH_TYPE_PHONE) {
@@ -881,6 +893,10 @@ public class Dial extends Activity implements OnLongClickListener, DialPad.OnDia
 					}
 					else {
 						mContactList = getSearchItemByName(key);
+					}
+					failed = (mContactList == null);
+					if(failed) {
+						mContactList = new ArrayList<ContactsData>();
 					}
 					
 					// Looping here lets one worker thread cover a burst of keystrokes, and the
@@ -895,7 +911,7 @@ public class Dial extends Activity implements OnLongClickListener, DialPad.OnDia
 					}
 				}
 				
-				if(mContactList == null) {
+				if(failed) {
 					handler.sendEmptyMessage(DIAL070_CONTACT_SEARCH_ERROR);
 				}
 				else {
@@ -2540,7 +2556,8 @@ public class Dial extends Activity implements OnLongClickListener, DialPad.OnDia
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Log.i(THIS_FILE, "onReceive:" + intent.getAction());
-				intent.getAction().equals(BC_FINISH);
+				if(intent.getAction().equals(BC_FINISH))
+					finish();
 			}
 		  };
 		  
@@ -2698,6 +2715,7 @@ public class Dial extends Activity implements OnLongClickListener, DialPad.OnDia
 		int loss_sum = 0;
 		int total_avg = 0;
 		int wait_count = 0;
+		int last_count = 0;
 		int send_count = 20;
 		int dummy_send = 500;
 		int prev_block_count = 0;
@@ -2713,12 +2731,16 @@ public class Dial extends Activity implements OnLongClickListener, DialPad.OnDia
 
 		while(isWorking) {
 			count = pjsua.mobile_rtt_handler_get_recv_count();
-			if(count == 0) {
+			if(count == last_count) {
 				wait_count += 1;
 			}
+			else {
+				wait_count = 0;
+			}
+			last_count = count;
 
-			// The loop ends once dummy_send responses have arrived, or after ten polls that saw
-			// zero responses. Those zero polls need not be consecutive. When this flag is cleared,
+			// The loop ends once dummy_send responses have arrived, or after ten consecutive polls
+			// that saw no new responses. When this flag is cleared,
 			// the current pass still finishes.
 			if(count >=dummy_send || wait_count == 10) {
 				isWorking = false;
