@@ -311,10 +311,10 @@ public class HomeActivity extends AppCompatActivity {
 				try {
 					// The bar needs at least 100 in money to count as usable. For example, "99"
 					// shows the charge prompt and "100" shows 100 plus the currency suffix.
-					if ((BALANCE_MONEY != null) & (BALANCE_MONEY.length() > 0) && Integer.parseInt(BALANCE_MONEY) < 100) {
+					if ((BALANCE_MONEY != null) && (BALANCE_MONEY.length() > 0) && Integer.parseInt(BALANCE_MONEY) < 100) {
 						strMyBalance = getString(R.string.balance_required_charge);
 						progressBalance.setProgress(0);
-					} else if ((BALANCE_MONEY != null) & (BALANCE_MONEY.length() > 0) && Integer.parseInt(BALANCE_MONEY) >= 100) {
+					} else if ((BALANCE_MONEY != null) && (BALANCE_MONEY.length() > 0) && Integer.parseInt(BALANCE_MONEY) >= 100) {
 						strMyBalance = BALANCE_MONEY + getString(R.string.balance_won);
 					} else{
 						strMyBalance = getString(R.string.balance_required_charge);
