@@ -128,7 +128,7 @@ public class ImageViewer extends Activity {
             @Override
             public void onClick(View v) {
                 // Save runs only when the current page's path exists on disk. saveBitmaptoJpeg
-                // dismisses the progress dialog only on success.
+                // dismisses the progress dialog when it finishes, whether or not it succeeds.
                 int pos = mPager.getCurrentItem();
                 String url = mList.get(pos);
                 File file = new File(url);
@@ -155,6 +155,9 @@ public class ImageViewer extends Activity {
         Log.d(THIS_FILE, "onDestroy");
         mList = null;
         mBit = null;
+        mPager = null;
+        mFBL = null;
+        mFTL = null;
         super.onDestroy();
     }
 
@@ -182,6 +185,7 @@ public class ImageViewer extends Activity {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.image_download_complete), Toast.LENGTH_SHORT).show();
             } catch(Exception e) {
                 e.printStackTrace();
+                dismissLoadingDialog();
             } finally {
                 if(fos != null) {
                     try {
@@ -204,9 +208,24 @@ public class ImageViewer extends Activity {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.image_download_complete), Toast.LENGTH_SHORT).show();
             } catch(Exception e) {
                 e.printStackTrace();
+                dismissLoadingDialog();
             }
         }
 
+    }
+
+    private void dismissLoadingDialog() {
+        if(mLoagindDialog != null) {
+            mLoagindDialog.dismiss();
+            mLoagindDialog = null;
+        }
+    }
+
+    private void addImagePath(String path) {
+        // getImageFileName has already tried to decode the image; keep the path only if it did.
+        if(mBit.size() > mList.size()) {
+            mList.add(path);
+        }
     }
 
     public static int getCount(){
@@ -246,7 +265,7 @@ public class ImageViewer extends Activity {
             return;
         }
 
-        // Each non-empty file column adds one entry. The file name comes from the row id and slot
+        // Each non-empty file column whose image decodes adds one entry. The file name comes from the row id and slot
         // 1 to 3, not from the stored column value.
         do {
             int j = cursor.getInt(cursor.getColumnIndex(SmsMsgData.FIELD_ID));
@@ -254,19 +273,19 @@ public class ImageViewer extends Activity {
             String pf = cursor.getString(cursor.getColumnIndex(SmsMsgData.FIELD_FILE1));
             if(pf != null && pf.length()>0)
             {
-                mList.add(getImageFileName(j, 1));
+                addImagePath(getImageFileName(j, 1));
             }
 
             pf = cursor.getString(cursor.getColumnIndex(SmsMsgData.FIELD_FILE2));
             if(pf != null && pf.length()>0)
             {
-                mList.add(getImageFileName(j, 2));
+                addImagePath(getImageFileName(j, 2));
             }
 
             pf = cursor.getString(cursor.getColumnIndex(SmsMsgData.FIELD_FILE3));
             if(pf != null && pf.length()>0)
             {
-                mList.add(getImageFileName(j, 3));
+                addImagePath(getImageFileName(j, 3));
             }
         } while (cursor.moveToNext());
 
