@@ -110,7 +110,7 @@ public class PopupAgency extends Activity {
 	}
 
 	private void showCallfwAlert(final Resources res, String message, final String number) {
-		// Only one confirm dialog at a time; the buttons reset mMsgDialog so a new one can open.
+		// Only one confirm dialog at a time; the buttons or cancelling reset mMsgDialog so a new one can open.
 		if ( mMsgDialog != null )
 			return;
 		
@@ -126,6 +126,11 @@ public class PopupAgency extends Activity {
 		});
 		mMsgDialog.setButton2(res.getString(R.string.no), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
+				mMsgDialog = null;
+			}
+		});
+		mMsgDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
 				mMsgDialog = null;
 			}
 		});
