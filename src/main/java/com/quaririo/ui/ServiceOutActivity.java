@@ -41,6 +41,8 @@ import java.util.List;
 public class ServiceOutActivity extends AppCompatActivity {
 	private static final String THIS_FILE = "DIAL070_SVC_OUT";
 
+	private static ServiceOutActivity sActive;
+
 	private AppPrefs mPrefs;
 	private Button mBtnOut;
 	private ProgressBar mProgress;
@@ -50,6 +52,7 @@ public class ServiceOutActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.service_out_page);
 		setTitle(R.string.nui_svc_out_title);
+		sActive = this;
 
 		mPrefs = new AppPrefs(this);
 		mProgress = (ProgressBar) findViewById(R.id.svc_out_progress);
@@ -89,6 +92,14 @@ public class ServiceOutActivity extends AppCompatActivity {
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (sActive == this) {
+			sActive = null;
+		}
+		super.onDestroy();
+	}
+
 	private void requestServiceOut() {
 		mBtnOut.setEnabled(false);
 		mProgress.setVisibility(View.VISIBLE);
@@ -104,7 +115,10 @@ public class ServiceOutActivity extends AppCompatActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						onReply(reply);
+						ServiceOutActivity target = sActive;
+						if (target != null) {
+							target.onReply(reply);
+						}
 					}
 				});
 			}
