@@ -956,7 +956,7 @@ public class Setting extends AppCompatActivity {
 							int ret = ServicePrefs.login_check(this);
 							UpdateMyNumber();
 							// The SIP stack is rebuilt only when login_check returns 0 or more.
-							if (ret >= 0) SipService.currentService.changeSipStack();
+							if (ret >= 0 && SipService.currentService != null) SipService.currentService.changeSipStack();
 						}
 					} else {
 						strResult = getResources().getString(R.string.setting_pay_cancel);
@@ -991,7 +991,7 @@ public class Setting extends AppCompatActivity {
 								intent.putExtra("commnad", "CHECK_BALANCE");
 								intent.setPackage(getPackageName());
 								sendBroadcast(intent);
-								SipService.currentService.changeSipStack();
+								if (SipService.currentService != null) SipService.currentService.changeSipStack();
 							}
 							Alert(mContext, strResult);
 						}
@@ -1111,6 +1111,7 @@ public class Setting extends AppCompatActivity {
 							    Alert(mContext, getResources().getString(R.string.ringtone_setting));
 							}
 							else {
+								cursor.close();
 								Alert(mContext, getResources().getString(R.string.setting_edns_fail));
 							}
 						}
@@ -1128,7 +1129,7 @@ public class Setting extends AppCompatActivity {
 						intent.setPackage(getPackageName());
 						sendBroadcast(intent);
 						int ret = ServicePrefs.login_check(this);
-						if (ret >= 0) SipService.currentService.changeSipStack();
+						if (ret >= 0 && SipService.currentService != null) SipService.currentService.changeSipStack();
 						Alert(mContext, strResult);
 					}
 				}
@@ -1260,6 +1261,21 @@ public class Setting extends AppCompatActivity {
 		}
     }
 	
+	private static int compareVersion(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			try {
+				int na = i < pa.length ? Integer.parseInt(pa[i].trim()) : 0;
+				int nb = i < pb.length ? Integer.parseInt(pb[i].trim()) : 0;
+				if (na != nb) return na < nb ? -1 : 1;
+			} catch (NumberFormatException e) {
+				return 0;
+			}
+		}
+		return 0;
+	}
+
 	private class Version extends AsyncTask<Void, Void, String> {
 		@Override
 		protected void onPreExecute() {
@@ -1277,8 +1293,8 @@ public class Setting extends AppCompatActivity {
                 Elements newsHeadlines = doc.select(".htlgb");
                 String val = null;
                 // Only the first ten ".htlgb" elements are checked. If none of them matches the
-                // version pattern, the text of the tenth element is returned as it stands.
-                for (int j = 0; j < 10; j++) {
+                // version pattern, the text of the last element checked is returned as it stands.
+                for (int j = 0; j < 10 && j < newsHeadlines.size(); j++) {
                     val = newsHeadlines.get(j).text();
 
                     // Accepts one leading digit followed by two groups of one to three digits, for
@@ -1318,9 +1334,8 @@ public class Setting extends AppCompatActivity {
   
 			Log.i(THIS_FILE, "mVer:" + mVer);
 		    
-			// This is a plain String.compareTo, so the versions are compared character by
-			// character, not number by number.
-			if(mVer != null && (mVer.compareTo(ServicePrefs.DIAL_VERSION) > 0)) {
+			// The versions are compared number by number, one dot-separated part at a time.
+			if(mVer != null && (compareVersion(mVer, ServicePrefs.DIAL_VERSION) > 0)) {
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(Setting.this);
 				alertDialog.setMessage("말톡을 최신버전으로 업데이트해주세요.");
 				alertDialog.setPositiveButton(getResources().getString(R.string.version_update), new DialogInterface.OnClickListener() {
@@ -1499,12 +1514,15 @@ public class Setting extends AppCompatActivity {
 		if(!f.isDirectory()) f.mkdirs();
 		f = new File(root_dir+file_name);
 
+		CSVWriter mCsv = null;
+		DBManager mManager = null;
+		Cursor cursor = null;
 		try {
 			f.createNewFile();
-			CSVWriter mCsv = new CSVWriter(new FileWriter(f));
-			DBManager mManager = new DBManager(mContext);
+			mCsv = new CSVWriter(new FileWriter(f));
+			mManager = new DBManager(mContext);
 	        mManager.open();
-			Cursor cursor =  mManager.exportPushRecord();
+			cursor =  mManager.exportPushRecord();
 			// The header row takes the cursor's own column names. The data rows below assume the
 			// same ten columns in the same order.
 			mCsv.writeNext(cursor.getColumnNames());
@@ -1537,35 +1555,49 @@ public class Setting extends AppCompatActivity {
 				mCsv.writeNext(arrStr);
 			
 			}
-            // The writer, cursor and database are closed only on success. Any exception skips
-            // these calls and leaves create false.
+            // The writer is closed here so a failed final write leaves create false. Any
+            // exception leaves create false; the finally block closes whatever is still open.
             mCsv.close();
-            cursor.close();
-            mManager.close();
+            mCsv = null;
             create = true;
 		}
 		catch(Exception ex){
 				Log.e(THIS_FILE, ex.getMessage(), ex);
 		}
+		finally {
+			if (mCsv != null) try { mCsv.close(); } catch (IOException e) {}
+			if (cursor != null) cursor.close();
+			if (mManager != null) mManager.close();
+		}
 
         // The upload happens only when the whole CSV was written. A partial export is never sent.
         if (create == true) {
-            String ret = postCSV(mContext, f, qna);
-
-            try {
-                // Success needs a body shaped like {"RESPONSE":{"RES_CODE":0}}. A null reply, bad
-                // JSON or a non-zero code all fall through to the failure alert.
-                JSONObject Json = (JSONObject) new JSONObject(ret).getJSONObject("RESPONSE");
-                int res_code = Json.getInt("RES_CODE");
-                if(res_code == 0) {
-                    Alert(mContext, getResources().getString(R.string.db_data_post));
-                    return;
+            final File csvFile = f;
+            final String note = qna;
+            new AsyncTask<Void, Void, String>() {
+                @Override
+                protected String doInBackground(Void... params) {
+                    return postCSV(mContext, csvFile, note);
                 }
-            } catch (Exception e) {
-                Log.e(THIS_FILE, "JSON", e);
-                Log.d(THIS_FILE, "JSON ERROR");
-            }
-            Alert(mContext, getResources().getString(R.string.setting_edns_fail));
+
+                @Override
+                protected void onPostExecute(String ret) {
+                    try {
+                        // Success needs a body shaped like {"RESPONSE":{"RES_CODE":0}}. A null reply, bad
+                        // JSON or a non-zero code all fall through to the failure alert.
+                        JSONObject Json = (JSONObject) new JSONObject(ret).getJSONObject("RESPONSE");
+                        int res_code = Json.getInt("RES_CODE");
+                        if(res_code == 0) {
+                            Alert(mContext, getResources().getString(R.string.db_data_post));
+                            return;
+                        }
+                    } catch (Exception e) {
+                        Log.e(THIS_FILE, "JSON", e);
+                        Log.d(THIS_FILE, "JSON ERROR");
+                    }
+                    Alert(mContext, getResources().getString(R.string.setting_edns_fail));
+                }
+            }.execute();
         } else {
             Alert(mContext, getResources().getString(R.string.setting_edns_fail));
         }

@@ -146,6 +146,20 @@ public class SettingRowsTest {
     }
 
     @Test
+    public void versionCheck_comparesNumberByNumber_3_12IsNewerThan3_9() throws Exception {
+        MainHost.account(1000);
+        PackageInfo installed = shadowOf(AppHost.app().getPackageManager()).getInternalMutablePackageInfo(AppHost.app().getPackageName());
+        installed.versionName = "3.9.104";
+        Fcm.mRegistrationID = "token-1";
+        Activity setting = SettingTest.setting();
+
+        BackendStandIn.state().latestClientVersion = "3.12.104";
+        SettingTest.click(setting, R.id.layout_version);
+        AppHost.run(1500);
+        assertTrue(shown(setting), shown(setting).contains(setting.getString(R.string.title_new_version)));
+    }
+
+    @Test
     public void networkRow_opensTheQualityTest_withDialMainKeptOpen() throws Exception {
         MainHost.account(1000);
         Activity setting = SettingTest.setting();

@@ -86,6 +86,17 @@ public class SettingTest {
     }
 
     @Test
+    public void payment_okWhileSipServiceIsDown_showsPayOkWithoutCrashing() throws Exception {
+        MainHost.account(1000);
+        Activity setting = setting();
+        setting.findViewById(R.id.layout_mypoint).performClick();
+        Intent pay = shadowOf(setting).getNextStartedActivityForResult().intent;
+        shadowOf(setting).receiveResult(pay, Activity.RESULT_OK, new Intent().putExtra("ActivityResult", setting.getString(R.string.pay_ok)));
+        AppHost.run(300);
+        assertTrue(AppHost.texts(setting).contains(setting.getString(R.string.pay_ok)));
+    }
+
+    @Test
     public void serviceCancel_confirmedOnItsScreen_cancelsTheAccountOnTheServer() throws Exception {
         BackendState.Account account = MainHost.account(1000);
         Activity setting = setting();
