@@ -482,6 +482,10 @@ public class Sms extends AppCompatActivity {
 			Log.e(THIS_FILE, "ClientProtocolException",e);
 		} catch (Exception e) {
 			Log.e(THIS_FILE, "Exception",e);
+		} finally {
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 		return response;
 	}
@@ -632,6 +636,7 @@ public class Sms extends AppCompatActivity {
 		Cursor mCursor = dbManager.getLastSmsMsg(number);
 
 		if (mCursor == null) {
+			dbManager.close();
 			return;
 		}
 
@@ -639,6 +644,7 @@ public class Sms extends AppCompatActivity {
 			// 모두 지웠음
 			dbManager.deleteSmsList(number);
 			mCursor.close();
+			dbManager.close();
 			return;
 		}
 
@@ -650,6 +656,7 @@ public class Sms extends AppCompatActivity {
 
 		dbManager.updateMsgSmsList(number, name, smsMsg, smsType, smsMsgType);
 		mCursor.close();
+		dbManager.close();
 	}
 
 	public synchronized void cancelMsg() {
