@@ -29,6 +29,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -76,6 +77,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
@@ -148,8 +150,7 @@ public class SmsMsgContsActivity extends AppCompatActivity {
 
     private ProgressDialog mProgressDialog;
     /**
-     * Row id of the last message stored by sendSmsMessage; the server thread deletes this row if
-     * sending fails.
+     * Row id of the last message stored by sendSmsMessage.
      */
     private Integer smsMid = 0;
 
@@ -225,6 +226,9 @@ public class SmsMsgContsActivity extends AppCompatActivity {
                 mProgressDialog.dismiss();
             }
 
+            if (mAdapter == null) {
+                return;
+            }
             mAdapter.loadMoreSmsMsgContsData(mNumber);
             mAdapter.setRead(mNumber);
             mAdapter.notifyDataSetChanged();
@@ -689,7 +693,11 @@ public class SmsMsgContsActivity extends AppCompatActivity {
                 sendSmsMessage(msg, images);
                 handler.post(mResults);
 
-                clearImage();
+                handler.post(new Runnable() {
+                    public void run() {
+                        clearImage();
+                    }
+                });
 
                 // update and close.
                 handler.post(mSendResults);
@@ -721,8 +729,11 @@ public class SmsMsgContsActivity extends AppCompatActivity {
             smsMid = (int)sms_id;
         } catch (SQLException e) {
             e.printStackTrace();
+            dbManager.close();
+            return 0;
         }
         dbManager.close();
+        final int msgId = (int)sms_id;
 
         // Names are built from the same id and a counter starting at 1, as in insertSmsList; id 42
         // with two pictures gives media_42_1.jpg and media_42_2.jpg. With no pictures the list
@@ -760,7 +771,7 @@ public class SmsMsgContsActivity extends AppCompatActivity {
                         err_msg = "status";
                     }
 
-                    Sms.deleteItem(mContext, smsMid);
+                    Sms.deleteItem(mContext, msgId);
                     Sms.updateDeleteList(mContext, mNumber);
                     handler.post(mDeleteResults);
                     final String reason = err_msg;
@@ -789,7 +800,7 @@ public class SmsMsgContsActivity extends AppCompatActivity {
         mLayoutSmsContsSend.setVisibility(View.GONE);
         mLayoutSmsContsDelete.setVisibility(View.GONE);
 
-        if (mNumber != null) {
+        if (mNumber != null && mAdapter != null) {
             mAdapter.setSelectMode(mDeleteMode);
             mAdapter.loadSmsMsgContsData(mNumber);
             mAdapter.notifyDataSetChanged();
@@ -894,7 +905,7 @@ public class SmsMsgContsActivity extends AppCompatActivity {
         }
 
         // update sms list db
-        int newMsgCount = dbManager.getSmsNewMsgCount(from);
+        int newMsgCount = dbManager.getSmsNewMsgCount(mobilenumber);
         dbManager.updateSmsList(mobilenumber, name, msg, 2, newMsgCount);
 
         return id;
@@ -1014,7 +1025,7 @@ public class SmsMsgContsActivity extends AppCompatActivity {
      * last row only while the scroll flag is set.
      */
     private synchronized void reloadListView() {
-        if (mNumber != null) {
+        if (mNumber != null && mAdapter != null) {
             mAdapter.loadSmsMsgContsData(mNumber);
             mAdapter.setRead(mNumber);
             mAdapter.notifyDataSetChanged();
@@ -1177,7 +1188,7 @@ public class SmsMsgContsActivity extends AppCompatActivity {
 
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
-                        // For that provider the picture is loaded from the Uri string on a
+                        // For that provider the picture is loaded from the Uri's content on a
                         // background thread, and only if the display-name column exists; other
                         // results are decoded from the file path in the data column on the calling
                         // thread.
@@ -1186,16 +1197,25 @@ public class SmsMsgContsActivity extends AppCompatActivity {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Bitmap image = loadImage(imageUri.toString());
+                                        String path = copyToCacheFile(imageUri);
+                                        final Bitmap image = loadImage(path);
+                                        if (path != null) {
+                                            new File(path).delete();
+                                        }
                                         if (image == null) {
                                             return;
                                         }
-                                        mImageList.add(image);
+                                        handler.post(new Runnable() {
+                                            public void run() {
+                                                mImageList.add(image);
 
-                                        addImage();
+                                                addImage();
+                                            }
+                                        });
                                     }
                                 }).start();
                             }
+                            cursor.close();
                         } else {
                             String picturePath = cursor.getString(columnIndex);
                             cursor.close();
@@ -1215,13 +1235,21 @@ public class SmsMsgContsActivity extends AppCompatActivity {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Bitmap image = loadImage(imageUri.toString());
+                                    String path = copyToCacheFile(imageUri);
+                                    final Bitmap image = loadImage(path);
+                                    if (path != null) {
+                                        new File(path).delete();
+                                    }
                                     if (image == null) {
                                         return;
                                     }
-                                    mImageList.add(image);
+                                    handler.post(new Runnable() {
+                                        public void run() {
+                                            mImageList.add(image);
 
-                                    addImage();
+                                            addImage();
+                                        }
+                                    });
                                 }
                             }).start();
                         }
@@ -1267,6 +1295,7 @@ public class SmsMsgContsActivity extends AppCompatActivity {
             }
             builder.append(text);
 
+            mResult = 0;
             ed_msg.setText(builder);
             Editable ed_msgtxt = ed_msg.getText();
             Selection.setSelection(ed_msgtxt, ed_msgtxt.length());
@@ -1296,6 +1325,7 @@ public class SmsMsgContsActivity extends AppCompatActivity {
         }
 
         if (cursor.getCount() != 1) {
+            cursor.close();
             return -1;
         }
 
@@ -1304,6 +1334,43 @@ public class SmsMsgContsActivity extends AppCompatActivity {
         cursor.close();
 
         return ret;
+    }
+
+    /**
+     * Reads the rotation in degrees from the file's EXIF data; returns -1 when none applies.
+     */
+    private static int getExifOrientation(String path) {
+        try {
+            int o = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            if (o == ExifInterface.ORIENTATION_ROTATE_90) return 90;
+            if (o == ExifInterface.ORIENTATION_ROTATE_180) return 180;
+            if (o == ExifInterface.ORIENTATION_ROTATE_270) return 270;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return -1;
+    }
+
+    /**
+     * Copies the content behind a Uri into a new file in the cache directory and returns its path,
+     * or null on an error.
+     */
+    private String copyToCacheFile(Uri uri) {
+        try {
+            File file = File.createTempFile("image", ".jpg", getCacheDir());
+            try (InputStream in = getContentResolver().openInputStream(uri);
+                 FileOutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                int len;
+                while ((len = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, len);
+                }
+            }
+            return file.getPath();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     /**
@@ -1316,7 +1383,7 @@ public class SmsMsgContsActivity extends AppCompatActivity {
         }
 
         Bitmap bitmap = null;
-         int orientation = getOrientation(mContext, Uri.fromFile(new File(path)));
+         int orientation = getExifOrientation(path);
 
         // Resize image
         int width = 320;
@@ -1481,6 +1548,7 @@ public class SmsMsgContsActivity extends AppCompatActivity {
             bitmap.recycle();
         }
         mImageList.clear();
+        mResult = 0;
     }
 
     /**

@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -101,6 +102,17 @@ public class SmsMsgContsActivityTest {
         Robolectric.buildService(MessageService.class, start).create().startCommand(0, 1);
         until(list, 4);
         assertEquals(0, unread());
+    }
+
+    @Test
+    public void sendThenLeave_sendsWithoutCrashing() throws Exception {
+        ActivityController<SmsMsgContsActivity> screen = Robolectric.buildActivity(SmsMsgContsActivity.class,
+                new Intent(AppHost.app(), SmsMsgContsActivity.class).putExtra("number", NUMBER)).setup();
+        ((EditText) screen.get().findViewById(R.id.sms_conts_msg)).setText("bye");
+        screen.get().findViewById(R.id.btn_msg_conts_send).performClick();
+        screen.destroy();
+        for (int i = 0; i < 50 && BackendStandIn.state().messages().isEmpty(); i++) AppHost.run(200);
+        assertEquals("bye", BackendStandIn.state().messages().get(0).text);
     }
 
     @Test
