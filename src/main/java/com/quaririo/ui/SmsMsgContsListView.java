@@ -97,7 +97,7 @@ public class SmsMsgContsListView extends LinearLayout {
 		mSmsMsgHeader = (TextView) findViewById(R.id.sms_msg_conts_header);
 
 		mSmsMsgFrom = (TextView) findViewById(R.id.sms_msg_from);
-		Linkify.addLinks(mSmsMsgFrom, Linkify.WEB_URLS);
+		mSmsMsgFrom.setAutoLinkMask(Linkify.WEB_URLS);
 		mSmsMsgFrom.setText(item.getSmsMsg());
 		mSmsFromImage1 = (ImageView) findViewById(R.id.sms_from_image_1);
 		mSmsFromImage2 = (ImageView) findViewById(R.id.sms_from_image_2);
@@ -109,7 +109,7 @@ public class SmsMsgContsListView extends LinearLayout {
 		mChkMsgTo = (CheckBox) findViewById(R.id.chk_sms_msg_to);
 
 		mSmsMsgTo = (TextView) findViewById(R.id.sms_msg_to);
-		Linkify.addLinks(mSmsMsgTo, Linkify.WEB_URLS);
+		mSmsMsgTo.setAutoLinkMask(Linkify.WEB_URLS);
 		mSmsMsgTo.setText(item.getSmsMsg());
 		mSmsToImage1 = (ImageView) findViewById(R.id.sms_to_image_1);
 		mSmsToImage2 = (ImageView) findViewById(R.id.sms_to_image_2);
@@ -496,6 +496,10 @@ public class SmsMsgContsListView extends LinearLayout {
 							item.setFile2(aFile);
 						else if (fileSeq == 3)
 							item.setFile3(aFile);
+
+						// The row may now show another item; only the path is kept then.
+						if (mSmsMsgContsItem != item)
+							return;
 
 						setImageViewFile(aImageView, fileName);
 					}
