@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -49,6 +50,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -78,6 +80,7 @@ public class SmsWrite extends AppCompatActivity {
 	private Integer smsMid = 0;
 	private int mResult = 0;
 	private ArrayList<Bitmap> mImageList;
+	private ArrayList<String> mSavedFiles = new ArrayList<String>();
 
 	private Context mContext;
 	private ContextWrapper mContextWrapper;
@@ -153,7 +156,11 @@ public class SmsWrite extends AppCompatActivity {
 						if (sendMessage.charAt(pos + 0) == 0xFFFF) {
 							String num = sendMessage.subSequence(pos + 1, pos + 2).toString();
 							try {
-								indexSum += Integer.parseInt(num);
+								int index = Integer.parseInt(num);
+								if (index >= mResult) {
+									index -= mResult;
+								}
+								indexSum += index;
 								imageCount++;
 							} catch (NumberFormatException e1) {
 								isNAN = true;
@@ -162,7 +169,7 @@ public class SmsWrite extends AppCompatActivity {
 						pos = pos + 1;
 					}
 					// A marker deleted by the user drops imageCount below the list size. The sum
-					// of the surviving digits identifies which bitmap was removed, and that bitmap
+					// of the surviving digits, mapped through mResult, identifies which bitmap was removed, and that bitmap
 					// is dropped from mImageList. mResult records how surviving digits now shift
 					// to fit the shorter list. With three images, deleting marker 0 leaves digits
 					// 1 and 2, sum 3, so index 0 is removed.
@@ -177,7 +184,7 @@ public class SmsWrite extends AppCompatActivity {
 									mImageList.remove(1);
 								} else if (indexSum == 1) {
 									mImageList.remove(0);
-									mResult = 1;
+									mResult += 1;
 								} else if (indexSum == 2) {
 									mImageList.remove(0);
 									mResult = 2;
@@ -402,10 +409,12 @@ public class SmsWrite extends AppCompatActivity {
 					// For this provider the bitmap is loaded on a worker thread. There, mImageList
 					// and addImage are touched off the UI thread.
 					if (selectedImageUri.toString().startsWith("content://com.google.android.gallery3d")) {
-						if(cursor.getColumnIndex(filePathColumn[1]) != -1) {
+						boolean hasName = cursor.getColumnIndex(filePathColumn[1]) != -1;
+						cursor.close();
+						if(hasName) {
 							new Thread(new Runnable() {
 								public void run() {
-									Bitmap bitmap = loadImage(imageUri.toString());
+									Bitmap bitmap = loadImageFromUri(imageUri);
 									if(bitmap==null) return;
 									mImageList.add(bitmap);
 									addImage();
@@ -425,7 +434,7 @@ public class SmsWrite extends AppCompatActivity {
 					if(selectedImageUri!=null&&selectedImageUri.toString().length()>0) {
 						new Thread(new Runnable() {
 							public void run() {
-								Bitmap bitmap = loadImage(imageUri.toString());
+								Bitmap bitmap = loadImageFromUri(imageUri);
 								if(bitmap==null) return;
 								mImageList.add(bitmap);
 								addImage();
@@ -445,6 +454,7 @@ public class SmsWrite extends AppCompatActivity {
 	 */
 	private int sendSmsMessage(final String message, ArrayList<Bitmap> imageList) {
 		long key = 0;
+		mSavedFiles.clear();
 		String strSender = "me";
 		final String phoneNumber = mReceiverInput.getText().toString();
 		DBManager dbManager = new DBManager(mContext);
@@ -468,7 +478,8 @@ public class SmsWrite extends AppCompatActivity {
 			int cnt = 0;
 			for(Bitmap bitmap : imageList) {
 				String fileName = getImageFileName(key, ++cnt);
-				files.add(fileName);
+				if(mSavedFiles.contains(fileName))
+					files.add(fileName);
 			}
 		}
 		final ArrayList<String> fileList = files;
@@ -613,11 +624,13 @@ public class SmsWrite extends AppCompatActivity {
 				try {
 					File file = new File(imageFileName);
 					FileOutputStream fos = new FileOutputStream(file);
+					try {
+						compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
-					compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-
-					fos.flush();
-					fos.close();
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					continue;
@@ -630,6 +643,7 @@ public class SmsWrite extends AppCompatActivity {
 				}
 				if(compressed==false)
 					continue;
+				mSavedFiles.add(imageFileName);
 				if(idx==1) {
 					smMsgData.file1 = imageFileName;
 				} else if(idx==2) {
@@ -642,7 +656,7 @@ public class SmsWrite extends AppCompatActivity {
 			dbManager.updateSmsMsgFile(smMsgData);
 		}
 
-		dbManager.updateSmsList(strRecver, strName, strMsg, orgSmsType, dbManager.getSmsNewMsgCount(strSender));
+		dbManager.updateSmsList(strRecver, strName, strMsg, orgSmsType, dbManager.getSmsNewMsgCount(strRecver));
 
 		return rowID;
 	}
@@ -765,6 +779,7 @@ public class SmsWrite extends AppCompatActivity {
 	private boolean addImage() {
 
 		int imageCount = mImageList.size();
+		mResult = 0;
 
 		if(imageCount>0) {
 			String message = getTextMessage();
@@ -793,6 +808,56 @@ public class SmsWrite extends AppCompatActivity {
 		return true;
 	}
 
+	private Bitmap loadImageFromUri(Uri uri) {
+		File file = null;
+		try {
+			InputStream in = getContentResolver().openInputStream(uri);
+			if (in == null) {
+				return null;
+			}
+			try {
+				file = File.createTempFile("image_", ".jpg", getCacheDir());
+				FileOutputStream out = new FileOutputStream(file);
+				try {
+					byte[] buffer = new byte[8192];
+					int read;
+					while ((read = in.read(buffer)) != -1) {
+						out.write(buffer, 0, read);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
+			return loadImage(file.getPath());
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			if (file != null) {
+				file.delete();
+			}
+		}
+	}
+
+	private static int getExifAngle(String path) {
+		try {
+			int orientation = new ExifInterface(path).getAttributeInt(
+					ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
+				return 90;
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
+				return 180;
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
+				return 270;
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return 0;
+	}
+
 	public static int getOrientation(Context context, Uri photoUri) {
 		Cursor cursor = context.getContentResolver().query(photoUri,
 				new String[] { MediaStore.Images.ImageColumns.ORIENTATION },
@@ -800,6 +865,9 @@ public class SmsWrite extends AppCompatActivity {
 
 		// Returns -1 when the query gives no cursor or does not match exactly one row.
 		if (cursor == null || cursor.getCount() != 1) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return -1;
 		}
 
@@ -825,7 +893,7 @@ public class SmsWrite extends AppCompatActivity {
 		int angle = 0;
 
 		File f = new File(path);
-		angle = getOrientation(mContext, Uri.fromFile(f));
+		angle = getExifAngle(f.getPath());
 
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
