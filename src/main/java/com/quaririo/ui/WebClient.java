@@ -155,7 +155,7 @@ public class WebClient extends Activity {
         mWeb.setVerticalScrollbarOverlay(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(0);    // WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
             cookieManager.setAcceptThirdPartyCookies(mWeb, true);
@@ -767,6 +767,7 @@ mDownloadedFileID = downloadManager.enqueue(request);
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downloadID);
             Cursor c = downloadManager.query(query);
+            try {
             if (c.moveToFirst()) {
                 String savePath = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                 Log.i(THIS_FILE, "The file has been downloaded to: " + savePath);
@@ -785,9 +786,12 @@ mDownloadedFileID = downloadManager.enqueue(request);
                 intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent1.setAction(android.content.Intent.ACTION_VIEW);
                 intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent1.setDataAndType(uri,"image/png");
+                intent1.setDataAndType(uri, downloadManager.getMimeTypeForDownloadedFile(downloadID));
                 intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(intent1);
+            }
+            } finally {
+                c.close();
             }
         };
     };
