@@ -171,7 +171,6 @@ public class NotiUtils {
                         .setContentText(str3)
                         .setFullScreenIntent(pendingIntent, true)
                         .setAutoCancel(true)
-                        .setTimeoutAfter(100)
                         .setPriority(Notification.PRIORITY_DEFAULT)
                         .setOngoing(z)
                         .setCategory(Notification.CATEGORY_CALL)
