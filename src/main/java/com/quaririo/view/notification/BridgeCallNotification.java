@@ -27,9 +27,8 @@ public class BridgeCallNotification extends NotificationWrapper {
             // notification is returned.
             Method m = notification.getClass().getMethod("setLatestEventInfo",
                     Context.class, CharSequence.class, CharSequence.class, PendingIntent.class);
-            // The title is passed as both title and content text, so text is not shown on this
-            // path.
-            m.invoke(notification, context, title, title, pendingIntent);
+            // The title and text are passed as the title and content text.
+            m.invoke(notification, context, title, text, pendingIntent);
         } catch (Exception e) {
         }
 
