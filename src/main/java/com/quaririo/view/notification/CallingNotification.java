@@ -23,9 +23,8 @@ public class CallingNotification extends NotificationWrapper {
         try {
             Method m = notification.getClass().getMethod("setLatestEventInfo",
                     Context.class, CharSequence.class, CharSequence.class, PendingIntent.class);
-            // The context object is passed as the content text, so what is shown is its string
-            // form, not text.
-            m.invoke(notification, context, title, context, pendingIntent);
+            // The text is passed as the content text.
+            m.invoke(notification, context, title, text, pendingIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -54,8 +53,10 @@ public class CallingNotification extends NotificationWrapper {
                 .setContentText(text)
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(icon)
-                .setCategory(Notification.CATEGORY_CALL)
                 .setContent(remoteViews);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            builder.setCategory(Notification.CATEGORY_CALL);
+        }
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             return builder.build();
