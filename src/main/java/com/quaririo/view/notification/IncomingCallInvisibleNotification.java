@@ -24,9 +24,8 @@ public class IncomingCallInvisibleNotification extends NotificationWrapper {
         try {
             Method m = notification.getClass().getMethod("setLatestEventInfo",
                     Context.class, CharSequence.class, CharSequence.class, PendingIntent.class);
-            // The context is passed as the content text, the same as in the other pre-Honeycomb
-            // builders.
-            m.invoke(notification, context, title, context, pendingIntent);
+            // The text is passed as the content text.
+            m.invoke(notification, context, title, text, pendingIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -41,16 +40,19 @@ public class IncomingCallInvisibleNotification extends NotificationWrapper {
         incomingCallView.setTextViewText(R.id.title, title);
         incomingCallView.setTextViewText(R.id.desc, text);
 
-        // The second setContentText overrides the first, so text is what is shown. No content
-        // intent is set on this path, so a tap does nothing.
+        // The second setContentText overrides the first, so text is what is shown. A tap opens
+        // the content intent.
         android.app.Notification.Builder builder = new android.app.Notification.Builder(context)
                 .setContentTitle(title)
                 .setContentText(title)
                 .setContentText(text)
                 .setSmallIcon(icon)
+                .setContentIntent(pendingIntent)
                 .setOngoing(true)
-                .setCategory(Notification.CATEGORY_CALL)
                 .setContent(incomingCallView);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            builder.setCategory(Notification.CATEGORY_CALL);
+        }
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             return builder.build();
