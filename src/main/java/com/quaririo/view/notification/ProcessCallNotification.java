@@ -23,7 +23,7 @@ public class ProcessCallNotification extends NotificationWrapper {
         try {
             Method m = notification.getClass().getMethod("setLatestEventInfo",
                     Context.class, CharSequence.class, CharSequence.class, PendingIntent.class);
-            m.invoke(notification, context, title, context, pendingIntent);
+            m.invoke(notification, context, title, text, pendingIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
