@@ -328,12 +328,13 @@ public class InCallInfo extends FrameLayout {
 	};
 
 	private void updateElapsedTimer() {
-		// After a hangup the timers are not stopped here. Only a later update in state 0 or 6
-		// cancels them.
+		// After a hangup or with no session, both timers are stopped here as well.
 		if ((callInfo == null) || isHangup) {
 			elapsedTime.stop();
 			elapsedTime.setVisibility(View.GONE);
 			title.setVisibility(View.VISIBLE);
+			connectTimerStop();
+			activeTimerStop();
 		} else {
 			// The base is reset from the session on every state update, so the displayed time
 			// tracks getConnectStart() rather than when this view first saw the call.
@@ -451,6 +452,7 @@ public class InCallInfo extends FrameLayout {
 			updateRTT();
 		} else {
 			callRTT = -1;
+			updateRTT();
 		}
 	}
 
