@@ -215,7 +215,7 @@ public class InCallInfo2 extends RelativeLayout {
 				showCodec();
 				SipService.pjService.setCodecsPriorities();
 				// Call id -1 means there is no pjsip call, so no re-INVITE is sent.
-				if(callInfo.getCallId() != -1)
+				if(callInfo != null && callInfo.getCallId() != -1)
 				{
 					int callId = callInfo.getCallId();
 					SipService.pjService.callReinvite2(callId, 0);
@@ -413,6 +413,9 @@ public class InCallInfo2 extends RelativeLayout {
 			elapsedTime.stop();
 			elapsedTime.setVisibility(View.GONE);
 			title.setVisibility(View.VISIBLE);
+			
+			connectTimerStop();
+			activeTimerStop();
 		}
 			
 	}
