@@ -41,7 +41,7 @@ public class IndexScrollView extends LinearLayout implements GestureDetector.OnG
 
 	{ "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N",
 			"O", "P", "Q", "R", "S", "T", "U",
-			"V", "X", "Y", "Z", "#" };
+			"V", "W", "X", "Y", "Z", "#" };
 
 	private List<TextView> mTextViewList = new ArrayList<TextView>();
 	private TextView mCurrentTextView;

@@ -77,8 +77,8 @@ public class WidgetsTest {
         IndexScrollView english = new IndexScrollView(app);
         english.setOnScrollChangeListener(labels::add);
         touch(english, MotionEvent.ACTION_DOWN, 91);
-        touch(english, MotionEvent.ACTION_MOVE, 22 * 22 + 1); // row 22: no "W" in the list
-        assertEquals(List.of("ㄹ", "#", "ㄹ", "E", "X"), labels);
+        touch(english, MotionEvent.ACTION_MOVE, 22 * 22 + 1); // row 22: "W"
+        assertEquals(List.of("ㄹ", "#", "ㄹ", "E", "W"), labels);
     }
 
     @Test
