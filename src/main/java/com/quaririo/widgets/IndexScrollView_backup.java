@@ -31,7 +31,7 @@ public class IndexScrollView_backup extends LinearLayout implements GestureDetec
 			"ㄴ", "ㄷ", "ㄹ", "ㅁ", "ㅂ", "ㅅ", "ㅇ", "ㅈ", "ㅊ", "ㅋ", "ㅌ", "ㅍ", "ㅎ", "#" };
 	public static final String[] INITIAL_ENGLISH_SECTION = new String[] { "A",
 			"B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N",
-			"O", "P", "Q", "R", "S", "T", "U", "V", "X", "Y", "Z" ,"#"};
+			"O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z" ,"#"};
 
 	/**
 	 * These are static, so every instance shares them. Each init() overwrites them, which means
