@@ -109,6 +109,11 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		}
 		
 		seekBar.setProgress((int)(mValue*10));
+		String dispStr = String.valueOf((double)seekBar.getProgress()/10);
+		if (suffix != null){
+			dispStr += suffix;
+		}
+		valueText.setText(dispStr);
 		return layout;
 	}
 
