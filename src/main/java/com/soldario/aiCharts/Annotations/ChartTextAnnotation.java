@@ -367,26 +367,29 @@ public class ChartTextAnnotation extends ChartAnnotation {
             // flipping the label toward the centre only when it overflows that edge.
             int centerX = screen.centerX();
             int centerY = screen.centerY();
+            Alignment horizontal = this.horizontalAlignment;
 
             // Pin left of centre and label off the left edge: relayout with Far so the label sits
             // to the right of the pin.
             if (this.pin.x < centerX && outputView.left < screen.left) {
                 // move to fit on screen horizontally.
-                ChartTextAnnotation.layout(this.pin, Alignment.Far, this.verticalAlignment, width, height, offset, outputView);
+                horizontal = Alignment.Far;
+                ChartTextAnnotation.layout(this.pin, horizontal, this.verticalAlignment, width, height, offset, outputView);
             } else if (this.pin.x > centerX && outputView.right > screen.right) {
                 // Pin right of centre and label past the right edge: relayout with Near so it sits
                 // to the left.
-                ChartTextAnnotation.layout(this.pin, Alignment.Near, this.verticalAlignment, width, height, offset, outputView);
+                horizontal = Alignment.Near;
+                ChartTextAnnotation.layout(this.pin, horizontal, this.verticalAlignment, width, height, offset, outputView);
             }
 
-            // The vertical relayout keeps the original horizontal alignment, so it discards a
-            // horizontal flip made just above when both axes overflow.
+            // The vertical relayout keeps the horizontal alignment chosen above, so a horizontal
+            // flip made just above survives when both axes overflow.
             if (this.pin.y < centerY && outputView.top < screen.top) {
                 // move to fit on screen vertically.
-                ChartTextAnnotation.layout(this.pin, this.horizontalAlignment, Alignment.Far, width, height, offset, outputView);
+                ChartTextAnnotation.layout(this.pin, horizontal, Alignment.Far, width, height, offset, outputView);
             } else if (this.pin.y > centerY && outputView.bottom > screen.bottom) {
                 // move to fit on screen vertically.
-                ChartTextAnnotation.layout(this.pin, this.horizontalAlignment, Alignment.Near, width, height, offset, outputView);
+                ChartTextAnnotation.layout(this.pin, horizontal, Alignment.Near, width, height, offset, outputView);
             }
         }
 
