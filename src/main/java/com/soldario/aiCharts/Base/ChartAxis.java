@@ -292,6 +292,7 @@ public class ChartAxis extends ChartElement {
         int gap = gap();
         Rect placed = new Rect();
         int lastEnd = Integer.MIN_VALUE;
+        int lastStart = Integer.MAX_VALUE;
 
         // the axis line and the ticks take the colour of the labels
         this.linePaint.setColor(this.labelPaint.getColor());
@@ -321,9 +322,10 @@ public class ChartAxis extends ChartElement {
                 this.labelStyle.layout(pos, plot.bottom + tick + gap, pos, this.bounds.bottom, placed);
 
                 // a label that would overlap the previous one is left out
-                if (placed.left >= lastEnd + gap) {
+                if (placed.left >= lastEnd + gap || placed.right + gap <= lastStart) {
                     this.labelStyle.draw(canvas, null);
                     lastEnd = placed.right;
+                    lastStart = placed.left;
                 }
             }
         }
