@@ -39,8 +39,8 @@ public final class ChartAxisScale {
      */
     private static final double[] UNIT_MILLIS = new double[] { 1.0, 1000.0, 1000.0 * 60.0, 1000.0 * 60.0 * 60.0, 1000.0 * 60.0 * 60.0 * 24.0,
 
-    // simple estimation of month (30 days); the last unit spans 30 years of 365 days
-    1000.0 * 60.0 * 60.0 * 24.0 * 30.0, 1000.0 * 60.0 * 60.0 * 24.0 * 365.0 * 30.0 };
+    // simple estimation of month (30 days); the last unit is a year of 365 days
+    1000.0 * 60.0 * 60.0 * 24.0 * 30.0, 1000.0 * 60.0 * 60.0 * 24.0 * 365.0 };
     /**
      * The matchses between {@link #UNIT_MILLIS} and internal {@link IntervalType}.
      */
@@ -168,7 +168,7 @@ public final class ChartAxisScale {
         final double result;
 
         // Date intervals are stored as a count plus calendar field, so they are turned back into
-        // milliseconds here with the same 30-day month and 30-year-of-365-day last unit as
+        // milliseconds here with the same 30-day month and 365-day year as
         // UNIT_MILLIS.
         if (this.axis.getValueTypeInternal() == ChartAxis.VALUE_TYPE_DATE) {
             switch (this.visibleIntervalField) {
@@ -191,7 +191,7 @@ public final class ChartAxisScale {
                     result = this.visibleInterval * (1000.0 * 60 * 60 * 24 * 30);
                     break;
                 case Calendar.YEAR:
-                    result = this.visibleInterval * (1000.0 * 60 * 60 * 24 * 365 * 30);
+                    result = this.visibleInterval * (1000.0 * 60 * 60 * 24 * 365);
                     break;
                 default:
                     result = this.visibleInterval;
@@ -943,7 +943,7 @@ public final class ChartAxisScale {
                 case Calendar.MINUTE:
                     result.set(Calendar.MINUTE, initValue.get(Calendar.MINUTE));
                 case Calendar.HOUR:
-                    result.set(Calendar.HOUR, initValue.get(Calendar.HOUR));
+                    result.set(Calendar.HOUR_OF_DAY, initValue.get(Calendar.HOUR_OF_DAY));
                 case Calendar.DAY_OF_MONTH:
                     result.set(Calendar.DAY_OF_MONTH, initValue.get(Calendar.DAY_OF_MONTH));
                 case Calendar.MONTH:
