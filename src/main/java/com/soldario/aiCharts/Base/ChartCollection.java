@@ -35,9 +35,9 @@ public class ChartCollection<E> extends ArrayList<E> {
     public final boolean add(E object) {
         this.validate(object);
         if (super.add(object)) {
-            // Reports size() after the add, which is one past the new item's index, unlike
+            // Reports the new item's index, which is the last one after the add, like
             // add(int, E) which reports the index itself.
-            this.onChanged(object, null, this.size());
+            this.onChanged(object, null, this.size() - 1);
             return true;
         }
         return false;
@@ -55,9 +55,8 @@ public class ChartCollection<E> extends ArrayList<E> {
 
             // notify the listener about each added item
             for (E o : collection) {
-                // Calls the listener directly, unlike the other methods, so a null listener fails
-                // here, and overrides of onChanged are bypassed.
-                this.changeListener.onChanged(o, null, i++);
+                // Goes through onChanged like the other methods.
+                this.onChanged(o, null, i++);
             }
         }
 
@@ -115,15 +114,19 @@ public class ChartCollection<E> extends ArrayList<E> {
 
     @Override
     public boolean removeAll(Collection<?> collection) {
-        int position = 0;
-        for (Object object : collection) {
-            // Listeners are told before removal, for every given object whether or not the list
-            // holds it, with positions counted within the argument collection rather than this
-            // list.
-            this.onChanged(null, (E) object, position++);
+        Object[] array = this.toArray();
+        boolean result = super.removeAll(collection);
+        if (result) {
+            // Listeners are told after removal, only for items the list held, with their former
+            // positions in this list, last first.
+            for (int position = array.length - 1; position >= 0; position--) {
+                if (collection.contains(array[position])) {
+                    this.onChanged(null, (E) array[position], position);
+                }
+            }
         }
 
-        return super.removeAll(collection);
+        return result;
     }
 
     @Override
