@@ -243,7 +243,9 @@ public abstract class ChartLayoutElement extends ChartElement implements ILayout
     public void setVisible(final boolean value) {
         if (m_isVisible != value) {
             m_isVisible = value;
-            invalidateChart(true);
+            if (m_chart != null) {
+                m_chart.invalidate(1);
+            }
         }
     }
 
