@@ -427,7 +427,7 @@ public final class ChartLegend extends ChartLayoutElement implements INamed {
                 final int newSize = curRowWidth + item.m_size.x + spacing.x;
                 // Wraps once the row would exceed the available width; an item wider than the row
                 // still sits alone on one row.
-                if (newSize > available.x) {
+                if (spacing.x + newSize + padding.left + padding.right > available.x) {
                     // move tho next row
                     contentWidth = Math.max(curRowWidth, contentWidth);
                     // Each finished row adds one max height plus spacing.
