@@ -49,7 +49,7 @@ public class ChartGestureListener implements GestureDetector.OnGestureListener {
      * @param chartView The chart view.
      */
     public ChartGestureListener(ChartView chartView) {
-		this(chartView, 0);
+		this(chartView, VERTICAL_PANNING_FLAG | HORIZONTAL_PANNING_FLAG | ANIMATED_PANNING_FLAG);
 	}
 
     /**
@@ -59,8 +59,8 @@ public class ChartGestureListener implements GestureDetector.OnGestureListener {
      * @param defaultFlags The default flags.
      */
     public ChartGestureListener(ChartView chartView, int defaultFlags) {
-		// Every panning mode, animated included, starts out enabled.
-		m_flags = VERTICAL_PANNING_FLAG | HORIZONTAL_PANNING_FLAG | ANIMATED_PANNING_FLAG;
+		// The given flags decide which panning modes start out enabled.
+		m_flags = defaultFlags;
 
 		// check arguments
         m_chart = Objects.requireNonNull(chartView, "chartView");
@@ -77,9 +77,13 @@ public class ChartGestureListener implements GestureDetector.OnGestureListener {
      * @return The area under specific location.
      */
     protected static ChartArea getAreaAtPoint(ChartView chartView, int x, int y, CoordinateSystem coordinate) {
-        // getAreas returns null when the view has no engine. Iterating it would then throw.
+        // getAreas returns null when the view has no engine. No area is found then.
         ChartNamedCollection<ChartArea> areas = chartView.getAreas();
         ChartArea result = null;
+
+        if (areas == null) {
+            return null;
+        }
 
         for (ChartArea area : areas) {
             // The first matching area in collection order wins. A null coordinate matches any
