@@ -451,9 +451,9 @@ public class ChartView extends View {
      * @param pan panning mode <c>PANNING_NONE</c>, <c>PANNING_VERTICAL</c>, <c>PANNING_HORIZONTAL</c>, <c>PANNING_BOTH</c>.
      */
     public void setPanning(int pan) {
-        // The default listener is made only when no detector exists yet. Later calls just change
+        // The default listener is made only when no listener exists yet. Later calls just change
         // the flags.
-        if (this.gestureDetector == null) {
+        if (this.gestureListener == null) {
             this.gestureListener = new ChartGestureListener(this);
             this.gestureDetector = new GestureDetector(getContext(), this.gestureListener);
         }
