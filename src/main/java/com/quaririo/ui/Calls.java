@@ -374,7 +374,7 @@ public class Calls extends AppCompatActivity  {
 
 	/**
 	 * Returns without action for a null number or one that SipUri rejects. Otherwise it hands the
-	 * number to the call service as a broadcast, after replacing the "00982" sequence with "0":
+	 * number to the call service as a broadcast, after replacing a leading "00982" with "0":
 	 * "0098212345" becomes "012345".
 	 */
 	private void makeCall(String number)
@@ -383,7 +383,7 @@ public class Calls extends AppCompatActivity  {
         
     	String new_number = number;
         if(number.startsWith("00982")){
-        	new_number = number.replace("00982", "0");
+        	new_number = "0" + number.substring(5);
         }
     	
        	Intent intent = new Intent("com.quaririo.COMMAND");

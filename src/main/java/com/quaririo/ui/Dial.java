@@ -2358,7 +2358,7 @@ public class Dial extends Activity implements OnLongClickListener, DialPad.OnDia
 		
 		// A leading 00982 is rewritten to a domestic 0 before the number is saved and dialled.
 		if(number.startsWith("00982"))
-			number = number.replace("00982", "0");
+			number = "0" + number.substring(5);
 		
 		mPrefs.setPreferenceStringValue("last_call_number", number);
 
