@@ -26,7 +26,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.RemoteException;
@@ -383,9 +382,9 @@ public class InCall extends Activity implements InCallControls.OnTriggerListener
 
                 String addr = getCallNumber();
                 if(addr.startsWith("00982")) {
-                    addr = addr.replace("00982","0");
+                    addr = "0" + addr.substring(5);
                 } else if (addr.startsWith("00182")) {
-                    addr = addr.replace("00182", "0");
+                    addr = "0" + addr.substring(5);
                 }
 
                 ArrayList<Bitmap> fileList = new ArrayList<Bitmap>();
@@ -1845,11 +1844,11 @@ public class InCall extends Activity implements InCallControls.OnTriggerListener
                     Sms.deleteItem(mContext, smsMid);
                     Sms.updateDeleteList(mContext, dstAddr);
 
-                    Looper.prepare();
-
-                    Sms.AlertFail(mContext, pushMsg);
-
-                    Looper.loop();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Sms.AlertFail(mContext, pushMsg);
+                        }
+                    });
                 }
             }
         }.start();
