@@ -674,12 +674,12 @@ public class DialBridge extends Activity {
 		 		mBridge = null;
 		 		activity.finish();
 				
-		 		/* Kill application */
-				System.exit(2);
-
 				/* Alert default exception handler */
 				if (defaultUEH != null)
 					defaultUEH.uncaughtException(thread, throwable);
+
+		 		/* Kill application */
+				System.exit(2);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -821,12 +821,10 @@ public class DialBridge2 extends Activity {
     	        //액티비티 종료
     	        activity.finish();
     	        
-    	        // System.exit(2) ends the process here, so the chained defaultUEH call below never
-    	        // runs; the restart relies on the alarm set above.
-    	        System.exit(2);    	        
-    	        
     			if (defaultUEH != null)
     				defaultUEH.uncaughtException(t, e);
+    	        
+    	        System.exit(2);
     			
     		} catch (Exception e1) {
     			e1.printStackTrace();
