@@ -399,6 +399,7 @@ public class CategoryActivity extends Fragment implements SwipeRefreshLayout.OnR
 
         if(cursor == null || cursor.getCount() == 0) {
             DebugLog.d("test_travel loadCategory cursor is null or count==0");
+            if(cursor != null) cursor.close();
 
             if(isComplete) {
                 txtNodata.setVisibility(View.VISIBLE);
@@ -1761,7 +1762,10 @@ public class CategoryActivity extends Fragment implements SwipeRefreshLayout.OnR
         Cursor cursor = mContext.getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 null, "_data = ?", new String[]{imagePath}, null);
-        cursor.moveToNext();
+        if (!cursor.moveToNext()) {
+            cursor.close();
+            return null;
+        }
         int id = cursor.getInt(cursor.getColumnIndex("_id"));
         Uri uri = ContentUris.withAppendedId(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
