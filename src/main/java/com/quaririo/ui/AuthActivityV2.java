@@ -336,15 +336,16 @@ public class AuthActivityV2 extends AppCompatActivity {
 			HttpResponse response = httpClient.execute(httppost);
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-			StringBuilder responseString = new StringBuilder();
-			String one_line = null;
-			while ((one_line = reader.readLine()) != null){
-				responseString.append(one_line);
+			try {
+				StringBuilder responseString = new StringBuilder();
+				String one_line = null;
+				while ((one_line = reader.readLine()) != null){
+					responseString.append(one_line);
+				}
+				return responseString.toString();
+			} finally {
+				reader.close();
 			}
-
-			reader.close();
-
-			return responseString.toString();
 
 		}catch(ClientProtocolException e){
 			Log.e(THIS_FILE, "ClientProtocolException", e);
@@ -444,7 +445,7 @@ public class AuthActivityV2 extends AppCompatActivity {
 			if(m_CountryCode.startsWith("+")==false) {
 				m_CountryCode = "+" + m_CountryCode;
 			}
-			String urlStr = url_post + "?locale=" + m_Locale + "&country_code=" + m_CountryCode;
+			String urlStr = url_post + "?locale=" + Uri.encode(m_Locale) + "&country_code=" + Uri.encode(m_CountryCode);
 			Log.d(THIS_FILE, "NewAuthWebView urlStr:"+urlStr);
 
 			Intent intent = new Intent(this, WebClient.class);
@@ -1062,11 +1063,13 @@ public class AuthActivityV2 extends AppCompatActivity {
 			Log.d(THIS_FILE, "HTTPS POST EXEC OK");
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-			String one_line = null;
-			while ((one_line = reader.readLine()) != null){
+			try {
+				String one_line = null;
+				while ((one_line = reader.readLine()) != null){
+				}
+			} finally {
+				reader.close();
 			}
-
-			reader.close();
 		}catch(ClientProtocolException e){
 			Log.e(THIS_FILE, "ClientProtocolException", e);
 		}catch(Exception e) {
