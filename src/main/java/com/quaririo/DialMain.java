@@ -1841,7 +1841,7 @@ public class DialMain extends TabActivity {
 				String currentClientVersion = pInfo.versionName;
 				Log.d(THIS_FILE, "current client version: " + currentClientVersion);
 
-				if (latestClientVersion != null && latestClientVersion.length() > 0 && !latestClientVersion.equals("0.0") && latestClientVersion.compareTo(currentClientVersion) > 0) {
+				if (latestClientVersion != null && latestClientVersion.length() > 0 && !latestClientVersion.equals("0.0") && Setting.compareVersion(latestClientVersion, currentClientVersion) > 0) {
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
