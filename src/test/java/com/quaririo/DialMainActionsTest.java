@@ -129,7 +129,7 @@ public class DialMainActionsTest {
         ServicePrefs.mUser070 = account.did; // the login reads it under a hidden key
 
         main.mtForwarding();
-        AppHost.run(300);
+        AppHost.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.edit_number) != null);
         AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) form.findViewById(R.id.edit_number)).setText("0215550000");
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -141,8 +141,7 @@ public class DialMainActionsTest {
 
         account.did = "";
         main.mtForwarding();
-        AppHost.run(300);
-        assertEquals(main.getString(R.string.conts_forwarding_did), latestMessage());
+        AppHost.until(() -> main.getString(R.string.conts_forwarding_did).equals(latestMessage()));
     }
 
     @Test

@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import backend.BackendStandIn;
 
@@ -268,7 +267,7 @@ public class DialTest {
         ((EditText) search.findViewById(R.id.search_page_edit)).setText(query);
         search.findViewById(R.id.search_page_go).performClick();
         View progress = search.findViewById(R.id.search_page_progress);
-        until(() -> progress.getVisibility() != View.VISIBLE);
+        AppHost.until(() -> progress.getVisibility() != View.VISIBLE);
         return search.findViewById(R.id.search_page_list);
     }
 
@@ -301,11 +300,6 @@ public class DialTest {
     }
 
     /** Lets the app run until the condition holds (background work included), at most 8 s. */
-    private static void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 80 && !done.getAsBoolean(); i++) AppHost.run(100);
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void callFromDial_connectedAndHungUp_isInTheCallsTabAfterItsSync() throws Exception {
         MainHost.account(10000);
@@ -322,13 +316,13 @@ public class DialTest {
             AppHost.settle(main, 3000);
             Activity inCall = AppHost.startNext();
             assertTrue(inCall instanceof InCall);
-            until(() -> SipService.pjService.getCalls() != null && SipService.pjService.getCalls().length > 0
+            AppHost.until(() -> SipService.pjService.getCalls() != null && SipService.pjService.getCalls().length > 0
                     && SipService.pjService.getCalls()[0].getCallState() == SipCallSession.InvState.CONFIRMED);
             inCall.findViewById(R.id.incall_btn_hangup).performClick();
-            until(inCall::isFinishing);
+            AppHost.until(inCall::isFinishing);
 
             Activity calls = MainHost.tab(main, DialMain.TAB_CALLS_TAG);
-            until(() -> AppHost.texts(calls).contains("010-2222-3333"));
+            AppHost.until(() -> AppHost.texts(calls).contains("010-2222-3333"));
         } finally {
             sip.destroy();
             MainHost.close();

@@ -134,13 +134,11 @@ public class SettingRowsTest {
         Activity setting = SettingTest.setting();
 
         SettingTest.click(setting, R.id.layout_version);
-        AppHost.run(1500);
-        assertTrue(shown(setting), shown(setting).contains(setting.getString(R.string.new_version_status)));
+        AppHost.until(() -> shown(setting).contains(setting.getString(R.string.new_version_status)));
 
         BackendStandIn.state().latestClientVersion = "3.12.105";
         SettingTest.click(setting, R.id.layout_version);
-        AppHost.run(1500);
-        assertTrue(shown(setting).contains(setting.getString(R.string.title_new_version)));
+        AppHost.until(() -> shown(setting).contains(setting.getString(R.string.title_new_version)));
         SettingTest.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=com.quaririo.maaltalk", shadowOf(AppHost.app()).getNextStartedActivity().getDataString());
     }
@@ -155,8 +153,7 @@ public class SettingRowsTest {
 
         BackendStandIn.state().latestClientVersion = "3.12.104";
         SettingTest.click(setting, R.id.layout_version);
-        AppHost.run(1500);
-        assertTrue(shown(setting), shown(setting).contains(setting.getString(R.string.title_new_version)));
+        AppHost.until(() -> shown(setting).contains(setting.getString(R.string.title_new_version)));
     }
 
     @Test
