@@ -15,8 +15,8 @@ class BridgePendingIntentBuilder private constructor(builder: FullScreenIntentBu
     private val extraPush: Boolean
     private val intentAction: String
     private val isSingleTopNewTask: Boolean
-    private val isSingleTask: Boolean
-    private val isTopTask: Boolean
+    private val isSingleTop: Boolean
+    private val isClearTask: Boolean
     private val isNewTask: Boolean
     private val callNumber: String?
     private val cid:String?
@@ -26,8 +26,8 @@ class BridgePendingIntentBuilder private constructor(builder: FullScreenIntentBu
 
         var noDelay = true
         var extraPush = true
-        var isSingleTask = false
-        var isTopTask = false
+        var isSingleTop = false
+        var isClearTask = false
         var isNewTask = false
         var isSingleTopTask = false
             private set
@@ -36,19 +36,18 @@ class BridgePendingIntentBuilder private constructor(builder: FullScreenIntentBu
         var cid:String? = null
         var expiredTime:Long? = null
 
-        // The spelling noDely is part of the public API; renaming it breaks callers.
-        fun noDely(noDelay: Boolean): FullScreenIntentBuilder {
+        fun noDelay(noDelay: Boolean): FullScreenIntentBuilder {
             this.noDelay = noDelay
             return this
         }
 
-        fun isSingleTask(isSingleTask: Boolean): FullScreenIntentBuilder {
-            this.isSingleTask = isSingleTask
+        fun isSingleTop(isSingleTop: Boolean): FullScreenIntentBuilder {
+            this.isSingleTop = isSingleTop
             return this
         }
 
-        fun isTopTask(isTopTask: Boolean): FullScreenIntentBuilder {
-            this.isTopTask = isTopTask
+        fun isClearTask(isClearTask: Boolean): FullScreenIntentBuilder {
+            this.isClearTask = isClearTask
             return this
         }
 
@@ -96,18 +95,17 @@ class BridgePendingIntentBuilder private constructor(builder: FullScreenIntentBu
         intentAction = builder.intentAction
         // isSingleTopTask has a private setter and no builder method, so this always stays false.
         isSingleTopNewTask = builder.isSingleTopTask
-        isSingleTask = builder.isSingleTask
-        isTopTask = builder.isTopTask
+        isSingleTop = builder.isSingleTop
+        isClearTask = builder.isClearTask
         isNewTask = builder.isNewTask
         callNumber = builder.callNumber
         cid = builder.cid
         expiredTime = builder.expiredTime
         val intent = Intent(builder.intentAction)
-        // isSingleTask maps to FLAG_ACTIVITY_SINGLE_TOP here, not to a single-task launch mode.
-        if (builder.isSingleTask)
+        if (builder.isSingleTop)
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        if (builder.isTopTask)
-            // FLAG_ACTIVITY_CLEAR_TASK only takes effect when NEW_TASK is also set, so isTopTask
+        if (builder.isClearTask)
+            // FLAG_ACTIVITY_CLEAR_TASK only takes effect when NEW_TASK is also set, so isClearTask
             // alone changes nothing.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
         if (builder.isNewTask)

@@ -13,8 +13,8 @@ class CallPendingIntentBuilder private constructor(builder: FullScreenIntentBuil
     private val extraPush: Boolean
     private val intentAction: String
     private val isSingleTopNewTask: Boolean
-    private val isSingleTask: Boolean
-    private val isTopTask: Boolean
+    private val isSingleTop: Boolean
+    private val isClearTask: Boolean
     private val isNewTask: Boolean
     private val callNumber: String?
     val fullScreenPendingIntent: PendingIntent
@@ -22,25 +22,25 @@ class CallPendingIntentBuilder private constructor(builder: FullScreenIntentBuil
     class FullScreenIntentBuilder(val intentAction: String) {
         var noDelay = true
         var extraPush = true
-        var isSingleTask = false
-        var isTopTask = false
+        var isSingleTop = false
+        var isClearTask = false
         var isNewTask = false
         var isSingleTopTask = false
             private set
         var pendingIntent: PendingIntent? = null
         var callNumber: String? = null
-        fun noDely(noDelay: Boolean): FullScreenIntentBuilder {
+        fun noDelay(noDelay: Boolean): FullScreenIntentBuilder {
             this.noDelay = noDelay
             return this
         }
 
-        fun isSingleTask(isSingleTask: Boolean): FullScreenIntentBuilder {
-            this.isSingleTask = isSingleTask
+        fun isSingleTop(isSingleTop: Boolean): FullScreenIntentBuilder {
+            this.isSingleTop = isSingleTop
             return this
         }
 
-        fun isTopTask(isTopTask: Boolean): FullScreenIntentBuilder {
-            this.isTopTask = isTopTask
+        fun isClearTask(isClearTask: Boolean): FullScreenIntentBuilder {
+            this.isClearTask = isClearTask
             return this
         }
 
@@ -79,14 +79,14 @@ class CallPendingIntentBuilder private constructor(builder: FullScreenIntentBuil
         intentAction = builder.intentAction
         // isSingleTopTask cannot be set from outside, so this is always false.
         isSingleTopNewTask = builder.isSingleTopTask
-        isSingleTask = builder.isSingleTask
-        isTopTask = builder.isTopTask
+        isSingleTop = builder.isSingleTop
+        isClearTask = builder.isClearTask
         isNewTask = builder.isNewTask
         callNumber = builder.callNumber
         val intent = Intent(builder.intentAction)
-        if (builder.isSingleTask) intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        if (builder.isSingleTop) intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         // CLEAR_TASK needs NEW_TASK as well; without it the task is not cleared.
-        if (builder.isTopTask) intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        if (builder.isClearTask) intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
         if (builder.isNewTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Empty or null numbers add no extra, so readers must handle a missing "call_number".
         if (builder.callNumber != null && builder.callNumber != "") intent.putExtra("call_number",
