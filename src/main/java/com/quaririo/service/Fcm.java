@@ -538,7 +538,7 @@ public class Fcm {
             }
 
             if (!Compatibility.isCompatible(21)) {
-                nb.setPriority(2);
+                nb.setPriority(NotificationCompat.PRIORITY_MAX);
             }
 
             notification = nb.build();
@@ -744,7 +744,7 @@ public class Fcm {
             }
 
             if (!Compatibility.isCompatible(21)) {
-                nb.setPriority(2);
+                nb.setPriority(NotificationCompat.PRIORITY_MAX);
             }
 
             notification = nb.build();

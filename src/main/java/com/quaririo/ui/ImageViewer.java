@@ -268,24 +268,24 @@ public class ImageViewer extends Activity {
         // Each non-empty file column whose image decodes adds one entry. The file name comes from the row id and slot
         // 1 to 3, not from the stored column value.
         do {
-            int j = cursor.getInt(cursor.getColumnIndex(SmsMsgData.FIELD_ID));
+            int messageId = cursor.getInt(cursor.getColumnIndex(SmsMsgData.FIELD_ID));
 
             String pf = cursor.getString(cursor.getColumnIndex(SmsMsgData.FIELD_FILE1));
             if(pf != null && pf.length()>0)
             {
-                addImagePath(getImageFileName(j, 1));
+                addImagePath(getImageFileName(messageId, 1));
             }
 
             pf = cursor.getString(cursor.getColumnIndex(SmsMsgData.FIELD_FILE2));
             if(pf != null && pf.length()>0)
             {
-                addImagePath(getImageFileName(j, 2));
+                addImagePath(getImageFileName(messageId, 2));
             }
 
             pf = cursor.getString(cursor.getColumnIndex(SmsMsgData.FIELD_FILE3));
             if(pf != null && pf.length()>0)
             {
-                addImagePath(getImageFileName(j, 3));
+                addImagePath(getImageFileName(messageId, 3));
             }
         } while (cursor.moveToNext());
 

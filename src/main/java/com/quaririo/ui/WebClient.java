@@ -548,7 +548,7 @@ public class WebClient extends Activity {
         final String myWebAddress = intent.getStringExtra("url");
         this.category_id = intent.getStringExtra("category_id");
         this.mWebUrl = myWebAddress;
-        mTitle = (String)intent.getStringExtra("title");
+        mTitle = intent.getStringExtra("title");
         mPopup = intent.getBooleanExtra("popup", false);
 
         int id = intent.getIntExtra("id", 0);
