@@ -1215,8 +1215,7 @@ public class OauthLoginActivity extends AppCompatActivity implements GoogleApiCl
      * sent.
      */
     private Map<String, String> getServerCallbackArgs() {
-        Map<String, String> serverCallbackArgs = new HashMap<String, String>();
-        return serverCallbackArgs;
+        return new HashMap<String, String>();
     }
 
     /**

@@ -803,8 +803,7 @@ public class AuthActivityV2 extends AppCompatActivity {
 			exist = arg[3];
 			device = arg[4];
 
-			int res = ServicePrefs.login(AuthActivityV2.this, id, pwd);
-	        return res;
+			return ServicePrefs.login(AuthActivityV2.this, id, pwd);
 		}
 	
 		@Override
@@ -1022,8 +1021,7 @@ public class AuthActivityV2 extends AppCompatActivity {
 			return sb.toString();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
-			String base64 = Base64.encodeToString(in.getBytes(), Base64.NO_WRAP);
-			return base64;
+			return Base64.encodeToString(in.getBytes(), Base64.NO_WRAP);
 		}
 	}
 

@@ -419,9 +419,7 @@ public class AuthCallActivity extends Activity {
 			} finally {
 				reader.close();
 			}
-			String ret = builder.toString();
-
-			return ret;
+			return builder.toString();
 
 		} catch (ClientProtocolException e) {
 

@@ -228,9 +228,7 @@ public class CategorySelectPhotoActivity extends Activity {
 
 		// The current time in milliseconds names the file, so two saves in the same millisecond
 		// write the same file.
-		String _filepath = saveBitmapToJpeg(mContext, rotateBitmap, "" + System.currentTimeMillis());
-
-		return _filepath;
+		return saveBitmapToJpeg(mContext, rotateBitmap, "" + System.currentTimeMillis());
 
 	}
 

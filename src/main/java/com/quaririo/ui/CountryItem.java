@@ -75,7 +75,6 @@ public class CountryItem {
 		SimpleDateFormat format = new SimpleDateFormat( "MMM-dd aa HH:mm", Locale.getDefault() );
 		format.setTimeZone( TimeZone.getTimeZone(zone) );
 		
-		String szReturn = format.format( new Date() );
-		return szReturn;			
+		return format.format( new Date() );
 	}
 }

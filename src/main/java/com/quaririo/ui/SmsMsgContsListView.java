@@ -427,9 +427,7 @@ public class SmsMsgContsListView extends LinearLayout {
 	 */
 	private String getImageFileName(long id, int seq) {
 		String path = mContextWrapper.getFilesDir().getPath() + "/chat/media/";
-		String aMessageFile = path + "media_" + String.valueOf(id) + "_" + String.valueOf(seq) + ".jpg";
-
-		return aMessageFile;
+		return path + "media_" + String.valueOf(id) + "_" + String.valueOf(seq) + ".jpg";
 	}
 
 	/**

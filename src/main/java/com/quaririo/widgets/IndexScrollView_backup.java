@@ -294,8 +294,7 @@ public class IndexScrollView_backup extends LinearLayout implements GestureDetec
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean result = gestureScanner.onTouchEvent(event);
-		return result;
+		return gestureScanner.onTouchEvent(event);
 	}
 
 	public void setOnScrollChangeListener(
