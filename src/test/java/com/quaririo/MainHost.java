@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowTabHost;
 import backend.BackendStandIn;
 
 /**
- * DialMain as the job tests open it: an account on the backend stand-in, its login stored as after
+ * DialMain as the tests open it: an account on the backend stand-in, its login stored as after
  * sign-up, and the tab screens hosted in DialMain (Robolectric's TabHost only records the tab specs,
  * so a tab's activity is started here from its spec, with DialMain as its parent, as TabHost does).
  */
