@@ -750,38 +750,38 @@ public class DialMain extends TabActivity {
 		TabHost.TabSpec spec;
 
 		intent = new Intent(this, HomeActivity.class);
-		View view1 = createTabView(mTabHost.getContext(), TAB_DIAL_TAG);
-		spec = mTabHost.newTabSpec(TAB_DIAL_TAG).setIndicator(view1)
+		View dialTab = createTabView(mTabHost.getContext(), TAB_DIAL_TAG);
+		spec = mTabHost.newTabSpec(TAB_DIAL_TAG).setIndicator(dialTab)
 				.setContent(intent);
 		mTabHost.addTab(spec);
 
 		intent = new Intent(this, Calls.class);
-		View view2 = createTabView(mTabHost.getContext(), TAB_CALLS_TAG);
-		spec = mTabHost.newTabSpec(TAB_CALLS_TAG).setIndicator(view2)
+		View callsTab = createTabView(mTabHost.getContext(), TAB_CALLS_TAG);
+		spec = mTabHost.newTabSpec(TAB_CALLS_TAG).setIndicator(callsTab)
 				.setContent(intent);
 		mTabHost.addTab(spec);
 
 		intent = new Intent(this, Contacts.class);
 		intent.putExtra("Type", "POPUP");
-		View view3 = createTabView(mTabHost.getContext(), TAB_CONTACT_TAG);
-		spec = mTabHost.newTabSpec(TAB_CONTACT_TAG).setIndicator(view3)
+		View contactTab = createTabView(mTabHost.getContext(), TAB_CONTACT_TAG);
+		spec = mTabHost.newTabSpec(TAB_CONTACT_TAG).setIndicator(contactTab)
 				.setContent(intent);
 		mTabHost.addTab(spec);
 
 		intent = new Intent(this, Sms.class);
-		View view4 = createTabView(mTabHost.getContext(), TAB_MESSAGE_TAG);
-		spec = mTabHost.newTabSpec(TAB_MESSAGE_TAG).setIndicator(view4).setContent(intent);
+		View messageTab = createTabView(mTabHost.getContext(), TAB_MESSAGE_TAG);
+		spec = mTabHost.newTabSpec(TAB_MESSAGE_TAG).setIndicator(messageTab).setContent(intent);
 		mTabHost.addTab(spec);
 
 		intent = new Intent(this, Setting.class);
-		View view5 = createTabView(mTabHost.getContext(), TAB_SETTING_TAG);
-		spec = mTabHost.newTabSpec(TAB_SETTING_TAG).setIndicator(view5)
+		View settingTab = createTabView(mTabHost.getContext(), TAB_SETTING_TAG);
+		spec = mTabHost.newTabSpec(TAB_SETTING_TAG).setIndicator(settingTab)
 				.setContent(intent);
 		mTabHost.addTab(spec);
 
 		mTabHost.setCurrentTab(0);
 
-		view1.setOnClickListener(new View.OnClickListener() {
+		dialTab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mTabHost.setCurrentTab(0);
@@ -789,7 +789,7 @@ public class DialMain extends TabActivity {
 				checkBalance();   // Need More Balance Info
 			}
 		});
-		view2.setOnClickListener(new View.OnClickListener() {
+		callsTab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mTabHost.setCurrentTab(1);
@@ -797,14 +797,14 @@ public class DialMain extends TabActivity {
 			}
 		});
 
-		view3.setOnClickListener(new View.OnClickListener() {
+		contactTab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mTabHost.setCurrentTab(2);
 				imgBtnDial.setVisibility(View.GONE);
 			}
 		});
-		view4.setOnClickListener(new View.OnClickListener() {
+		messageTab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mTabHost.setCurrentTab(3);
@@ -812,7 +812,7 @@ public class DialMain extends TabActivity {
 			}
 		});
 
-		view5.setOnClickListener(new View.OnClickListener() {
+		settingTab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mTabHost.setCurrentTab(4);
