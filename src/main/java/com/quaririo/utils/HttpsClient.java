@@ -6,12 +6,10 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.net.Socket;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.routing.HttpRoutePlanner;
@@ -19,6 +17,7 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeLayeredSocketFactory;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
@@ -27,8 +26,8 @@ import org.apache.http.params.HttpParams;
 
 /**
  * The Apache HttpClient the app posts to its servers with, for http:// and https:// URLs alike.
- * Several https endpoints are addressed by bare IP, which no certificate names, so for https the
- * client accepts the server's certificate chain as presented and does not check the host name.
+ * For https the server's certificate chain must be trusted by the platform and name the host (or
+ * IP address) the URL gives.
  * Requests go through the system's proxy settings (ProxySelector), like the platform's other clients.
  */
 public class HttpsClient extends DefaultHttpClient {
@@ -41,7 +40,7 @@ public class HttpsClient extends DefaultHttpClient {
     protected ClientConnectionManager createClientConnectionManager() {
         SchemeRegistry registry = new SchemeRegistry();
         registry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
-        registry.register(new Scheme("https", 443, new TrustingSslSocketFactory()));
+        registry.register(new Scheme("https", 443, new VerifyingSslSocketFactory()));
         return new PoolingClientConnectionManager(registry);
     }
 
@@ -50,19 +49,13 @@ public class HttpsClient extends DefaultHttpClient {
         return new ProxySelectorRoutePlanner(getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault());
     }
 
-    /** TLS sockets that accept any server certificate and any host name. */
-    private static class TrustingSslSocketFactory implements SchemeLayeredSocketFactory {
+    /** TLS sockets that check the server certificate against the platform's trust and the host name. */
+    private static class VerifyingSslSocketFactory implements SchemeLayeredSocketFactory {
         private final javax.net.ssl.SSLSocketFactory factory;
 
-        TrustingSslSocketFactory() {
+        VerifyingSslSocketFactory() {
             try {
-                SSLContext context = SSLContext.getInstance("TLS");
-                context.init(null, new TrustManager[]{new X509TrustManager() {
-                    public void checkClientTrusted(X509Certificate[] chain, String authType) { }
-                    public void checkServerTrusted(X509Certificate[] chain, String authType) { }
-                    public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-                }}, null);
-                factory = context.getSocketFactory();
+                factory = SSLContext.getDefault().getSocketFactory();
             } catch (Exception e) {
                 throw new IllegalStateException("TLS is not available", e);
             }
@@ -87,6 +80,10 @@ public class HttpsClient extends DefaultHttpClient {
         public Socket createLayeredSocket(Socket socket, String target, int port, HttpParams params) throws IOException {
             SSLSocket ssl = (SSLSocket) factory.createSocket(socket, target, port, true);
             ssl.startHandshake();
+            if (!new DefaultHostnameVerifier().verify(target, ssl.getSession())) {
+                ssl.close();
+                throw new SSLPeerUnverifiedException("Certificate does not name " + target);
+            }
             return ssl;
         }
 
