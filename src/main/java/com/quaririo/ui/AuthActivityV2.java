@@ -671,7 +671,11 @@ public class AuthActivityV2 extends AppCompatActivity {
 
 			if (query_url == null || query_url.length() == 0) {
 				Log.e(THIS_FILE, "URL_REQ_ACCOUNT_INFO ERROR");
-				showMessage("URL_REQ_ACCOUNT_INFO ERROR");
+				runOnUiThread(new Runnable() {
+					public void run() {
+						showMessage("URL_REQ_ACCOUNT_INFO ERROR");
+					}
+				});
 				return "";
 			}
 			if(msisdn != null)

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.quaririo.App;
 import com.quaririo.AppHost;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -115,6 +117,19 @@ public class AuthActivityV2Test {
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.run(100);
         assertEquals(DialMain.class.getName(), shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void accountInfoAddressMissing_isReportedOnScreen() throws Exception {
+        prefs.setPreferenceStringValue("url_req_account_info_locl_v3", "");
+        signUp("01055556666");
+
+        boolean reported = false;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            reported |= message != null && "URL_REQ_ACCOUNT_INFO ERROR".equals(message.getText().toString());
+        }
+        assertTrue(reported);
     }
 
     @Test
