@@ -377,10 +377,12 @@ public class InCall extends Activity implements InCallControls.OnTriggerListener
                 Toast.makeText(mContext, "\uc218\uc2e0\uac70\uc808 \uba54\uc2dc\uc9c0\ub97c \ubcf4\ub0c8\uc2b5\ub2c8\ub2e4.", Toast.LENGTH_SHORT).show();
                 bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
-                // Decline the call, then send the chosen message to the caller
-                inCallControls.declineCall();
-
+                // Take the caller's number while the call is still there, decline the call, then
+                // send the chosen message to the caller (a hidden number gets none)
                 String addr = getCallNumber();
+                inCallControls.declineCall();
+                if (addr == null) return;
+
                 if(addr.startsWith("00982")) {
                     addr = "0" + addr.substring(5);
                 } else if (addr.startsWith("00182")) {
