@@ -126,7 +126,8 @@ public class PopupService extends Service {
         mTextDesc.setText(mDesc);
         // Each start inserts one push record with the action "START".
         pushResponse("START");
-        return super.onStartCommand(intent, flags, startId);
+        // Not sticky: a restart after the process died would come without the intent this reads.
+        return START_NOT_STICKY;
     }
 
     private View.OnTouchListener mViewTouchListener = new View.OnTouchListener(){

@@ -137,9 +137,10 @@ public class SystemEventsTest {
     public void popup_showsTheCaller_recordsItsStart_andClosesItselfAfter10s() {
         Application app = AppHost.app();
         new AppPrefs(app).setPreferenceStringValue("user_id", "07012345678");
-        ServiceController<PopupService> controller = Robolectric.buildService(PopupService.class,
-                new Intent(app, PopupService.class).putExtra("NAME", "Kim").putExtra("PHONE", "01055556666").putExtra("DESC", "roaming"))
-                .create().startCommand(0, 1);
+        Intent start = new Intent(app, PopupService.class).putExtra("NAME", "Kim").putExtra("PHONE", "01055556666").putExtra("DESC", "roaming");
+        ServiceController<PopupService> controller = Robolectric.buildService(PopupService.class, start).create().startCommand(0, 1);
+        // a restart after the process dies would bring no intent, so none is asked for
+        assertEquals(android.app.Service.START_NOT_STICKY, controller.get().onStartCommand(start, 0, 2));
 
         ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf(app.getSystemService(WindowManager.class));
         View popup = windows.getViews().get(windows.getViews().size() - 1);
