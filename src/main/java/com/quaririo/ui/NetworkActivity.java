@@ -34,7 +34,8 @@ import org.pjsip.pjsua.pjsua;
 
 /**
  * Shows a live quality test: a background thread polls pjsua for probe results and rebuilds
- * mStatList in groups of 50, and the main-thread handler redraws the chart and the averages.
+ * the list in groups of 50, and the main-thread handler takes it as mStatList and redraws the
+ * chart and the averages.
  */
 public class NetworkActivity extends Activity {
 	private Context mContext;
@@ -67,6 +68,7 @@ public class NetworkActivity extends Activity {
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if(msg.what == NETWORK_CHART_UPDATE) {
+				mStatList = (ArrayList<StatItem>) msg.obj;
 				chartUpdate();
 			}
 		}
@@ -398,11 +400,16 @@ public class NetworkActivity extends Activity {
     private void workProcess() {
     	
 		SipService service = SipService.currentService;
-		// With no running service or pj stack the thread ends at once, but isWorking stays true
-		// until workStop.
-		if ( service == null) return;
-		
-		if ( SipService.pjService == null) return;
+		// With no running service or pj stack the thread ends at once and the run is stopped on
+		// the UI thread, which brings back the reload button.
+		if ( service == null || SipService.pjService == null) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					workStop();
+				}
+			});
+			return;
+		}
 
 		// Starts the probe run; polling expects results in blocks of 50.
 		pjsua.mobile_rtt_handler_send(20, 500);
@@ -428,9 +435,9 @@ public class NetworkActivity extends Activity {
 				continue;
 			}
 			
-			// The whole list is rebuilt from index 1 each time, and it is shared with the UI
-			// thread without a lock.
-			mStatList.clear();
+			// The whole list is rebuilt from index 1 each time, in a new list that the UI thread
+			// takes over with the update message.
+			ArrayList<StatItem> statList = new ArrayList<StatItem>();
 			
 			int i = 0;
 			for (i=0 ; i<index ; i++ ) {
@@ -465,11 +472,11 @@ public class NetworkActivity extends Activity {
 				
 				StatItem item = new StatItem(rtt_sum, loss_sum, (i+1), "" + (i+1));
 						
-				mStatList.add(item);
+				statList.add(item);
 			}
 			
 			// 업데이트용 메시지 보냄
-			mHandler.sendEmptyMessage(NETWORK_CHART_UPDATE);
+			mHandler.obtainMessage(NETWORK_CHART_UPDATE, statList).sendToTarget();
 			
 			// Gives the UI time to redraw before the next poll.
 			sleep(500);

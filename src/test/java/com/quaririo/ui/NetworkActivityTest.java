@@ -43,7 +43,7 @@ public class NetworkActivityTest {
 
     @After
     public void logout() {
-        sip.destroy();
+        if (sip != null) sip.destroy();
         ServicePrefs.logout();
     }
 
@@ -68,6 +68,16 @@ public class NetworkActivityTest {
         assertTrue(Double.parseDouble(rtt.getText().toString()) > 0);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.VISIBLE, reload.getVisibility());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void withoutTheSipService_theRunEnds_andReloadIsOffered() throws Exception {
+        sip.destroy();
+        sip = null;
+        ActivityController<NetworkActivity> controller = Robolectric.buildActivity(NetworkActivity.class).setup();
+        View reload = controller.get().findViewById(R.id.btn_web_navi_reload);
+        AppHost.until(() -> reload.getVisibility() == View.VISIBLE);
         controller.pause().stop().destroy();
     }
 }
