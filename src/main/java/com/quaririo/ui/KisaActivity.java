@@ -102,7 +102,7 @@ public class KisaActivity extends AppCompatActivity {
                         }
                     }
                     if (readExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
-                        permissions.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        permissions.add(android.Manifest.permission.READ_EXTERNAL_STORAGE);
                     }
                     if (callPhonePermission != PackageManager.PERMISSION_GRANTED) {
                         permissions.add(android.Manifest.permission.CALL_PHONE);
