@@ -811,10 +811,9 @@ public class DBManager {
 	}
 
 	public boolean isTodayFirstMsg(String phoneNumber, String msg) {
-		// AND binds tighter than OR, so any message from this number counts, and only messages to
-		// it are checked against msg. The method returns true when nothing matches or the cursor
-		// is null.
-		Cursor c = db.query(SMS_MSG_TABLE_NAME, new String[] { SmsMsgData.FIELD_ID }, SmsMsgData.FIELD_FROM + "=? OR " + SmsMsgData.FIELD_TO + "=? AND " + SmsMsgData.FIELD_MSG + "=?", new String[] { String.valueOf(phoneNumber), String.valueOf(phoneNumber), String.valueOf(msg) }, null, null, null);
+		// A message from or to this number with the same text counts. The method returns true when
+		// nothing matches or the cursor is null.
+		Cursor c = db.query(SMS_MSG_TABLE_NAME, new String[] { SmsMsgData.FIELD_ID }, "(" + SmsMsgData.FIELD_FROM + "=? OR " + SmsMsgData.FIELD_TO + "=?) AND " + SmsMsgData.FIELD_MSG + "=?", new String[] { String.valueOf(phoneNumber), String.valueOf(phoneNumber), String.valueOf(msg) }, null, null, null);
 
 		if (c == null)
 			return true;

@@ -104,6 +104,8 @@ public class DBManagerTest {
         assertEquals("me", text(c, SmsMsgData.FIELD_FROM));
         assertEquals(sent.file1, text(c, SmsMsgData.FIELD_FILE1));
         c.close();
+        assertFalse(db.isTodayFirstMsg(number, "hello"));
+        assertTrue(db.isTodayFirstMsg(number, "see you"));
 
         db.updateReadSmsMsg(number);
         assertEquals(0, db.getSmsNewMsgCount(number));
