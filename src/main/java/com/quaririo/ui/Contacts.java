@@ -235,14 +235,21 @@ public class Contacts extends AppCompatActivity implements IndexScrollView.OnScr
 						builder.setTitle(title);
 						builder.setSingleChoiceItems(phoneNums, 0, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int i) {
-								// Holds the label text, i.e. the phone type, two spaces and the
-								// number, not the bare number.
-								String number = phoneNums[i];
+								// The bare number of the picked row, without its phone type label.
+								String number = phoneList.get(i).PhoneNumber;
 								
 								if(mSelectType == DIAL_CONTACTS) {
-									dialogSelect(mContactsItem.getDisplayName(), mContactsItem.getPhoneNumber());
-								} else {
 									dialogSelect(mContactsItem.getDisplayName(), number);
+								} else {
+									Intent it = new Intent();
+									it.putExtra(FavoritesData.FIELD_DISPLAYNAME, mContactsItem.getDisplayName());
+									it.putExtra(FavoritesData.FIELD_PHONENUMBER, number);
+									it.putExtra(FavoritesData.FIELD_UID, mContactsItem.getContactId());
+									it.putExtra(FavoritesData.FIELD_IDENTIFIER, mContactsItem.getPhotoId());
+									it.putExtra(FavoritesData.FIELD_SEARCH_NUMBER, number);
+									it.putExtra("PhotoId", mContactsItem.getPhotoId());
+									setResult(RESULT_OK, it);
+									finish();
                                 }
 							}
 						});
@@ -289,6 +296,7 @@ public class Contacts extends AppCompatActivity implements IndexScrollView.OnScr
 			ContactsDataContainer.clearContactsList();
 			mAdapter.setData(ContactsDataContainer.getFiteringData(this));
 			mContactsListView.setAdapter(mAdapter);
+			mSearchMode = false; // rows now resolve against the full list shown
 			if (Compatibility.getApiLevel() > 10) {
 				mContactsListView.setSelector(R.drawable.list_selector);
 			}

@@ -98,6 +98,18 @@ public class ContactsTest {
     }
 
     @Test
+    public void favouritesAsk_afterASearchAndAReturn_picksTheTappedContact() {
+        Intent intent = new Intent(AppHost.app(), Contacts.class).putExtra("SelectType", 1);
+        org.robolectric.android.controller.ActivityController<Contacts> controller = Robolectric.buildActivity(Contacts.class, intent).setup();
+        Contacts contacts = controller.get();
+        ((EditText) contacts.findViewById(R.id.contacts_search)).setText("5555");
+        controller.pause().stop().restart().start().resume();
+
+        tap(contacts, "홍길동");
+        assertEquals("홍길동", shadowOf(contacts).getResultIntent().getStringExtra(FavoritesData.FIELD_DISPLAYNAME));
+    }
+
+    @Test
     public void tabWithMessaging_menuCallsOrWritesAnSms() {
         ServicePrefs.mUseMSG = true;
         Contacts contacts = open(-1, "POPUP");
