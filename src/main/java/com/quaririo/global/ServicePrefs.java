@@ -164,10 +164,9 @@ public class ServicePrefs {
         String login_url;
 
         login_url = new AppPrefs(ctx).getPreferenceStringValue("url_req_svc_info");
-        login_url += "?param1=" + encodeQueryValue(id) + "&param2=" + encodeQueryValue(pwd) + "&param3=" + getLoginVersion();
 
-        // log without the password
-        Log.d(THIS_FILE, "REQ_SVC_INFO : " + login_url.substring(0, login_url.lastIndexOf("&param2=")));
+        // the id, password and version go in the form body, so the password is in no URL or log
+        Log.d(THIS_FILE, "REQ_SVC_INFO : " + login_url + " param1=" + id);
         try {
 
 			HttpClient httpClient = new HttpsClient(ctx);
@@ -177,6 +176,11 @@ public class ServicePrefs {
 	        HttpConnectionParams.setConnectionTimeout(params, nTimeoutMs); // 연결시간
 	        HttpConnectionParams.setSoTimeout(params, nTimeoutMs); // 전송시간
 	        HttpPost httpPost = new HttpPost(login_url);
+	        List<NameValuePair> paramList = new ArrayList<NameValuePair>();
+	        paramList.add(new BasicNameValuePair("param1", id));
+	        paramList.add(new BasicNameValuePair("param2", pwd));
+	        paramList.add(new BasicNameValuePair("param3", getLoginVersion()));
+	        httpPost.setEntity(new UrlEncodedFormEntity(paramList, "UTF-8"));
 	        
 			Log.d(THIS_FILE, "HTTPS POST EXEC");
 			HttpResponse response = httpClient.execute(httpPost);
