@@ -97,6 +97,8 @@ public class WebClient extends Activity {
    	private final static int FILECHOOSER_RESULTCODE = 1;
    	private ValueCallback<Uri> mUploadMessage;
    	private ValueCallback<Uri[]> mUploadMessages;
+   	// where the camera offered by the file chooser writes its photo
+   	private Uri imageUri;
 
     private static final int REQUEST_CODE_PERMISSIONS = 1;
 
@@ -193,8 +195,6 @@ public class WebClient extends Activity {
     	}
 
         mWeb.setWebChromeClient(new WebChromeClient() {
-			private Uri imageUri;
-
 			@Override
         	public void onProgressChanged(WebView view, int progress)
     		{
@@ -266,6 +266,7 @@ public class WebClient extends Activity {
         		}
 
         		mUploadMessages = filePathCallback;
+        		imageUri = FileProvider.getUriForFile(WebClient.this, getPackageName(), new File(getCacheDir(), "camera_photo.jpg"));
         		final List<Intent> cameraIntents = new ArrayList<Intent>();
         		final Intent captureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
         		final PackageManager packageManager = getPackageManager();
@@ -805,7 +806,11 @@ mDownloadedFileID = downloadManager.enqueue(request);
 				if (null == mUploadMessages)
 					return;
 
-				mUploadMessages.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
+				Uri[] results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
+				// the camera answers with no data: its photo is at imageUri
+				if (results == null && resultCode == RESULT_OK)
+					results = new Uri[] { imageUri };
+				mUploadMessages.onReceiveValue(results);
 				mUploadMessages = null;
 
 			} else {
