@@ -1,6 +1,8 @@
 package com.quaririo.utils;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -103,9 +105,17 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         notifyItemRangeInserted(start, list.size());
     }
 
-    /** Adds a row without redrawing (for worker threads); the caller notifies later on the UI thread. */
-    public synchronized void addItemOnly(DaoCategory item) {
-        items.add(item);
+    /**
+     * Adds a row without redrawing (for worker threads): the add is posted to the UI thread, which
+     * alone reads and changes the rows; the caller notifies later on the UI thread.
+     */
+    public void addItemOnly(final DaoCategory item) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                items.add(item);
+            }
+        });
     }
 
     public void clearItems() {
