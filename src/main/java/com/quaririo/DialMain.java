@@ -2727,7 +2727,7 @@ public class DialMain extends TabActivity {
 					}
 				}
 				if (permissionSTORAGE != PackageManager.PERMISSION_GRANTED) {
-					listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+					listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 				}
 				if (permissionCALL_PHONE != PackageManager.PERMISSION_GRANTED) {
 					listPermissionsNeeded.add(Manifest.permission.CALL_PHONE);

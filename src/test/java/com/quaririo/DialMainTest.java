@@ -87,6 +87,9 @@ public class DialMainTest {
     public void commandReceiver_opensNoticeAndMessage_keypadShowsHome_quitEnds() throws Exception {
         MainHost.account(1000);
         DialMain main = MainHost.open(null);
+        // at start it asks for the permissions it lacks, storage read among them
+        assertTrue(java.util.Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
+                .contains(android.Manifest.permission.READ_EXTERNAL_STORAGE));
         TabHost tabs = main.findViewById(android.R.id.tabhost);
         while (nextStarted() != null) ;
 
