@@ -207,12 +207,7 @@ public class Contacts extends AppCompatActivity implements IndexScrollView.OnScr
 								it.putExtra("PhoneNumber", mContactsItem.getPhoneNumber());
 								it.putExtra("displayName", mContactsItem.getDisplayName());
 							} else {
-								it.putExtra(FavoritesData.FIELD_DISPLAYNAME, mContactsItem.getDisplayName());
-								it.putExtra(FavoritesData.FIELD_PHONENUMBER, mContactsItem.getPhoneNumber());
-								it.putExtra(FavoritesData.FIELD_UID, mContactsItem.getContactId());
-								it.putExtra(FavoritesData.FIELD_IDENTIFIER, mContactsItem.getPhotoId());
-								it.putExtra(FavoritesData.FIELD_SEARCH_NUMBER, mContactsItem.getPhoneNumber());
-								it.putExtra("PhotoId", mContactsItem.getPhotoId());
+								putFavoriteFields(it, mContactsItem.getPhoneNumber());
 							}
 							setResult(RESULT_OK, it);
 							finish();
@@ -242,12 +237,7 @@ public class Contacts extends AppCompatActivity implements IndexScrollView.OnScr
 									dialogSelect(mContactsItem.getDisplayName(), number);
 								} else {
 									Intent it = new Intent();
-									it.putExtra(FavoritesData.FIELD_DISPLAYNAME, mContactsItem.getDisplayName());
-									it.putExtra(FavoritesData.FIELD_PHONENUMBER, number);
-									it.putExtra(FavoritesData.FIELD_UID, mContactsItem.getContactId());
-									it.putExtra(FavoritesData.FIELD_IDENTIFIER, mContactsItem.getPhotoId());
-									it.putExtra(FavoritesData.FIELD_SEARCH_NUMBER, number);
-									it.putExtra("PhotoId", mContactsItem.getPhotoId());
+									putFavoriteFields(it, number);
 									setResult(RESULT_OK, it);
 									finish();
                                 }
@@ -327,6 +317,16 @@ public class Contacts extends AppCompatActivity implements IndexScrollView.OnScr
 		} else {
 			super.onBackPressed();
 		}
+	}
+
+	/** The favorite result for the picked contact, with the given one of its numbers. */
+	private void putFavoriteFields(Intent it, String number) {
+		it.putExtra(FavoritesData.FIELD_DISPLAYNAME, mContactsItem.getDisplayName());
+		it.putExtra(FavoritesData.FIELD_PHONENUMBER, number);
+		it.putExtra(FavoritesData.FIELD_UID, mContactsItem.getContactId());
+		it.putExtra(FavoritesData.FIELD_IDENTIFIER, mContactsItem.getPhotoId());
+		it.putExtra(FavoritesData.FIELD_SEARCH_NUMBER, number);
+		it.putExtra("PhotoId", mContactsItem.getPhotoId());
 	}
 
 	/**
