@@ -38,6 +38,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     // a null entry is the spinner row
     private final ArrayList<DaoCategory> items = new ArrayList<DaoCategory>();
 
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private LinearLayoutManager linearLayoutManager;
     private boolean isMoreLoading = false;
     private int previousTotalItemCount = 0;
@@ -110,7 +111,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * alone reads and changes the rows; the caller notifies later on the UI thread.
      */
     public void addItemOnly(final DaoCategory item) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 items.add(item);
